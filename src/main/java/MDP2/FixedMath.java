@@ -74,11 +74,11 @@ class FixedMath {
 		if (f <= 0x000400)
 			nRet = (sineTable[f >> 0] << 0);
 		else if (f <= 0x000800)
-			nRet = -(sineTable[(0x000800 - f) >> 0] << 0);
+			nRet = (sineTable[(0x000800 - f) >> 0] << 0);
 		else if (f <= 0x000c00)
 			nRet = -(sineTable[(f - 0x000800) >> 0] << 0);
 		else if (f <= 0x001000)
-			nRet = (sineTable[(0x001000 - f) >> 0] << 0);
+			nRet = -(sineTable[(0x001000 - f) >> 0] << 0);
 
 		return nRet;
 	}

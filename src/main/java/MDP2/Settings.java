@@ -37,4 +37,6 @@ public class Settings {
 	static int scoreA = 0;
 	static int scoreB = 0;
 	static boolean featureE2 = false;
+	static boolean useRgb = false;
+	static boolean alphaBlending = false;
 }

@@ -31,6 +31,8 @@ class Sprite {
 
 	byte mode;
 
+	int firstFrame, frameCount, direction, loopCount;
+
 	Sprite() {
 
 	}
@@ -102,7 +104,7 @@ class Sprite {
 
 		case 1:
 
-			owner.setCurrentFrame(animSpeed);
+			owner.setPalette(animSpeed);
 
 			draw(g);
 			break;
@@ -175,11 +177,11 @@ class Sprite {
 
 		if (frameTimer >= 0) {
 			// Bit 0x10000 is stripped before flags reach the sheet.
-			owner.drawSequencePart(g, sequence, frame, i1, i2, (flags & -65537));
+			owner.drawRecord(g, sequence, frame, i1, i2, (flags & -65537));
 		} else if (sequence >= 0) {
 			owner.drawFrame(g, sequence, i1, i2, (flags & -65537));
 		} else if (frame >= 0) {
-			owner.drawSequence(g, frame, i1, i2, (flags & -65537));
+			owner.drawSprite(g, frame, i1, i2, (flags & -65537));
 		}
 	}
 

@@ -520,11 +520,11 @@ class SpriteSheet
 		GameCanvas.runGcIfDebug();
 	}
 
-	int getFrameDuration(int sequence, int step) {
+	int getFrameIndex(int sequence, int step) {
 		return partRecords[(sequenceRecordIndex[sequence] + step) * 5 + 1] & 0xFF;
 	}
 
-	int getSequenceLength(int sequence) {
+	int getSequenceFlags(int sequence) {
 		return sequenceFlags[sequence] & 0xFF;
 	}
 
@@ -532,12 +532,12 @@ class SpriteSheet
 		// The result passes through the shared static boundsBuffer, which every bounds call
 		// overwrites.
 		getSpriteBounds(boundsBuffer, sprite, 0, 0, 0, 0, 0);
-		return MathUtil.abs(boundsBuffer[2] - boundsBuffer[0]);
+		return FixedMath.abs(boundsBuffer[2] - boundsBuffer[0]);
 	}
 
 	int getSpriteHeight(int sprite) {
 		getSpriteBounds(boundsBuffer, sprite, 0, 0, 0, 0, 0);
-		return MathUtil.abs(boundsBuffer[3] - boundsBuffer[1]);
+		return FixedMath.abs(boundsBuffer[3] - boundsBuffer[1]);
 	}
 
 	int getPartX(int sprite, int part) {
