@@ -48,8 +48,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	static final int[] RACK = { 1, 9, 2, 10, 8, 3, 11, 4, 12, 5, 6, 13, 7, 14, 15 };
 
-	// table centre line, foot spot and head spot, 14-bit fixed point
+	// the table's middle, foot spot and head spot, 14-bit fixed point
 	static final int SPOT_X = 942080;
+	static final int MID_Y = -1646592;
 	static final int FOOT_Y = -921600;
 	static final int HEAD_Y = -2371584;
 
@@ -155,7 +156,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		FixedMath.setVecXY(s.cornerB, p[2 * b], p[2 * b + 1]);
 		FixedMath.setVecXY(s.centerPos, s.cornerA[1] - s.cornerB[1], s.cornerB[0] - s.cornerA[0]);
 		FixedMath.normalizeVec(s.centerPos);
-		int[] in = c < 0 ? FixedMath.makeVec2(SPOT_X, -1646592) : FixedMath.makeVec2(p[2 * c], p[2 * c + 1]);
+		int[] in = c < 0 ? FixedMath.makeVec2(SPOT_X, MID_Y) : FixedMath.makeVec2(p[2 * c], p[2 * c + 1]);
 		FixedMath.subVec(in, s.cornerA);
 		if (FixedMath.dotVec(in, s.centerPos) > 0) {
 			FixedMath.scaleVec(s.centerPos, -16384);
@@ -484,7 +485,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The ball sprites use no trophy list; only a jump shot, which no key starts, reaches this.
+	 * This game keeps no achievements; only a jump shot, which no key starts, calls this.
 	 */
 	static void unlockAchievement(int n) {
 	}
