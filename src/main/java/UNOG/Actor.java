@@ -161,7 +161,7 @@ class Actor implements Layout
 		case 0:
 			if (GameScreen.autoMode || GameScreen.hasPlayerBlock)
 			{
-				if (GameScreen.players[GameScreen.activePlayerIndex].seat != targetSide || GameScreen.players[GameScreen.activePlayerIndex].paused || GameScreen.players[GameScreen.activePlayerIndex].busy || GameScreen.players[GameScreen.activePlayerIndex].locked || GameScreen.players[GameScreen.activePlayerIndex].done)
+				if (GameScreen.players[GameScreen.activePlayerIndex].seat != targetSide || GameScreen.players[GameScreen.activePlayerIndex].paused || GameScreen.players[GameScreen.activePlayerIndex].busy || GameScreen.players[GameScreen.activePlayerIndex].locked || GameScreen.players[GameScreen.activePlayerIndex].finished)
 				{
 					setPosition(fallback, BaseCanvas.screenHeight() - height);
 					break;
@@ -281,7 +281,7 @@ class Actor implements Layout
 		// Never restarts the sprite while a pass animation is still running.
 		if (moving && animId >= 0 && !sprite.isFinished())
 			return;
-		if (targetSide == 0 && (GameScreen.players[GameScreen.activePlayerIndex].seat != 0 || GameScreen.players[GameScreen.activePlayerIndex].controller == 0))
+		if (targetSide == 0 && (GameScreen.players[GameScreen.activePlayerIndex].seat != 0 || GameScreen.players[GameScreen.activePlayerIndex].controlType == 0))
 			if (slot == 0)
 			{
 				image = GameScreen.sprites[22];
@@ -387,7 +387,7 @@ class Actor implements Layout
 		if (side != 5)
 		{
 			int count = owner.size();
-			int ownerSide = owner.owner.selectedIndex;
+			int ownerSide = owner.owner.selection;
 			int pos = 0;
 			if (side == 0)
 			{

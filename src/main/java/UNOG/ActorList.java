@@ -43,6 +43,26 @@ class ActorList implements Layout
 		a.playAction(side);
 		append(a);
 	}
+	/** Puts the actors in a random order (Fisher-Yates), relinking head, tail, prev and next. */
+	public void shuffle()
+	{
+		Actor[] all = new Actor[size];
+		int n = 0;
+		for (Actor a = head; a != null; a = a.next)
+			all[n++] = a;
+		for (int i = n - 1; i > 0; i--)
+		{
+			int j = BaseCanvas.randomInt(0, i + 1);
+			Actor t = all[i];
+			all[i] = all[j];
+			all[j] = t;
+		}
+		head = null;
+		tail = null;
+		size = 0;
+		for (int i = 0; i < n; i++)
+			append(all[i]);
+	}
 	/**
 	 * Indexes outside the range clamp to head or tail; only an empty list gives null.
 	 */
@@ -318,23 +338,23 @@ class ActorList implements Layout
 		{
 			int next = pos;
 			// pos is the coordinate update uses when placing this card.
-			a.update(side, next, owner.selectedIndex);
+			a.update(side, next, owner.selection);
 			a.draw();
 
 			a = a.next;
 			if (a != null)
-				if (side == 0 && a.side == owner.selectedIndex + 1 && GameScreen.players[GameScreen.activePlayerIndex].hand.side == 0)
+				if (side == 0 && a.side == owner.selection + 1 && GameScreen.players[GameScreen.activePlayerIndex].hand.side == 0)
 				{
-					pos += a.spacingFor(owner.selectedIndex, count, side == 0);
+					pos += a.spacingFor(owner.selection, count, side == 0);
 					// Outside phase 1, state 4, the selected card gets an extra full gap after it.
 					if (GameScreen.phase != 1 || GameScreen.gameState != 4)
 						pos += Actor.spacing;
 				}
 				else
 				if (side == 0 || side == 1)
-					pos += a.spacingFor(owner.selectedIndex, count, side == 0);
+					pos += a.spacingFor(owner.selection, count, side == 0);
 				else
-					pos -= a.spacingFor(owner.selectedIndex, count, side == 0);
+					pos -= a.spacingFor(owner.selection, count, side == 0);
 		}
 
 	}

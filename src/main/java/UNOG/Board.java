@@ -16,11 +16,11 @@ class Board implements Layout
      * their hit index in hand.cursor, which callers return or read right after.
      */
     public ActorList hand;
-    public String text;
+    public String name;
     /**
      * draw() skips the label entirely when this is 2.
      */
-    public int mode;
+    public int controlType;
     /**
      * Index of this board among Game.players; seat 0 gets the dealing bias in assignCard, cursor
      * setup in refresh and playAction calls in markMatching, and its hand is the one chooseAction
@@ -57,13 +57,13 @@ class Board implements Layout
      * Index of the selected card in hand, or -1 for none; previousIndex and nextIndex step from it
      * over cards whose visible is 0.
      */
-    public int cursor;
+    public int selection;
     public int spare;
     /**
      * Hand index applyCard removes; it must point at the card passed to applyCard.
      */
-    public int slotIndex;
-    public int matchCount;
+    public int targetIndex;
+    public int remainingMoves;
     public boolean noneMatched;
     /**
      * Makes markMatching report at least one match even when no card qualifies.
@@ -87,7 +87,27 @@ class Board implements Layout
     public int delayTicks;
     public int offsetA;
     public int clipY;
-    public Cursor unitMenu;
+    public Cursor avatar;
+    // Turn flags set and read by GameScreen's turn logic.
+    public boolean actionDone;
+    public boolean ready;
+    public boolean showMessage;
+    public boolean selectedNow;
+    public boolean hasMoved;
+    public int savedSelection;
+    public boolean selecting;
+    public int selectedSide;
+    public boolean turnStarted;
+    public boolean waiting;
+    public boolean placed;
+    public boolean canPick;
+    public boolean stunned;
+    public boolean frozen;
+    public boolean hidden;
+    public boolean busy;
+    public boolean paused;
+    /** Position of the seat's deal animation, and its step per frame. */
+    public int x, y, stepX, stepY;
     // Percent chances, indexed by difficulty level
     static final int[] chanceFromZero;
     static final int[] chanceToZero;
@@ -105,6 +125,12 @@ class Board implements Layout
     static final int[] humanColorChance;
     static final int[] plainWildChance;
     static final int[] smallCardChance;
+    // Percent chances, by level, of the computer's answers in GameScreen's turn logic.
+    static final int[] hitChance = { 30, 60, 90 };
+    static final int[] escapeChance = { 20, 50, 80 };
+    static final int[] stealChance = { 10, 30, 50 };
+    static final int[] blockChance = { 20, 50, 80 };
+    static final int[] dodgeChance = { 60, 40, 20 };
     
     public Board() {
     }
@@ -113,44 +139,44 @@ class Board implements Layout
      * Clearing active before markMatching means the ordinary branch hides every card, so only an
      * exact completed move or a stacked kind can stay visible.
      */
-    public void finish() {
+    public void endTurn() {
         this.active = false;
-        this.markMatching(Game.cursorX, Game.chosenMove);
+        this.moveTo(GameScreen.cursorX, GameScreen.chosenMove);
         Actor.compact = false;
     }
     
     /**
      * needRecount is set before markMatching so that this call places the cursor.
      */
-    public void begin() {
+    public void beginTurn() {
         this.active = true;
         this.needRecount = true;
         this.forceActive = false;
         this.sorted = false;
         this.noneMatched = false;
         this.locked = false;
-        this.markMatching(Game.cursorX, Game.chosenMove);
+        this.moveTo(GameScreen.cursorX, GameScreen.chosenMove);
     }
     
     /**
      * Deals cardsCount cards with delay multipliers 0, 1, 2 and so on, so with gameState non-zero
      * their delays are 1, 8, 15 and they arrive one after another.
      */
-    public void refresh(final int cardsCount) {
+    public void playAction(final int cardsCount) {
         for (int updateCardsCount = 0; updateCardsCount < cardsCount; ++updateCardsCount) {
             assignCard(this.hand, updateCardsCount);
         }
         this.finished = (this.hand.size() < 2);
         if (cardsCount >= 2) {
-            Game.drawPlayerMarker(this.seat, cardsCount);
+            GameScreen.drawPlayerMarker(this.seat, cardsCount);
             // Only a deal of two or more cards gives seat 0 a default selection; a single-card
             // deal leaves cursor at -1.
-            if (this.seat == 0 && this.cursor == -1) {
-                this.cursor = 0;
+            if (this.seat == 0 && this.selection == -1) {
+                this.selection = 0;
             }
         }
         if (this.seat == 0) {
-            Game.progressEvent(21, -1);
+            GameScreen.progressEvent(21, -1);
         }
     }
     
@@ -160,41 +186,41 @@ class Board implements Layout
         // The bias applies only to seat 0 at difficulty 0 in gameState 1 with autoMode off; each
         // later test runs only if no earlier one picked a card, and each hit on drawDeck leaves
         // its index in drawDeck.cursor.
-        if (!Game.autoMode && Game.gameState == 1 && to.owner.seat == 0 && Game.difficulty == 0) {
-            if (sourceIndex == -1 && Engine.random(0, 100) < 30 && !to.hasKind(14, 0, found) && !to.hasKind(13, 0, found) && Game.drawDeck.hasKind(14, 0, found)) {
-                sourceIndex = Game.drawDeck.cursor;
+        if (!GameScreen.autoMode && GameScreen.gameState == 1 && to.owner.seat == 0 && GameScreen.difficulty == 0) {
+            if (sourceIndex == -1 && BaseCanvas.randomInt(0, 100) < 30 && !to.hasKind(14, 0, found) && !to.hasKind(13, 0, found) && GameScreen.drawDeck.hasKind(14, 0, found)) {
+                sourceIndex = GameScreen.drawDeck.cursor;
             }
-            if (sourceIndex == -1 && Engine.random(0, 100) < 30 && !to.hasKind(14, 0, found) && !to.hasKind(13, 0, found) && Game.drawDeck.hasKind(13, 0, found)) {
-                sourceIndex = Game.drawDeck.cursor;
+            if (sourceIndex == -1 && BaseCanvas.randomInt(0, 100) < 30 && !to.hasKind(14, 0, found) && !to.hasKind(13, 0, found) && GameScreen.drawDeck.hasKind(13, 0, found)) {
+                sourceIndex = GameScreen.drawDeck.cursor;
             }
             // Half the time, tops up the slot in Game.chosenMove when the hand holds none of it.
-            if (sourceIndex == -1 && Engine.random(0, 100) < 50 && !to.hasSlot(Game.chosenMove, 0, found) && Game.drawDeck.hasSlot(Game.chosenMove, 0, found)) {
-                sourceIndex = Game.drawDeck.cursor;
+            if (sourceIndex == -1 && BaseCanvas.randomInt(0, 100) < 50 && !to.hasSlot(GameScreen.chosenMove, 0, found) && GameScreen.drawDeck.hasSlot(GameScreen.chosenMove, 0, found)) {
+                sourceIndex = GameScreen.drawDeck.cursor;
             }
         }
         if (sourceIndex == -1) {
-            sourceIndex = Engine.random(0, Game.drawDeck.size() - 1);
+            sourceIndex = BaseCanvas.randomInt(0, GameScreen.drawDeck.size() - 1);
         }
-        final Actor card = Game.drawDeck.getAt(sourceIndex);
+        final Actor card = GameScreen.drawDeck.getAt(sourceIndex);
         // containsAt is called for its side effect: it leaves to.cursor at the index where the new
         // card is inserted.
         to.containsAt(card.kind, card.slot);
         final int position = to.cursor;
-        ActorList.moveActor(Game.drawDeck, sourceIndex, to, position);
+        ActorList.moveActor(GameScreen.drawDeck, sourceIndex, to, position);
         // Cards dealt in gameState 0 get no stagger delay set here.
-        if (Game.gameState != 0) {
+        if (GameScreen.gameState != 0) {
             card.delay = 7 * delayMultiplier + 1;
         }
-        card.activate(true, 7, Game.drawDeck.side, to);
-        Game.activeDialog = card;
+        card.activate(true, 7, GameScreen.drawDeck.side, to);
+        GameScreen.activeDialog = card;
         // Once the last card has been taken, drainStageA is called.
-        if (Game.drawDeck.head == null) {
-            Game.drainStageA();
+        if (GameScreen.drawDeck.head == null) {
+            GameScreen.drainStageA();
         }
     }
     
     // Computer turn: returns the hand index of the card to play, or -1 if none is chosen
-    public int chooseAction(final int excludeKind, final int excludeSlot) {
+    public int hitTest(final int excludeKind, final int excludeSlot) {
         // Despite their names, excludeKind and excludeSlot are the kind and slot a card must
         // match: the final fallbacks play a card of excludeSlot or excludeKind. Each return gives
         // hand.cursor as left by the probe that just succeeded.
@@ -202,14 +228,14 @@ class Board implements Layout
         this.noPlayable = !this.hand.hasSlot(excludeSlot, 0, false);
         // A completed move comes first: the card matching Game.cursorX and Game.chosenMove is
         // located and returned.
-        if (Game.isMoveDone()) {
-            Game.resetMove();
-            this.hand.containsAt(Game.cursorX, Game.chosenMove);
+        if (GameScreen.isMoveDone()) {
+            GameScreen.resetMove();
+            this.hand.containsAt(GameScreen.cursorX, GameScreen.chosenMove);
             return this.hand.cursor;
         }
         // Under isFlag1 with a pending skip or draw, the seat answers with kind 12 or 14 and
         // consumes the flag.
-        if (Game.isFlag1() && (this.pendingSkip || this.pendingDraw)) {
+        if (GameScreen.isFlag1() && (this.pendingSkip || this.pendingDraw)) {
             if (this.pendingSkip) {
                 this.pendingSkip = false;
                 this.hand.hasKind(12, 0, true);
@@ -223,25 +249,25 @@ class Board implements Layout
         // minCount stays at the next seat's hand size, so targetSeat ends on the last of the
         // following three seats holding fewer cards than the next seat; with sizes 5, 3, 4, 6 in
         // forward order it lands on the seat holding 4.
-        int targetSeat = Game.nextUnitIndex();
-        int n = Game.nextUnitIndex();
-        int minCount = Game.players[targetSeat].hand.size();
+        int targetSeat = GameScreen.nextUnitIndex();
+        int n = GameScreen.nextUnitIndex();
+        int minCount = GameScreen.players[targetSeat].hand.size();
         for (int i = 0; i < 3; ++i) {
-            n = Game.nextIndexForward(n);
-            if (Game.players[n].hand.size() < minCount) {
+            n = GameScreen.nextIndexForward(n);
+            if (GameScreen.players[n].hand.size() < minCount) {
                 targetSeat = n;
             }
         }
         // avoidRight and avoidLeft can only be set when the target is an immediate neighbour; when
         // that neighbour is seat 0, a second roll must reach assistHumanChance, which is 100 at
         // level 0 and 0 at levels 1 and 2.
-        boolean avoidRight = targetSeat == Game.nextUnitIndex() && Engine.random(0, 100) < Board.neighbourTargetChance[this.level];
-        if (Game.nextUnitIndex() == 0) {
-            avoidRight = (Engine.random(0, 100) >= Board.assistHumanChance[this.level] && avoidRight);
+        boolean avoidRight = targetSeat == GameScreen.nextUnitIndex() && BaseCanvas.randomInt(0, 100) < Board.neighbourTargetChance[this.level];
+        if (GameScreen.nextUnitIndex() == 0) {
+            avoidRight = (BaseCanvas.randomInt(0, 100) >= Board.assistHumanChance[this.level] && avoidRight);
         }
-        boolean avoidLeft = targetSeat == Game.previousUnitIndex() && Engine.random(0, 100) < Board.neighbourTargetChance[this.level];
-        if (Game.previousUnitIndex() == 0) {
-            avoidLeft = (Engine.random(0, 100) >= Board.assistHumanChance[this.level] && avoidLeft);
+        boolean avoidLeft = targetSeat == GameScreen.previousUnitIndex() && BaseCanvas.randomInt(0, 100) < Board.neighbourTargetChance[this.level];
+        if (GameScreen.previousUnitIndex() == 0) {
+            avoidLeft = (BaseCanvas.randomInt(0, 100) >= Board.assistHumanChance[this.level] && avoidLeft);
         }
         // myColorCount counts only cards markMatching left visible, allColorCount every card;
         // index 0 is counted, but the loops start at 1 and never pick it.
@@ -282,7 +308,7 @@ class Board implements Layout
         final int[] rivalColorCount = new int[5];
         int rivalMostCommon = 1;
         int rivalTargetColor = -1;
-        for (Actor cur2 = Game.players[0].hand.head; cur2 != null; cur2 = cur2.next) {
+        for (Actor cur2 = GameScreen.players[0].hand.head; cur2 != null; cur2 = cur2.next) {
             final int[] array3 = rivalColorCount;
             final int slot3 = cur2.slot;
             ++array3[slot3];
@@ -308,7 +334,7 @@ class Board implements Layout
         // Aggressive order: a small card in the slot to match when that is seat 0's slot, a card
         // of the kind to match in seat 0's slot (never for kinds 11 and 12), kind 13, then kind 14
         // if the next seat isn't seat 0; the last two set choice to seat 0's slot.
-        final boolean aggressive = Engine.random(0, 100) < Board.assistHumanChance[this.level];
+        final boolean aggressive = BaseCanvas.randomInt(0, 100) < Board.assistHumanChance[this.level];
         if (aggressive && rivalTargetColor != -1) {
             if (rivalTargetColor == excludeSlot) {
                 if (this.hand.hasSmallKindInSlot(rivalTargetColor, 0, true)) {
@@ -326,11 +352,11 @@ class Board implements Layout
                     this.choice = mostCommonSlot;
                 }
                 else {
-                    this.choice = Engine.random(1, 5);
+                    this.choice = BaseCanvas.randomInt(1, 5);
                 }
                 return this.hand.cursor;
             }
-            if (Game.nextUnitIndex() != 0 && (this.noPlayable || Engine.random(0, 100) < Board.drawFourChance[this.level]) && this.hand.hasKind(14, 0, false)) {
+            if (GameScreen.nextUnitIndex() != 0 && (this.noPlayable || BaseCanvas.randomInt(0, 100) < Board.drawFourChance[this.level]) && this.hand.hasKind(14, 0, false)) {
                 if (allColorCount[rivalTargetColor] > 0) {
                     this.choice = rivalTargetColor;
                 }
@@ -338,7 +364,7 @@ class Board implements Layout
                     this.choice = mostCommonSlot;
                 }
                 else {
-                    this.choice = Engine.random(1, 5);
+                    this.choice = BaseCanvas.randomInt(1, 5);
                 }
                 return this.hand.cursor;
             }
@@ -347,27 +373,27 @@ class Board implements Layout
         // held, otherwise 14; choice follows seat 0's commonest slot only in aggressive mode on a
         // humanColorChance roll, else this hand's commonest slot.
         if (targetColor == -1) {
-            if ((Engine.random(0, 100) < Board.plainWildChance[this.level] || !this.hand.hasKind(14, 0, false)) && this.hand.hasKind(13, 0, false)) {
-                if (aggressive && Engine.random(0, 100) < Board.humanColorChance[this.level] && allColorCount[rivalMostCommon] > 0) {
+            if ((BaseCanvas.randomInt(0, 100) < Board.plainWildChance[this.level] || !this.hand.hasKind(14, 0, false)) && this.hand.hasKind(13, 0, false)) {
+                if (aggressive && BaseCanvas.randomInt(0, 100) < Board.humanColorChance[this.level] && allColorCount[rivalMostCommon] > 0) {
                     this.choice = rivalMostCommon;
                 }
                 else if (mostCommonSlot != -1) {
                     this.choice = mostCommonSlot;
                 }
                 else {
-                    this.choice = Engine.random(1, 5);
+                    this.choice = BaseCanvas.randomInt(1, 5);
                 }
                 return this.hand.cursor;
             }
             if (this.hand.hasKind(14, 0, false)) {
-                if (aggressive && Engine.random(0, 100) < Board.humanColorChance[this.level] && allColorCount[rivalMostCommon] > 0) {
+                if (aggressive && BaseCanvas.randomInt(0, 100) < Board.humanColorChance[this.level] && allColorCount[rivalMostCommon] > 0) {
                     this.choice = rivalMostCommon;
                 }
                 else if (mostCommonSlot != -1) {
                     this.choice = mostCommonSlot;
                 }
                 else {
-                    this.choice = Engine.random(1, 5);
+                    this.choice = BaseCanvas.randomInt(1, 5);
                 }
                 return this.hand.cursor;
             }
@@ -376,12 +402,12 @@ class Board implements Layout
             // Targeting the next seat: kind 14 first, then kinds 12, 11 and 10, each preferring
             // one in targetColor; containsAt may find a hidden card, so visible is rechecked
             // before it is returned.
-            if (avoidRight && (this.noPlayable || Engine.random(0, 100) < Board.drawFourChance[this.level]) && this.hand.hasKind(14, 0, false)) {
-                if (Engine.random(0, 100) < Board.bestColorChance[this.level]) {
+            if (avoidRight && (this.noPlayable || BaseCanvas.randomInt(0, 100) < Board.drawFourChance[this.level]) && this.hand.hasKind(14, 0, false)) {
+                if (BaseCanvas.randomInt(0, 100) < Board.bestColorChance[this.level]) {
                     this.choice = mostCommonSlot;
                 }
                 else {
-                    this.choice = Engine.random(1, 5);
+                    this.choice = BaseCanvas.randomInt(1, 5);
                 }
                 return this.hand.cursor;
             }
@@ -416,8 +442,8 @@ class Board implements Layout
             // On a bestColorChance roll, plays into targetColor: a card found by
             // hasSmallKindInSlot when avoidLeft is set or a smallCardChance roll succeeds,
             // otherwise any card of that slot.
-            if (Engine.random(0, 100) < Board.bestColorChance[this.level]) {
-                if ((!avoidLeft && Engine.random(0, 100) >= Board.smallCardChance[this.level]) || !this.hand.hasSmallKindInSlot(targetColor, 0, true)) {
+            if (BaseCanvas.randomInt(0, 100) < Board.bestColorChance[this.level]) {
+                if ((!avoidLeft && BaseCanvas.randomInt(0, 100) >= Board.smallCardChance[this.level]) || !this.hand.hasSmallKindInSlot(targetColor, 0, true)) {
                     if (this.hand.hasSlot(targetColor, 0, true)) {
                         return this.hand.cursor;
                     }
@@ -428,7 +454,7 @@ class Board implements Layout
             }
             // Fallbacks in order: a small card of the slot to match, any card of that slot, any
             // card of the kind to match, kind 13, kind 14; -1 means none was found.
-            if ((avoidLeft || Engine.random(0, 100) < Board.smallCardChance[this.level]) && this.hand.hasSmallKindInSlot(excludeSlot, 0, true)) {
+            if ((avoidLeft || BaseCanvas.randomInt(0, 100) < Board.smallCardChance[this.level]) && this.hand.hasSmallKindInSlot(excludeSlot, 0, true)) {
                 return this.hand.cursor;
             }
             if (this.hand.hasSlot(excludeSlot, 0, true)) {
@@ -438,20 +464,20 @@ class Board implements Layout
                 return this.hand.cursor;
             }
             if (this.hand.hasKind(13, 0, false)) {
-                if (Engine.random(0, 100) < Board.bestColorChance[this.level]) {
+                if (BaseCanvas.randomInt(0, 100) < Board.bestColorChance[this.level]) {
                     this.choice = mostCommonSlot;
                 }
                 else {
-                    this.choice = Engine.random(1, 5);
+                    this.choice = BaseCanvas.randomInt(1, 5);
                 }
                 return this.hand.cursor;
             }
             if (this.hand.hasKind(14, 0, false)) {
-                if (Engine.random(0, 100) < Board.bestColorChance[this.level]) {
+                if (BaseCanvas.randomInt(0, 100) < Board.bestColorChance[this.level]) {
                     this.choice = mostCommonSlot;
                 }
                 else {
-                    this.choice = Engine.random(1, 5);
+                    this.choice = BaseCanvas.randomInt(1, 5);
                 }
                 return this.hand.cursor;
             }
@@ -463,11 +489,11 @@ class Board implements Layout
      * card must be the Actor at hand index slotIndex: activate animates card, while moveActor
      * moves whatever sits at slotIndex onto the end of the discard deck.
      */
-    public void applyCard(final Actor card) {
-        card.activate(true, 8, this.hand.side, Game.discardDeck);
-        ActorList.moveActor(this.hand, this.slotIndex, Game.discardDeck, Game.discardDeck.size());
-        Game.activeDialog = card;
-        Game.playSound(0, 0, false);
+    public void setCard(final Actor card) {
+        card.activate(true, 8, this.hand.side, GameScreen.discardDeck);
+        ActorList.moveActor(this.hand, this.targetIndex, GameScreen.discardDeck, GameScreen.discardDeck.size());
+        GameScreen.activeDialog = card;
+        GameScreen.playSound(0, 0, false);
     }
     
     /**
@@ -476,14 +502,14 @@ class Board implements Layout
      * same kind, same slot, or kind 13 or 14, but only while active, not blocked and nothing is
      * pending.
      */
-    public void markMatching(final int chosenKind, final int chosenSlot) {
-        this.matchCount = 0;
+    public void moveTo(final int chosenKind, final int chosenSlot) {
+        this.remainingMoves = 0;
         this.noneMatched = true;
         Actor cur = this.hand.head;
         while (cur != null) {
-            if (Game.isMoveDone()) {
+            if (GameScreen.isMoveDone()) {
                 if (chosenKind == cur.kind && cur.slot == chosenSlot) {
-                    ++this.matchCount;
+                    ++this.remainingMoves;
                     cur.visible = 1;
                     this.noneMatched = false;
                 }
@@ -491,9 +517,9 @@ class Board implements Layout
                     cur.visible = 0;
                 }
             }
-            else if (Game.isFlag1() && ((chosenKind == 14 && this.pendingDraw) || (chosenKind == 12 && this.pendingSkip))) {
+            else if (GameScreen.isFlag1() && ((chosenKind == 14 && this.pendingDraw) || (chosenKind == 12 && this.pendingSkip))) {
                 if (chosenKind == cur.kind && !this.forced) {
-                    ++this.matchCount;
+                    ++this.remainingMoves;
                     cur.visible = 1;
                     this.noneMatched = false;
                 }
@@ -505,16 +531,16 @@ class Board implements Layout
                 // Without Game.allowExtras, kind 14 is hidden while the hand holds a card of
                 // chosenSlot; it isn't counted, yet below it still clears noneMatched unless
                 // confirmPending is set.
-                if (cur.kind == 14 && !Game.allowExtras && this.hand.hasSlot(chosenSlot, 0, false)) {
+                if (cur.kind == 14 && !GameScreen.allowExtras && this.hand.hasSlot(chosenSlot, 0, false)) {
                     cur.visible = 0;
                 }
                 else {
-                    ++this.matchCount;
+                    ++this.remainingMoves;
                     cur.visible = 1;
                 }
                 // Under confirmPending only a matching card of a kind other than 13 or 14 clears
                 // noneMatched, so a hand whose only matches are 13 or 14 still reports none.
-                if (Game.confirmPending) {
+                if (GameScreen.confirmPending) {
                     if (cur.kind != 14 && cur.kind != 13) {
                         this.noneMatched = false;
                     }
@@ -540,11 +566,11 @@ class Board implements Layout
         // Otherwise an unset cursor starts mid-hand, 3 for seven cards.
         if (this.needRecount) {
             if (this.noneMatched) {
-                this.cursor = -1;
+                this.selection = -1;
             }
-            else if (Game.hasPlayerBlock) {
-                if (this.cursor < 0) {
-                    this.cursor = 0;
+            else if (GameScreen.hasPlayerBlock) {
+                if (this.selection < 0) {
+                    this.selection = 0;
                 }
                 int i = 0;
                 Actor card = this.hand.head;
@@ -554,15 +580,15 @@ class Board implements Layout
                 }
                 if (i <= 0 || i >= this.hand.size()) {
                     if (this.hand.head.kind >= 13) {
-                        this.cursor = 0;
+                        this.selection = 0;
                     }
                 }
                 else {
-                    this.cursor = i;
+                    this.selection = i;
                 }
             }
-            else if (this.cursor == -1) {
-                this.cursor = this.hand.size() / 2;
+            else if (this.selection == -1) {
+                this.selection = this.hand.size() / 2;
             }
             this.needRecount = false;
         }
@@ -574,43 +600,55 @@ class Board implements Layout
      * sprites[3]'s clip is restored to 0 afterwards.
      */
     public void draw() {
-        if (Game.gameState != 8) {
+        if (GameScreen.gameState != 8) {
             this.hand.layout();
         }
-        if (this.mode == 2) {
+        if (this.controlType == 2) {
             return;
         }
-        final int width = this.unitMenu.font.measure(0);
-        final int labelTop = this.unitMenu.x;
-        this.unitMenu.font.setClipY(this.clipY);
-        this.unitMenu.update();
-        this.unitMenu.paint(Engine.bufferGraphics);
-        Game.sprites[3].setClipY(this.clipY);
-        final int labelCenterX = this.unitMenu.y + (width >> 1) + 2;
-        Game.sprites[3].drawString(Engine.graphics, this.text, labelTop, labelCenterX, 17);
-        Game.sprites[3].setClipY(0);
+        final int width = this.avatar.sprite.measure(0);
+        final int labelTop = this.avatar.x;
+        this.avatar.sprite.setClipY(this.clipY);
+        this.avatar.update();
+        this.avatar.paint(BaseCanvas.graphics);
+        GameScreen.sprites[3].setClipY(this.clipY);
+        final int labelCenterX = this.avatar.y + (width >> 1) + 2;
+        GameScreen.sprites[3].drawString(BaseCanvas.graphics, this.name, labelTop, labelCenterX, 17);
+        GameScreen.sprites[3].setClipY(0);
     }
     
-    public void launch() {
+    /** 1 for the seat with the highest score; seats that score the same share a rank. */
+    public int getRank() {
+        int rank = 1;
+        for (int i = 0; i < GameScreen.players.length; i++) {
+            if (GameScreen.players[i] != null && GameScreen.players[i].controlType != 2
+                    && GameScreen.pendingScores[i] > GameScreen.pendingScores[this.seat]) {
+                rank++;
+            }
+        }
+        return rank;
+    }
+    
+    public void resetChoice() {
         // Records this seat in Game.finishedSeat, sets roundState entry 0 to 1 and marks the board
         // finished.
-        Game.roundState.set(0, 1);
-        Game.finishedSeat = this.seat;
+        GameScreen.round.set(0, 1);
+        GameScreen.finishedSeat = this.seat;
         this.finished = true;
-        Game.playSound(0, 9, false);
+        GameScreen.playSound(0, 9, false);
     }
     
     /**
      * Returns the index of the nearest visible card before cursor, or -1: for cursor 2 with cards
      * 0 and 1 hidden, i steps 1, 0, -1 and -1 comes back.
      */
-    public int previousIndex() {
-        int i = this.cursor;
-        if (this.cursor <= 0) {
+    public int previousTarget() {
+        int i = this.selection;
+        if (this.selection <= 0) {
             return -1;
         }
         --i;
-        for (Actor backCard = this.hand.getAt(this.cursor).prev; backCard != null && backCard.visible == 0; backCard = backCard.prev) {
+        for (Actor backCard = this.hand.getAt(this.selection).prev; backCard != null && backCard.visible == 0; backCard = backCard.prev) {
             --i;
         }
         return i;
@@ -620,9 +658,9 @@ class Board implements Layout
      * Mirror of previousIndex; returns -1 when cursor is last or every later card is hidden, and
      * cursor must be a valid index when it is called.
      */
-    public int nextIndex() {
-        int i = this.cursor;
-        Actor forwardCard = this.hand.getAt(this.cursor);
+    public int nextTarget() {
+        int i = this.selection;
+        Actor forwardCard = this.hand.getAt(this.selection);
         if (forwardCard.next == null) {
             return -1;
         }

@@ -26,8 +26,8 @@ class Effects {
 	private int blue;
 	private int progress;
 	byte[][] colors;
-	public static final int areaWidth = Constants.GAME_WIDTH - 22;
-	public static final int areaHeight = Constants.GAME_HEIGHT - 36;
+	public static final int areaWidth = Layout.SCREEN_WIDTH - 22;
+	public static final int areaHeight = Layout.SCREEN_HEIGHT - 36;
 	static int[] palette = new int[] { 6031882, 11555, 6199, 986949, 4328514 };
 	static Random random = new Random();
 	boolean large;

@@ -21,6 +21,7 @@ public final class GloftUNOG extends MIDlet {
 
 	public void startApp() {
 		if (game == null) {
+			midlet = this;
 			game = new GameScreen(this, Display.getDisplay(this));
 			((GameScreen) game).enterFullScreen();
 		}

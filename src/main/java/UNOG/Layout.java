@@ -23,4 +23,9 @@ public interface Layout
 	public static final int DIALOG_INNER_X = CENTER_X - 89;
 	public static final int DIALOG_INNER_Y = CENTER_Y - 89;
 	public static final int DIALOG_BOTTOM_Y = CENTER_Y + 89;
+	/** Left edge of the prompt beside the player's hand. */
+	public static final int INFO_X_LEFT = 40;
+	/** The list area of the menus: rows from LIST_TOP, centred at LIST_TOP + LIST_HEIGHT / 2 = 130. */
+	public static final int LIST_TOP = 40;
+	public static final int LIST_HEIGHT = 180;
 }

@@ -19,6 +19,13 @@ class ScreenSize
      */
     public static int screenWidth;
     public static int screenHeight;
+    /** The fixed screen size that Layout's constants are built from. */
+    public static final int WIDTH = 320;
+    public static final int HEIGHT = 240;
+    /** Top of the softkey bar: the bar is the bottom 20 pixels. */
+    public static final int softkeyBarY = HEIGHT - 20;
+    /** Whether the sound device may play; a resume replays the pending sound only while it is set. */
+    public static boolean active = true;
     public static boolean settingC;
     public static int settingD;
     public static boolean settingE;
