@@ -713,6 +713,8 @@ public static Cursor effects;
                 break;
 
             default:
+                // Digits and the letters bound in the constructor reach BaseCanvas too.
+                super.keyPressed(s);
                 break;
         }
 	}
