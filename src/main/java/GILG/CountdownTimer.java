@@ -90,6 +90,13 @@ class CountdownTimer implements Runnable {
     * Inicia o timer, executa-o por total milisegundos sem notificação (pause).
     */
    public void start() {
+      // A Thread starts only once: a running worker resumes, a used one is replaced first.
+      if (worker.isAlive()) {
+         resume();
+         return;
+      }
+      if (started)
+         reset();
       started = true;
       ticking = true;
       startTime = System.currentTimeMillis();
