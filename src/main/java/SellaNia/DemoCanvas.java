@@ -244,7 +244,8 @@ public class DemoCanvas extends Canvas implements Runnable
 		if (this.paused)
 		{
 			this.paused = false;
-			Display.getDisplay(this.host).setCurrent(this);
+			if (Display.getDisplay(this.host).getCurrent() != this)
+				Display.getDisplay(this.host).setCurrent(this);
 		}
 		// Replaying hide then show applies the same state changes and timer reset as a normal
 		// return, and leaves paused false.
@@ -494,6 +495,8 @@ public class DemoCanvas extends Canvas implements Runnable
 		pressedEdge = prevKeys & (keyState ^ 0xFFFFFFFF);
 
 		prevKeys = keyState;
+		keyState &= ~releasedKeys;
+		releasedKeys = 0;
 
 		switch (this.state)
 		{
@@ -1387,8 +1390,7 @@ public class DemoCanvas extends Canvas implements Runnable
 			String chooseModeModified = fillTemplate(title, fillTemplate(SERIES, chooseMode));
 			fontSprites.drawText(gfx, chooseModeModified, 160, 109, 3);
 
-			// The bar's y is 153 + 15 * menuChoice, giving 153, 168 or 183. Only choices 0 and 1
-			// have an action.
+			// The bar's y is 153 + 15 * menuChoice, giving 153 or 168.
 			modeSprites.drawParts(gfx, 2, 160, 153 + 15 * menuChoice, 0, 0, 0);
 
 
@@ -1430,13 +1432,13 @@ public class DemoCanvas extends Canvas implements Runnable
 		if ((heldKeys & 0x404) != 0) {
 			menuChoice -= 1;
 			if (menuChoice < 0)
-				menuChoice = 2;
+				menuChoice = 1;
 			needsRedraw = true;
 		}
 
 		if ((heldKeys & 0x900) != 0) {
 			menuChoice += 1;
-			if (menuChoice > 2)
+			if (menuChoice > 1)
 				menuChoice = 0;
 			needsRedraw = true;
 		}
@@ -1502,8 +1504,8 @@ public class DemoCanvas extends Canvas implements Runnable
 		// After the first frame only a 27-pixel strip around the arrows is repainted.
 		if (!this.firstFrame)
 		{
-			gfx.setClip(0, (this.leftArrow.posY >> 8) - 13, 320, 27);
-			gfx.clipRect(0, (this.leftArrow.posY >> 8) - 13, 320, 27);
+			gfx.setClip(0, (this.leftArrow.fixedY >> 8) - 13, 320, 27);
+			gfx.clipRect(0, (this.leftArrow.fixedY >> 8) - 13, 320, 27);
 		}
 
 		drawBackground();

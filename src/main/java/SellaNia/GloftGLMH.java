@@ -64,6 +64,7 @@ public class GloftGLMH extends MIDlet {
       try {
          // Any exception while pausing is swallowed, so pauseApp always returns normally.
          if(mdp2Screen != null) {
+            mdp2Screen.pauseGame();
             notifyPaused();
             paused = true;
          } else if(gilgScreen != null) {
