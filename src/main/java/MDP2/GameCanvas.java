@@ -351,7 +351,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	static synchronized void pauseGame() {
+	public static synchronized void pauseGame() {
 		thread = null;
 	}
 

@@ -4,34 +4,34 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class SpriteFont {
-	int frameCount;
-	byte cropX[], cropY[], widths[], heights[];
-	byte partCounts[];
-	short partIndices[];
-	byte partData[];
-	byte frameIds[];
-	short frameStarts[];
-	byte frameParts[];
-	int[][] palettes;
-	int paletteCount;
+	public int frameCount;
+	public byte cropX[], cropY[], widths[], heights[];
+	public byte partCounts[];
+	public short partIndices[];
+	public byte partData[];
+	public byte frameIds[];
+	public short frameStarts[];
+	public byte frameParts[];
+	public int[][] palettes;
+	public int paletteCount;
 	private int currentPalette;
-	boolean hasAlpha;
-	short pixelFormat;
-	byte pixelData[];
-	int[] pixelOffsets;
-	Image[][] imageCache;
+	public boolean hasAlpha;
+	public short pixelFormat;
+	public byte pixelData[];
+	public int[] pixelOffsets;
+	public Image[][] imageCache;
 	public static int[] scratchPixels = new int[128 * 128];
-	static int textWidth;
-	static int textHeight;
-	byte[] charMap;
+	public static int textWidth;
+	public static int textHeight;
+	public byte[] charMap;
 	private int lineSpacing = 0;
-	static int clipStart = -1;
-	static int clipEnd = -1;
+	public static int clipStart = -1;
+	public static int clipEnd = -1;
 
-	SpriteFont() {
+	public SpriteFont() {
 	}
 
-	void load(byte[] data, int pos) {
+	public void load(byte[] data, int pos) {
 		try {
 			System.gc();
 			short version = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
@@ -131,7 +131,7 @@ public class SpriteFont {
 		}
 	}
 
-	void cacheImages(int palette, int from, int to, int sourcePalette) {
+	public void cacheImages(int palette, int from, int to, int sourcePalette) {
 		if (this.frameCount == 0)
 			return;
 		if (to == -1)
@@ -172,7 +172,7 @@ public class SpriteFont {
 		System.gc();
 	}
 
-	void drawFrame(Graphics g, int frame, int partIdx, int x, int y, int flags, int ox, int oy) {
+	public void drawFrame(Graphics g, int frame, int partIdx, int x, int y, int flags, int ox, int oy) {
 		int base = (this.frameStarts[frame] + partIdx) * 5;
 		int sprite = this.frameParts[base] & 0xFF;
 		int dx;
@@ -188,13 +188,13 @@ public class SpriteFont {
 		drawParts(g, sprite, x - dx, y - dy, flags ^ this.frameParts[base + 4] & 0xF, dx, dy);
 	}
 
-	void drawParts(Graphics g, int frame, int x, int y, int flags, int ox, int oy) {
+	public void drawParts(Graphics g, int frame, int x, int y, int flags, int ox, int oy) {
 		int count = this.partCounts[frame] & 0xFF;
 		for (int part = 0; part < count; part++)
 			drawPart(g, frame, part, x, y, flags, ox, oy);
 	}
 
-	void drawPart(Graphics g, int frame, int part, int x, int y, int flags, int ox, int oy) {
+	public void drawPart(Graphics g, int frame, int part, int x, int y, int flags, int ox, int oy) {
 		int idx = (this.partIndices[frame] + part) << 2;
 		int attr = this.partData[idx + 3] & 0xFF;
 		int sprite = this.partData[idx] & 0xFF;
@@ -215,7 +215,7 @@ public class SpriteFont {
 		drawSprite(g, sprite, px, py, flags ^ attr & 0xF);
 	}
 
-	void drawSprite(Graphics g, int sprite, int x, int y, int flags) {
+	public void drawSprite(Graphics g, int sprite, int x, int y, int flags) {
 		int w = this.widths[sprite] & 0xFF;
 		int h = this.heights[sprite] & 0xFF;
 		if (w > 0 && h > 0) {
@@ -242,7 +242,7 @@ public class SpriteFont {
 		}
 	}
 
-	int[] decodePixels(int index, int unused) {
+	public int[] decodePixels(int index, int unused) {
 		if (this.pixelData == null || this.pixelOffsets == null)
 			return null;
 		int w = this.widths[index] & 0xFF;
@@ -291,15 +291,15 @@ public class SpriteFont {
 		return out;
 	}
 
-	void setPalette(int palette) {
+	public void setPalette(int palette) {
 		this.currentPalette = palette;
 	}
 
-	void computeSpacing() {
+	public void computeSpacing() {
 		this.lineSpacing = (this.heights[0] & 0xFF) >> 1;
 	}
 
-	void measureText(String text) {
+	public void measureText(String text) {
 		textWidth = 0;
 		textHeight = this.heights[0] & 0xFF;
 		int lineWidth = 0;
@@ -326,7 +326,7 @@ public class SpriteFont {
 			textWidth -= this.partData[1];
 	}
 
-	void drawText(Graphics g, String text, int x, int y, int align) {
+	public void drawText(Graphics g, String text, int x, int y, int align) {
 		int baseY = y - this.partData[2];
 		if ((align & 43) != 0) {
 			measureText(text);
@@ -363,7 +363,7 @@ public class SpriteFont {
 		this.currentPalette = savedPalette;
 	}
 
-	void drawWrappedText(Graphics g, String text, int x, int y, int align) {
+	public void drawWrappedText(Graphics g, String text, int x, int y, int align) {
 		int lineCount = 0;
 		int length = text.length();
 		int[] breaks = new int[100];
