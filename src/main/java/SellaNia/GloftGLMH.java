@@ -50,6 +50,8 @@ public class GloftGLMH extends MIDlet {
         Display.getDisplay(this).setCurrent(mdp2Screen);
         mdp2Screen.resumeGame2();
       } else if(gilgScreen != null) {
+        // Setting the screen that is already current would queue a hideNotify after onShow.
+        if (Display.getDisplay(this).getCurrent() != gilgScreen)
         Display.getDisplay(this).setCurrent(gilgScreen);
         gilgScreen.onShow();
 

@@ -50,7 +50,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
 	public BaseCanvas(Object midlet, Object display) {
 		BaseCanvas.display = (Display) display;
-		BaseCanvas.display.setCurrent(this);
+		// Started alone, nothing else makes the screen current; the launcher does it itself.
+		if (BaseCanvas.display.getCurrent() == null)
+			BaseCanvas.display.setCurrent(this);
 	}
 
 	/** One frame of the game: GameScreen overrides it. */
