@@ -61,7 +61,11 @@ class ActorList implements Layout
 		tail = null;
 		size = 0;
 		for (int i = 0; i < n; i++)
+		{
+			all[i].prev = null;
+			all[i].next = null;
 			append(all[i]);
+		}
 	}
 	/**
 	 * Indexes outside the range clamp to head or tail; only an empty list gives null.
