@@ -95,7 +95,6 @@ class Board implements Layout
     public boolean selectedNow;
     public boolean hasMoved;
     public int savedSelection;
-    public boolean selecting;
     public int selectedSide;
     public boolean turnStarted;
     public boolean waiting;

@@ -591,7 +591,7 @@ public static Cursor effects;
     public static boolean needsLayout = true;
     public static int offsetX;
     public static int offsetY;
-    public static Round round;
+    public static Round round = new Round();
     public static int pendingSound = -1;
     public static boolean resumePending;
 
@@ -3771,6 +3771,9 @@ public static Cursor effects;
 
 		if ( eventType == 3 ) GameScreen.backGraphics = null;
 
+		// The demo timer runs while the round is played.
+		if ( eventType == 1 ) updateTimer();
+
 		// The else below binds to this inner if, not to the eventType test. With eventType 1,
 		// input is polled only while no help overlay is pending. With any other eventType and
 		// actionPending false or a dialog open, updateInput still runs.
@@ -4225,7 +4228,7 @@ public static Cursor effects;
 				break;
 
 			case 2:
-				GameScreen.updateMainPhase();
+				GameScreen.updateCutscene();
 				break;
 
 			case 5:
@@ -5055,7 +5058,7 @@ public static Cursor effects;
 				return;
 			}
 			forP.actionDone = true;
-			forP.selecting = false;
+			forP.active = false;
 
 			if (!isMoveDone() && isFlag2() && activeDialog != null && (activeDialog.kind == 7 || activeDialog.kind == 0)) {
 				// Recording the player starts updateSwapState on its next call.
@@ -5100,14 +5103,14 @@ public static Cursor effects;
 
 			// Selection -1 means no card in hand is chosen. Confirming in that state draws a card.
 			// savedSelection lets the cursor come back to the card it left.
-			if (forP.selecting && forP.selection != -1 && (chosen == 1 || chosen == 8)) {
+			if (forP.active && forP.selection != -1 && (chosen == 1 || chosen == 8)) {
 				// store it
 				forP.savedSelection = forP.selection;
 				forP.selection = -1;
-			} else if (forP.selecting && forP.selection == -1 && (chosen == 2 || chosen == 14)) {
+			} else if (forP.active && forP.selection == -1 && (chosen == 2 || chosen == 14)) {
 				forP.selection = forP.savedSelection;
 			} else if (chosen == 3 || chosen == 10) {
-				if (forP.selection == 0 && (forP.selecting || canAct)) {
+				if (forP.selection == 0 && (forP.active || canAct)) {
 					forP.selection--;
 					Actor.compact = true;
 				} else if (hasPlayerBlock) {
@@ -5130,7 +5133,7 @@ public static Cursor effects;
 					forP.selection++;
 					Actor.compact = true;
 				}
-			} else if (forP.selection == -1 && forP.selecting && (chosen == 5 || chosen == 11)) {
+			} else if (forP.selection == -1 && forP.active && (chosen == 5 || chosen == 11)) {
 				// draw a card
 				forP.playAction(1);
 				if (blocked) {
@@ -6068,7 +6071,6 @@ public static Cursor effects;
 
     public static void drawResultList() {
         if (GameScreen.menuStep == 1) {
-            if (1 == GameScreen.menuStep) return;
             GameScreen.drawStatusPanel(58, 1);
             GameScreen.sprites[1].drawText(BaseCanvas.graphics, GameScreen.getString(59), 145, 40, 3);
             GameScreen.sprites[1].drawText(BaseCanvas.graphics, GameScreen.getString(60), 230, 40, 3);
@@ -6411,7 +6413,7 @@ public static Cursor effects;
     public static boolean isFlag32() { return (flags & 32) != 0; }
     public static boolean isFlag64() { return (flags & 64) != 0; }
     public static void enterPlayer(int p, Board b) {
-        moveCounter = p; b.selecting = true; b.selectedSide = 0;
+        moveCounter = p; b.active = true; b.selectedSide = 0;
         ActorList list = b.hand;
         b.moveTo(cursorX, chosenMove);
         for(int i=0; i<list.size(); i++) {
@@ -6436,7 +6438,7 @@ public static Cursor effects;
     }
 
     public static void closeColumn(Board b) {
-        moveCounter = 0; b.selecting = false;
+        moveCounter = 0; b.active = false;
         ActorList list = b.hand;
         for(int i=0; i<list.size(); i++) {
             Actor a = list.getAt(i);
