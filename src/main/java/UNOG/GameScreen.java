@@ -2783,7 +2783,7 @@ public static Cursor effects;
                         prompt = 12;
                         break;
                 }
-                drawCardList(BaseCanvas.graphics, HudLayout.PANEL_Y + (HudLayout.PANEL_SPAN >> 1), prompt);
+                drawCardList(BaseCanvas.graphics, HudLayout.PANEL_SPAN + (HudLayout.PANEL_Y >> 1), prompt);
             }
         }
     }
