@@ -1509,7 +1509,7 @@ public class GameCanvas extends Canvas implements Runnable
         resetKeys();
         if (exitCode != 6)
         {
-            drawScene();
+            repaintAll();
         }
     }
    
@@ -2638,7 +2638,6 @@ public class GameCanvas extends Canvas implements Runnable
     static boolean messageShown = false;
     int messageScroll;
     byte[] saveData;
-    Sprite[] pictureSprites;
     static int scrollDirection;
     static int fadeTimer;
     static int tallyTimer;
@@ -2832,11 +2831,11 @@ public class GameCanvas extends Canvas implements Runnable
         if (scrollOffset < 0) {
             scrollOffset = 0;
         }
-        if (cursorOffset < pictureSprites.length) {
-            pictureSprites[cursorOffset].drawFrame(0, 64, cursor.frameHeight(0) + 8 + 10, 0);
+        if (cursorOffset < buttons.length) {
+            buttons[cursorOffset].drawFrame(0, 64, cursor.frameHeight(0) + 8 + 10, 0);
             // Text is centred between the picture's horizontal midpoint and the right edge.
             // Example: a frame width of 64 gives 96 + 112 = 208.
-            int textLeft = 64 + (pictureSprites[cursorOffset].getFrameWidth(0) >> 1);
+            int textLeft = 64 + (buttons[cursorOffset].getFrameWidth(0) >> 1);
             drawFontText(1, sprites[1], stringAt(menuData[levelIndex][3 + cursorOffset * 2 + 0]),
                     textLeft + (320 - textLeft >> 1),
                     cursor.frameHeight(0) + 8 + 10 + (bottom - (cursor.frameHeight(0) + 8 + 10) >> 1), 33);
@@ -2990,7 +2989,7 @@ public class GameCanvas extends Canvas implements Runnable
                 blinkCount++;
             }
         }
-        updateKeys();
+        tickTimer();
         drawMenu();
         // musicDelay counts down in ms, and -1 means idle. Types 2 and 7 resume the paused music;
         // other types restart sound 2.
@@ -3522,7 +3521,6 @@ public class GameCanvas extends Canvas implements Runnable
     int cardDelta;
     int bulletX;
     static int shotCooldown;
-    int autoMode;
     static int cwIndex;
     static int cheatMode;
 
@@ -4038,7 +4036,7 @@ public class GameCanvas extends Canvas implements Runnable
         lastMessage = null;
     }
 
-    void drawScene() {
+    void repaintAll() {
         // Resets the clip to the full 320x240 screen before drawing.
         graphics.setClip(0, 0, 320, 240);
         drawFrame();
@@ -4077,7 +4075,7 @@ public class GameCanvas extends Canvas implements Runnable
     void drawLanes() {
         for (int i = -2; i <= 2; i++) {
             // The two outer buttons are only drawn when autoMode is set
-            if (musicOn && pieceSettled && (autoMode != 0 || (i != -2 && i != 2))) {
+            if (musicOn && pieceSettled && (hasSpecialNotes != 0 || (i != -2 && i != 2))) {
                 drawFretLabel(i + 2);
             }
         }
@@ -4248,7 +4246,6 @@ public class GameCanvas extends Canvas implements Runnable
 	static int chartVariant;
 	static int menuCursor;
 	String message;
-	public static Sprite fretSprite;
 	int currentSound;
 	int missFret;
 	int missTimer;
@@ -4264,7 +4261,6 @@ public class GameCanvas extends Canvas implements Runnable
 	int countFrame;
 	int countStep;
 	static int endStage;
-	static int introState;
 	int tutorialIndex;
 	int tutorialActive;
 	static boolean pauseHandled = false;
@@ -4331,7 +4327,6 @@ public class GameCanvas extends Canvas implements Runnable
 	static int menuReturn;
 	static boolean allCleared = false;
 	static int pauseSound;
-	public static int loadedMusic;
 	static int resumeCount;
 
 	void saveResults() {
@@ -4415,7 +4410,7 @@ public class GameCanvas extends Canvas implements Runnable
 			tutorialPage++;
 			phaseTimer = 0;
 			if (tutorialPage >= 4) {
-				introState = 2;
+				groundLevel = 2;
 			}
 		}
 	}
@@ -4443,11 +4438,11 @@ public class GameCanvas extends Canvas implements Runnable
 			// Without note types 3 or 4 in the chart, the outer lanes use an alternate sequence
 			// and get no key label.
 			if (hasSpecialNotes == 0 && (lane == -2 || lane == 2)) {
-				fretSprite.setPalette(sprites[5].imageCount - 2);
-				fretSprite.drawFrame(frame, hp, 85, 0);
+				activeScreen.setPalette(sprites[5].imageCount - 2);
+				activeScreen.drawFrame(frame, hp, 85, 0);
 			} else {
-				fretSprite.setPalette(lane + 2);
-				fretSprite.drawFrame(frame, hp, 85, 0);
+				activeScreen.setPalette(lane + 2);
+				activeScreen.drawFrame(frame, hp, 85, 0);
 				if (blinkPhase == 0) {
 					Sprite font = sprites[1];
 					// Text ids 62-66 for keyLayout 0 and 57-61 for keyLayout 1.
@@ -4471,7 +4466,7 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	void updateIntro() {
-		switch (introState) {
+		switch (groundLevel) {
 			case 1:
 				updateTutorial();
 				repaintAll();
@@ -4480,13 +4475,13 @@ public class GameCanvas extends Canvas implements Runnable
 				if (!wasPressed(32768) && !isHeld(16416)) {
 					break;
 				}
-				introState = 2;
+				groundLevel = 2;
 				break;
 			case 2:
 				countFrame = 0;
 				countStep = 1;
 				phaseTimer = 0;
-				introState = 3;
+				groundLevel = 3;
 				sprites[1].setPalette(0);
 				repaintAll();
 				break;
@@ -4504,7 +4499,7 @@ public class GameCanvas extends Canvas implements Runnable
 					phaseTimer = 0;
 				}
 				updateSong();
-				drawScene();
+				updateShake();
 				repaintAll();
 				drawIntroText();
 				break;
@@ -4514,7 +4509,7 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	void drawFretFlash() {
-		if (introState == 4) {
+		if (groundLevel == 4) {
 			for (int lane = -2; lane <= 2; lane++) {
 				int frame = lane + 2;
 				int pressedFrame = lane + 2 + 5;
@@ -4522,16 +4517,16 @@ public class GameCanvas extends Canvas implements Runnable
 				// are redrawn in their normal state.
 				if (countFrame >= lane + 2) {
 					hp = 160;
-					fretSprite.setPalette(lane + 2);
-					fretSprite.drawFrame(pressedFrame, 160, 85, 0);
+					activeScreen.setPalette(lane + 2);
+					activeScreen.drawFrame(pressedFrame, 160, 85, 0);
 				} else if (countStep == -1) {
 					hp = 160;
 					if (hasSpecialNotes == 0 && (lane == -2 || lane == 2)) {
-						fretSprite.setPalette(sprites[5].imageCount - 2);
+						activeScreen.setPalette(sprites[5].imageCount - 2);
 					} else {
-						fretSprite.setPalette(lane + 2);
+						activeScreen.setPalette(lane + 2);
 					}
-					fretSprite.drawFrame(frame, hp, 85, 0);
+					activeScreen.drawFrame(frame, hp, 85, 0);
 				}
 			}
 		}
@@ -4601,7 +4596,8 @@ public class GameCanvas extends Canvas implements Runnable
 					break;
 				case 2:
 					updateSong();
-					drawScene();
+					scanLanes();
+					updateShake();
 					updateFretAnims();
 					updateStarPower();
 					drawHud();
@@ -4672,12 +4668,12 @@ public class GameCanvas extends Canvas implements Runnable
 							if (animStep == 3) {
 								stopMusic();
 								if (soundOn) {
-									if (loadedMusic != 0) {
+									if (currentSoundIndex != 0) {
 										loadSound(levels[cursor2 * 6 + 0]);
 									}
 									setCurrentClip(levels[cursor2 * 6 + 0]);
 								} else {
-									if (loadedMusic != difficulty4) {
+									if (currentSoundIndex != difficulty4) {
 										loadSound(difficulty4);
 									}
 									setCurrentClip(difficulty4);
@@ -4711,7 +4707,7 @@ public class GameCanvas extends Canvas implements Runnable
 				case 4:
 				case 5:
 					updateState();
-					drawScene();
+					updateShake();
 					drawHud();
 					repaintAll();
 					drawBanner();
@@ -4790,7 +4786,7 @@ public class GameCanvas extends Canvas implements Runnable
 		releaseResources4();
 		// Milliseconds per beat from songTable entry 5, e.g. 120 gives 500. A zero entry would
 		// throw.
-		beatLength = 60000 / levels[cursor2 * 6 + 5];
+		dropInterval = 60000 / levels[cursor2 * 6 + 5];
 		computePerspective();
 		tutorialActive = 0;
 		resetSong();
@@ -4840,9 +4836,9 @@ public class GameCanvas extends Canvas implements Runnable
 		checkTutorial();
 		if (tutorialIndex != -1 && tutorialPage == -1) {
 			tutorialPage = 0;
-			introState = 1;
+			groundLevel = 1;
 		} else {
-			introState = 2;
+			groundLevel = 2;
 		}
 		// The song clock starts 1500 below zero.
 		cashAmount = -1500L;
@@ -5210,12 +5206,10 @@ public class GameCanvas extends Canvas implements Runnable
     int animTicks;
     int animPhase;
     int cell;
-    byte[] holdTimers;
     int dropInterval;
     int colCount2;
     int cellSize;
     int bulletDy;
-    int dropWeight;
     static int cheatLevel;
     int chainCount;
     static int cursorMode;
@@ -5235,24 +5229,24 @@ public class GameCanvas extends Canvas implements Runnable
      */
     void updateHold(int i) {
         if (isHeld(keyMaskSets[difficulty2][i])) {
-            if (this.holdTimers[i] > 0) {
+            if (this.hitResults[i] > 0) {
                 // The shift is by 12 - 2i because additive operators bind tighter than shifts, so
                 // lane 0 reads bits 12-13 and lane 4 reads bits 4-5.
                 if (((grid[142] >> 12 - (i << 1)) & 3) == 0) {
                     if (this.laneCueA[i] == 0) {
-                        this.holdTimers[i] = 0;
+                        this.hitResults[i] = 0;
                         return;
                     }
                 }
                 if (soundOn) {
-                    this.score += (10 * this.comboCount2) * this.dropWeight / levels[(cursor2 * 6) + 1];
+                    this.score += (10 * this.comboCount2) * this.starMultiplier / levels[(cursor2 * 6) + 1];
                 } else {
-                    this.score += (10 * this.comboCount2) * this.dropWeight / (this.difficulty == 0 ? 10 : this.difficulty == 1 ? 5 : 1);
+                    this.score += (10 * this.comboCount2) * this.starMultiplier / (this.difficulty == 0 ? 10 : this.difficulty == 1 ? 5 : 1);
                 }
                 addStarPower(10);
                 return;
             }
-            this.holdTimers[i] = 0;
+            this.hitResults[i] = 0;
         }
     }
 
@@ -5264,12 +5258,12 @@ public class GameCanvas extends Canvas implements Runnable
         if (wasReleased(keyMaskSets[difficulty2][i])) {
             if (((grid[142] >> 12 - (i << 1)) & 3) == 3) {
                 if (soundOn) {
-                    this.score += (comboCount2 * 10) * dropWeight / levels[(cursor2 * 6) + 1];
+                    this.score += (comboCount2 * 10) * starMultiplier / levels[(cursor2 * 6) + 1];
                 } else {
-                    this.score += (comboCount2 * 10) * dropWeight / (this.difficulty == 0 ? 10 : this.difficulty == 1 ? 5 : 1);
+                    this.score += (comboCount2 * 10) * starMultiplier / (this.difficulty == 0 ? 10 : this.difficulty == 1 ? 5 : 1);
                 }
             }
-            this.holdTimers[i] = 0;
+            this.hitResults[i] = 0;
         }
     }
 
@@ -5279,7 +5273,7 @@ public class GameCanvas extends Canvas implements Runnable
     void scanLanes() {
         cardDelta = 0;
         for (int i = 0; i < 5; i++) {
-            if ((i != 0 && i != 4) || autoMode != 0) {
+            if ((i != 0 && i != 4) || hasSpecialNotes != 0) {
                 updateHold(i);
                 checkFret(i);
                 releaseHold(i);
@@ -5542,7 +5536,7 @@ public class GameCanvas extends Canvas implements Runnable
                     setGuitarAudible(false);
                     this.bulletDy++;
                     this.armed = false;
-                    this.holdTimers[i] = 0;
+                    this.hitResults[i] = 0;
                 }
                 this.hitState[i] = 0;
             }
@@ -5603,7 +5597,7 @@ public class GameCanvas extends Canvas implements Runnable
                 // A still-occupied lane with no tail cue is drawn in the last palette. Otherwise
                 // the trail stops at baselineY.
                 if (this.intBuf[slot] >= 142 || this.intBuf[slot] == -1) {
-                    if (this.holdTimers[slot >> 1] > 0) {
+                    if (this.hitResults[slot >> 1] > 0) {
                         frame = 10 + slot + (this.frameIndex > 1 ? 0 : 1);
                         bottom = 240;
                         cursorMode = cursorMode != 2 ? 1 : 2;
@@ -5690,7 +5684,7 @@ public class GameCanvas extends Canvas implements Runnable
                     this.hp += 5;
                     this.dropTicks = -10;
                 }
-                if (this.autoMode != 0 || (lane != -2 && lane != 2)) {
+                if (this.hasSpecialNotes != 0 || (lane != -2 && lane != 2)) {
                     activeScreen.setPalette(lane + 2);
                 } else {
                     activeScreen.setPalette(sprites[5].imageCount - 2);
@@ -5741,7 +5735,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
         }
         for (int lane = -2; lane <= 2; lane++) {
-            if (this.autoMode == 0 && (lane == -2 || lane == 2)) {
+            if (this.hasSpecialNotes == 0 && (lane == -2 || lane == 2)) {
                 sprites[5].setPalette(sprites[5].imageCount - 2);
             } else {
                 sprites[5].setPalette(lane + 2);
@@ -5749,7 +5743,7 @@ public class GameCanvas extends Canvas implements Runnable
             if (this.frameDelays[lane + 2 << 1] != -1 && gameState == 2) {
                 sprites[5].drawAnimFrame(this.frameDelays[lane + 2 << 1], this.frameDelays[(lane + 2 << 1) + 1], 160 + lane * 37, baselineY, 0);
             }
-            if (musicOn && pieceSettled && this.autoMode == 0 && lane != -2 && lane != 2) {
+            if (musicOn && pieceSettled && this.hasSpecialNotes == 0 && lane != -2 && lane != 2) {
             }
         }
     }
@@ -5878,7 +5872,6 @@ public class GameCanvas extends Canvas implements Runnable
     public static GloftGLMH midlet;
     static boolean quitRequested;
     static int tickCount;
-    Sprite[] characterSprites;
     static int selectionTimer;
     static int currentLevel;
     static int selectedCharacter;
@@ -5912,7 +5905,6 @@ public class GameCanvas extends Canvas implements Runnable
     static int messageState;
     static int infoScroll;
     static int infoTick;
-    static Sprite infoSprite;
     static int infoTextWidth;
     static int infoTextX;
     static int infoSpriteOffset;
@@ -5921,7 +5913,6 @@ public class GameCanvas extends Canvas implements Runnable
     int cheatModulus = 1;
     int trainingLevel;
     int trainingCourse;
-    static Sprite[] rewardSprites;
     int previousSelection;
     static int progressPercent = 0;
     static int difficultyLevel2 = 0;
@@ -6003,7 +5994,7 @@ public class GameCanvas extends Canvas implements Runnable
             return;
         }
         if (menuData[levelIndex][2] != 2 && menuData[levelIndex][2] != 7 && menuData[levelIndex][2] != 13) {
-            infoSprite.drawFrame(0, keyCount - infoSpriteOffset, 217, 0);
+            activeSprite2.drawFrame(0, keyCount - infoSpriteOffset, 217, 0);
         }
         drawInfoPanel();
     }
@@ -6257,7 +6248,7 @@ public class GameCanvas extends Canvas implements Runnable
             descriptionId = 378;
             drawTextLine(0, stringAt(379), 160, cursor.frameHeight(0) + 8, Graphics.TOP | Graphics.HCENTER);
         }
-        rewardSprites[cursorOffset].drawFrame(0, 160, 120, 0);
+        itemArray[cursorOffset].drawFrame(0, 160, 120, 0);
         drawTextBlock(0, stringAt(descriptionId), 160, 240 - (cursor.frameHeight(0) + 8), 294,
                 (sprites[0].getFontHeight() + sprites[0].getLineSpacing()) * 10, 0, Graphics.TOP | Graphics.HCENTER);
         drawTextLine(0, "" + (cursorOffset + 1) + "/" + 23, 160,
@@ -6277,12 +6268,12 @@ public class GameCanvas extends Canvas implements Runnable
     void drawStageReward() {
         drawTextLine(0, stringAt(327), 160, cursor.frameHeight(0) + 8, Graphics.TOP | Graphics.HCENTER);
         // stageTable column 4 is the index of the stage's reward sprite.
-        rewardSprites[levels[cursor2 * 6 + 4]].drawFrame(0, 155, cursor.frameHeight(0) + 8
-                + (characterSprites[selectedCharacter].frameHeight(0) >> 1)
-                + (rewardSprites[levels[cursor2 * 6 + 4]].frameHeight(0) >> 1) - 15, 0);
-        characterSprites[selectedCharacter].drawFrame(0,
-                213 + (characterSprites[selectedCharacter].getFrameWidth(0) >> 2) + 40,
-                cursor.frameHeight(0) + 8 + (characterSprites[selectedCharacter].frameHeight(0) >> 2) - 18,
+        itemArray[levels[cursor2 * 6 + 4]].drawFrame(0, 155, cursor.frameHeight(0) + 8
+                + (buttons[selectedCharacter].frameHeight(0) >> 1)
+                + (itemArray[levels[cursor2 * 6 + 4]].frameHeight(0) >> 1) - 15, 0);
+        buttons[selectedCharacter].drawFrame(0,
+                213 + (buttons[selectedCharacter].getFrameWidth(0) >> 2) + 40,
+                cursor.frameHeight(0) + 8 + (buttons[selectedCharacter].frameHeight(0) >> 2) - 18,
                 0);
     }
 
@@ -6441,13 +6432,13 @@ public class GameCanvas extends Canvas implements Runnable
         badgeMask = 0;
         // badgeMask has just been zeroed, so every reward sprite gets palette 1 (not earned).
         // Stages whose column 4 is -1 have no reward.
-        if (rewardSprites != null) {
+        if (itemArray != null) {
             for (int i = 0; i < levels.length / 6; i++) {
                 if (levels[i * 6 + 4] != -1) {
                     if ((badgeMask & 1 << levels[i * 6 + 4]) != 0) {
-                        rewardSprites[levels[i * 6 + 4]].setPalette(0);
+                        itemArray[levels[i * 6 + 4]].setPalette(0);
                     } else {
-                        rewardSprites[levels[i * 6 + 4]].setPalette(1);
+                        itemArray[levels[i * 6 + 4]].setPalette(1);
                     }
                 }
             }
@@ -7560,7 +7551,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
 	void drawPanelBackground() {
-		drawScene();
+		repaintAll();
 
 		graphics.setColor(5767168);
 		graphics.fillRect(0, (240 - (60 + (sprites[1].getFontHeight() + (sprites[1].getLineSpacing() << 1) - 2))) / 2 - (sprites[1].getFontHeight() + (sprites[1].getLineSpacing() << 1) - 2), 320, 8 * (sprites[1].getFontHeight() + (sprites[1].getLineSpacing() << 1) - 2));
@@ -7907,9 +7898,6 @@ public class GameCanvas extends Canvas implements Runnable
 
     // No counterparts: the run loop repaints every frame and draws the soft-key hints, and the
     // chart and results are built elsewhere.
-    void repaintAll() {
-    }
-
     void requestRepaint() {
     }
 
