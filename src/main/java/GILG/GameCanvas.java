@@ -1535,8 +1535,6 @@ public class GameCanvas extends Canvas implements Runnable
             }
             case 2:
             {
-                updateSlide();
-
                 if (wasPressed(3332))
                 {
                     // Toggles between 0 and 1. 1 leads to sub-state 3 on confirm, and 0 leads to
@@ -3027,8 +3025,9 @@ public class GameCanvas extends Canvas implements Runnable
                     cursorOffset = 0;
                 }
                 if (animStep == 3) {
-                    // Options are saved once the transition reaches state 3, then transition 1
+                    // The save is reset once the transition reaches state 3, then transition 1
                     // shows the follow-up dialog.
+                    resetGame();
                     saveGame();
                     enterSubState(1);
                 }
@@ -3144,8 +3143,8 @@ public class GameCanvas extends Canvas implements Runnable
                 String text;
                 // Walks back from the first line that did not fit to the nearest string of at most
                 // one character, then steps past it, so the next page begins after that short
-                // line.
-                for (text = stringAt(line + 117); text.length() > 1; text = stringAt(line + 117)) {
+                // line. The walk stops at the page's own start.
+                for (text = stringAt(line + 117); text.length() > 1 && line > helpPageStarts[helpPage]; text = stringAt(line + 117)) {
                     line--;
                 }
                 if (text.length() <= 1) {
@@ -3250,6 +3249,7 @@ public class GameCanvas extends Canvas implements Runnable
                 vibrate(100);
             }
         }
+        saveGame();
     }
 
     // The last option is only reachable while a save exists.
@@ -6319,7 +6319,7 @@ public class GameCanvas extends Canvas implements Runnable
         if (abyte0 != null && abyte0.length == 14 + levels.length / 6 + levels.length / 6 * 4 + 48) {
             saveExists = true;
             // hasBonus becomes true once the save differs from a fresh one. That means any nonzero
-            // byte except 1 and 4, or byte 1 (sound) being zero. Byte 4 is never read.
+            // byte except 1 and 4, or byte 1 (vibration) being zero. Byte 4 holds the key hints.
             for (int i = 0; i < abyte0.length; i++) {
                 if (abyte0[i] != 0) {
                     if (i != 1 && i != 4) {
@@ -6332,6 +6332,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
             }
             vibrationOn = abyte0[1] == 1;
+            musicOn = abyte0[4] == 1;
             difficultyLevel2 = abyte0[2];
             cursor2 = abyte0[3];
             carryScore = abyte0[5] & 0xff;
