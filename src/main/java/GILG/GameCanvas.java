@@ -2268,7 +2268,7 @@ public class GameCanvas extends Canvas implements Runnable
                             // This is an integer percentage, and totalCount must be nonzero.
                             // Finding 45 of 50 gives 90 and a gauge of 4; anything under 30 gives
                             // 0.
-                            int hS = notesHit * 100 / totalNotes;
+                            int hS = notesHit * 100 / Math.max(1, totalNotes);
                             chooseIndex = score;
                             levelScore = 0;
                             if (hS >= 90) {
@@ -3502,6 +3502,7 @@ public class GameCanvas extends Canvas implements Runnable
     long lastTick;
     int animTimer;
     int shakeOffset;
+    int sceneTimer;
     int[] pageOffsets;
 
     /* Level data */
@@ -3553,7 +3554,7 @@ public class GameCanvas extends Canvas implements Runnable
         y += (sprites[1].getFontHeight() + (sprites[1].getLineSpacing() << 1) - 2);
         drawFontText(0, sprites[1], stringAt(STR_LONGTAIL), STATS_MARGIN, cursor.frameHeight(0) + 8 + y, 0);
         // activeSlots must be nonzero here, or the division throws ArithmeticException.
-        drawFontText(1, sprites[1], "" + (int) (bulletX * 100) / totalNotes + "%", 300, cursor.frameHeight(0) + 8 + y, Graphics.TOP | Graphics.RIGHT);
+        drawFontText(1, sprites[1], "" + (int) (bulletX * 100) / Math.max(1, totalNotes) + "%", 300, cursor.frameHeight(0) + 8 + y, Graphics.TOP | Graphics.RIGHT);
 
         y += (sprites[1].getFontHeight() + (sprites[1].getLineSpacing() << 1) - 2);
         if (levelScore >= 1) {
@@ -4169,7 +4170,7 @@ public class GameCanvas extends Canvas implements Runnable
 
             case 2:
                 showResults();
-                gameTimer = -1;
+                sceneTimer = -1;
                 if (bestTime == -1L) {
                     cwIndex = 7;
                 }
@@ -4192,7 +4193,7 @@ public class GameCanvas extends Canvas implements Runnable
                 if ((bestTime == -1L && flashTimer >= TIME_MAX) || (bestTime != -1L && flashTimer >= 2500) || cheatMode == 0 || wasReleased(16416)) {
                     onSoundDone(0);
                     if (bestTime == -1L) {
-                        gameTimer = 45;
+                        sceneTimer = 45;
                         counter = 5;
                         flashTimer = 0;
                     } else {
@@ -4209,7 +4210,7 @@ public class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 counter = 6;
-                gameTimer = -1;
+                sceneTimer = -1;
                 flashTimer = 0;
                 break;
 
@@ -4319,8 +4320,6 @@ public class GameCanvas extends Canvas implements Runnable
 	int armorLevel;
 	int effectId;
 	int fireRate;
-	static int pauseMenu = 0;
-	static int pauseSelection;
 	boolean starLocked;
 	static int tutorialSeen = 0;
 	int lastNoteIndex;
@@ -4359,8 +4358,8 @@ public class GameCanvas extends Canvas implements Runnable
 					}
 					// Integer percentage, e.g. 45 of 60 notes gives 75. totalNotes excludes note
 					// types 5 and 6 and must not be 0.
-					if (bestScores2[cursor2] < notesHit * 100 / totalNotes) {
-						bestScores2[cursor2] = notesHit * 100 / totalNotes;
+					if (bestScores2[cursor2] < notesHit * 100 / Math.max(1, totalNotes)) {
+						bestScores2[cursor2] = notesHit * 100 / Math.max(1, totalNotes);
 					}
 					if (bestScores2[cursor2 + levels.length / 6] < score) {
 						bestScores2[cursor2 + levels.length / 6] = score;
@@ -4369,6 +4368,7 @@ public class GameCanvas extends Canvas implements Runnable
 					bestScores2[(levels.length / 6 << 1) + difficulty * 4 + difficulty4] = score;
 				}
 			}
+			saveGame();
 			exitCode = 100;
 			requestRepaint();
 			return;
@@ -4604,7 +4604,7 @@ public class GameCanvas extends Canvas implements Runnable
 					repaintAll();
 					break;
 				case 3:
-					switch (pauseMenu) {
+					switch (nextState) {
 						case 1:
 							moveEntryCursor();
 							drawPanelBackground();
@@ -4614,7 +4614,7 @@ public class GameCanvas extends Canvas implements Runnable
 								setScreenPhase(2);
 								repaintAll();
 								moveEntryCursor();
-								pauseMenu = 0;
+								nextState = 0;
 							}
 							break;
 						case 2:
@@ -4636,7 +4636,7 @@ public class GameCanvas extends Canvas implements Runnable
 								return;
 							}
 							if (animStep == 4) {
-								pauseMenu = 0;
+								nextState = 0;
 								repaintAll();
 								drawMainMenu();
 							}
@@ -4653,7 +4653,7 @@ public class GameCanvas extends Canvas implements Runnable
 								return;
 							}
 							if (animStep == 4) {
-								pauseMenu = 0;
+								nextState = 0;
 								repaintAll();
 								drawMainMenu();
 							}
@@ -4689,7 +4689,7 @@ public class GameCanvas extends Canvas implements Runnable
 								return;
 							}
 							if (animStep == 4) {
-								pauseMenu = 0;
+								nextState = 0;
 								repaintAll();
 								drawMainMenu();
 							}
@@ -4727,12 +4727,12 @@ public class GameCanvas extends Canvas implements Runnable
 
 	void pauseGame() {
 		pauseCursor = -1;
-		pauseSelection = 0;
+		cursorDelay = 0;
 		savedPhase = gameState;
 		gameState = 3;
 		setScreenPhase(2);
 		resetKeys();
-		pauseMenu = 0;
+		nextState = 0;
 		currentSound = pauseSound;
 		requestRepaint();
 	}
@@ -4800,7 +4800,7 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	void resetSong() {
-		pauseSelection = 0;
+		cursorDelay = 0;
 		pauseHandled = false;
 		unlockedNew = false;
 		endReached = false;
@@ -4873,7 +4873,7 @@ public class GameCanvas extends Canvas implements Runnable
 		crowdLevel = 6;
 		updateTime(0, 0L);
 		// chartParams[5] must not be 4, or this divides by zero.
-		meterBarOffset = fromFixed(toFixed(1) / (hitWindow[5] - 4) * (sprites[8].getFrameWidth(0) - 8));
+		meterBarOffset = fromFixed(toFixed(1) / Math.max(1, hitWindow[5] - 4) * (sprites[8].getFrameWidth(0) - 8));
 		lastNoteIndex = -1;
 		clearLaneRows();
 		resetFretAnims();
@@ -7179,7 +7179,7 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	static void releaseAllSounds() {
-		for (int i = 0; i < 11; i++) {
+		for (int i = 0; i < soundFormats.length; i++) {
 			releaseSound(i);
 		}
 	}
@@ -7320,9 +7320,9 @@ public class GameCanvas extends Canvas implements Runnable
 	static final void resetSounds() {
 		releaseSounds();
 		fadeCounter = 0;
-		// There are 11 slots, the same count that releaseAllSounds walks through.
-		soundData = new byte[11][];
-		sfxOffsets = new int[11];
+		// One slot per sound, the count soundFormats covers.
+		soundData = new byte[soundFormats.length][];
+		sfxOffsets = new int[soundFormats.length];
 	}
 
 	static final void releaseSounds() {
@@ -7754,7 +7754,7 @@ public class GameCanvas extends Canvas implements Runnable
         int index = 0;
         String insertString = "NAME";
         while (true) {
-            index = newString.indexOf(insertString);
+            index = newString.indexOf(insertString, index);
             if (index == -1) {
                 break;
             }
@@ -7762,6 +7762,8 @@ public class GameCanvas extends Canvas implements Runnable
                 replacedString = stringAt(89 + langIndex);
             }
             newString = new StringBuffer().append(newString.substring(0, index)).append(replacedString).append(newString.substring(index + insertString.length())).toString();
+            // The search goes on after the name, so a name holding "NAME" is not replaced again.
+            index += replacedString.length();
         }
         insertString = "VERSION";
         while (true) {

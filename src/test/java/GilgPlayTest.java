@@ -1,0 +1,211 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Practice play on GloftGILG: the path to the song, the frets, the hit rules, star power, pause, the demo timer. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GilgPlayTest {
+	static Class<?> gc;
+	static Object canvas;
+
+	@BeforeClass
+	public static void toMainMenu() throws Exception {
+		Emu.start("GILG.GloftGILG");
+		gc = Emu.cls("GILG.GameCanvas");
+		canvas = Emu.get(gc, "instance");
+		Emu.waitFor(() -> Emu.getInt(gc, "exitCode") == 12, 20000);
+		Emu.key(-6);
+		Emu.waitFor(() -> Emu.getInt(gc, "exitCode") == 10, 20000);
+		Emu.key('5');
+		Emu.waitFor(() -> Emu.getInt(gc, "exitCode") == 6, 5000);
+	}
+
+	/** An int field of the canvas, static or not. */
+	static int i(String f) throws Exception {
+		try {
+			return Emu.getInt(gc, f);
+		} catch (NullPointerException instanceField) {
+			return Emu.getInt(canvas, f);
+		}
+	}
+
+	static Object call(String name, Class<?>[] types, Object... args) throws Exception {
+		Method m = gc.getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		return m.invoke(canvas, args);
+	}
+
+	static void confirmOn(int row) throws Exception {
+		Emu.waitFor(() -> i("levelIndex") == row, 3000);
+		Emu.key(-6);
+	}
+
+	/** Play, difficulty, guitarist, training song, venue (the others blocked), load, 'press 5', play. */
+	static void playFromMainMenu() throws Exception {
+		Emu.waitFor(() -> i("exitCode") == 6 && i("levelIndex") == 0, 10000);
+		while (i("cursorOffset") != 1) {
+			Emu.key(-2);
+		}
+		Emu.key(-6);
+		confirmOn(8);
+		confirmOn(1);
+		confirmOn(7);
+		Emu.waitFor(() -> i("levelIndex") == 9, 3000);
+		Emu.key(-2);
+		assertEquals(1, i("cursorOffset"));
+		Emu.key(-6);
+		Emu.sleep(400);
+		assertEquals("a blocked venue does not open", 6, i("exitCode"));
+		Emu.key(-1);
+		Emu.key(-6);
+		Emu.waitFor(() -> i("exitCode") == 7, 5000);
+		Emu.waitFor(() -> i("cursorDirection") >= 52, 20000);
+		assertEquals(7, i("exitCode"));
+		Emu.key('5');
+		Emu.waitFor(() -> i("exitCode") == 8, 3000);
+		if (i("groundLevel") == 1) {
+			Emu.key(-7);
+		}
+		Emu.waitFor(() -> i("gameState") == 2, 15000);
+	}
+
+	@Test
+	public void a_practicePathReachesTheSong() throws Exception {
+		playFromMainMenu();
+		assertEquals(0, i("difficulty"));
+		assertEquals(0, i("difficulty4"));
+		assertEquals(0, i("difficultyLevel"));
+	}
+
+	static void fret(char key, int fret) throws Exception {
+		Emu.set(canvas, "missFret", 0);
+		Emu.key(key);
+		Emu.waitFor(() -> i("missFret") == fret + 1, 2000);
+	}
+
+	@Test
+	public void b_fiveFretsInBothLayouts() throws Exception {
+		Emu.waitFor(() -> ((Long) Emu.get(gc, "cashAmount")) > 4500, 15000);
+		Emu.set(gc, "difficulty2", 0);
+		fret('1', 0);
+		fret('4', 1);
+		fret('5', 2);
+		fret('6', 3);
+		fret('3', 4);
+		Emu.set(gc, "difficulty2", 1);
+		fret('7', 0);
+		fret('1', 1);
+		fret('5', 2);
+		fret('3', 3);
+		fret('9', 4);
+		Emu.set(gc, "difficulty2", 0);
+	}
+
+	static final Class<?>[] NONE = {};
+	static final Class<?>[] INT = { int.class };
+
+	/** Cue of lane 1 for the note at 1000 ms with the song clock at the given time. */
+	static int cueAt(long clock) throws Exception {
+		Emu.set(gc, "cashAmount", clock);
+		Emu.set(canvas, "animTicks", 0);
+		call("updateSong", NONE);
+		return ((byte[]) Emu.get(canvas, "laneCueA"))[1];
+	}
+
+	@Test
+	public void c_hitWindowsAndScoring() throws Exception {
+		Emu.access().pauseApp();
+		Emu.sleep(600);
+		Emu.set(gc, "deltaMs", 0L);
+		// window W = 200 ms: on time within W/2, early up to W, late down to W + W/3
+		assertEquals(1, cueAt(1000));
+		assertEquals(1, cueAt(1090));
+		assertEquals(2, cueAt(850));
+		assertEquals(3, cueAt(1150));
+		assertEquals(0, cueAt(700));
+		assertEquals(0, cueAt(1300));
+
+		// a hit on time scores 20 x multiplier / 10 on the first difficulty, and raises the streak
+		cueAt(1000);
+		int score = i("score");
+		int hits = i("notesHit");
+		int progress = i("meterProgress");
+		((byte[]) Emu.get(canvas, "hitState"))[1] = 0;
+		Emu.set(gc, "keysPressed", 4112);
+		call("checkFret", INT, 1);
+		assertEquals(score + 2, i("score"));
+		assertEquals(1, i("streak"));
+		assertEquals(hits + 1, i("notesHit"));
+		assertEquals(progress + 1, i("meterProgress"));
+
+		// a press with no note in its window is a miss: the streak ends and the meter loses ground
+		cueAt(700);
+		((byte[]) Emu.get(canvas, "hitState"))[2] = 0;
+		Emu.set(gc, "keysPressed", 17444);
+		call("checkFret", INT, 2);
+		assertEquals(0, i("streak"));
+		assertEquals(3, i("missFret"));
+		assertEquals(progress, i("meterProgress"));
+		assertEquals(score + 2, i("score"));
+		Emu.set(gc, "keysPressed", 0);
+		Emu.set(gc, "cashAmount", 6000L);
+		Emu.access().startApp();
+	}
+
+	@Test
+	public void d_starPowerStartsWithZeroWhenFull() throws Exception {
+		Emu.waitFor(() -> i("gameState") == 2, 5000);
+		Emu.key('0');
+		assertEquals(false, Emu.get(gc, "dirty2"));
+		Emu.set(gc, "bonusTimer", 6000);
+		Emu.key('0');
+		Emu.waitFor(() -> (Boolean) Emu.get(gc, "dirty2"), 2000);
+		assertEquals(4, i("starMultiplier"));
+	}
+
+	@Test
+	public void e_pauseMenu() throws Exception {
+		Emu.key(-6);
+		Emu.waitFor(() -> i("gameState") == 3, 2000);
+		Emu.key(-2);
+		Emu.key(-6);
+		Emu.waitFor(() -> i("nextState") == 1, 2000);
+		Emu.key(-7);
+		Emu.waitFor(() -> i("nextState") == 0, 2000);
+		Emu.key(-2);
+		Emu.key(-6);
+		Emu.waitFor(() -> i("nextState") == 5, 2000);
+		Emu.key(-7);
+		Emu.waitFor(() -> i("nextState") == 0, 2000);
+		Emu.keys(-1, -1);
+		assertEquals(0, i("cursorDelay"));
+		Emu.key(-6);
+		Emu.waitFor(() -> i("gameState") == 2, 2000);
+	}
+
+	@Test
+	public void f_menuFromPauseThenASecondSong() throws Exception {
+		Emu.key(-6);
+		Emu.waitFor(() -> i("gameState") == 3, 2000);
+		Emu.keys(-2, -2, -2);
+		assertEquals(4, i("cursorDelay"));
+		Emu.key(-6);
+		Emu.waitFor(() -> i("animStep") == 2, 2000);
+		Emu.keys(-2, -6);
+		playFromMainMenu();
+	}
+
+	@Test
+	public void g_demoTimerLeadsToUpsell() throws Exception {
+		Emu.set(Emu.get(canvas, "timer"), "remaining", 300L);
+		Emu.waitFor(() -> i("exitCode") == 100, 5000);
+		Emu.key(-7);
+		Emu.waitFor(() -> i("exitCode") == -1, 3000);
+	}
+}
