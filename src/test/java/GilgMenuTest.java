@@ -41,7 +41,7 @@ public class GilgMenuTest {
 	@Test
 	public void a0_saveRoundTrip() throws Exception {
 		Object canvas = Emu.get(gc, "instance");
-		Emu.access().pauseApp();
+		Emu.set(gc, "paused", true);
 		Emu.sleep(600);
 		Emu.set(gc, "vibrationOn", false);
 		Emu.set(gc, "musicOn", false);
@@ -74,7 +74,22 @@ public class GilgMenuTest {
 		assertEquals(1, records[3]);
 		assertEquals(777, records[45 + 3]);
 		assertEquals(4321, records[90 + 2]);
+		Method resume = gc.getDeclaredMethod("showNotify");
+		resume.invoke(canvas);
+	}
+
+	@Test
+	public void a1_pauseStopsTheLoopAndResumeGoesOn() throws Exception {
+		Emu.access().pauseApp();
+		Emu.sleep(600);
+		int frame = Emu.getInt(gc, "frameCounter");
+		Emu.sleep(600);
+		assertEquals(frame, Emu.getInt(gc, "frameCounter"));
 		Emu.access().startApp();
+		Emu.sleep(1500);
+		int later = Emu.getInt(gc, "frameCounter");
+		Emu.sleep(600);
+		assertTrue(Emu.getInt(gc, "frameCounter") > later);
 	}
 
 	@Test

@@ -105,6 +105,14 @@ public class GilgPlayTest {
 		fret('3', 3);
 		fret('9', 4);
 		Emu.set(gc, "difficulty2", 0);
+		refillMeter();
+	}
+
+	/** Undoes the misses above, so the rock meter does not fail the song in the tests after. */
+	static void refillMeter() throws Exception {
+		Emu.set(gc, "highlight", 10);
+		Emu.set(gc, "missStreak", 0);
+		Emu.set(canvas, "bestTime", -1L);
 	}
 
 	static final Class<?>[] NONE = {};
@@ -120,7 +128,7 @@ public class GilgPlayTest {
 
 	@Test
 	public void c_hitWindowsAndScoring() throws Exception {
-		Emu.access().pauseApp();
+		Emu.set(gc, "paused", true);
 		Emu.sleep(600);
 		Emu.set(gc, "deltaMs", 0L);
 		// window W = 200 ms: on time within W/2, early up to W, late down to W + W/3
@@ -153,9 +161,27 @@ public class GilgPlayTest {
 		assertEquals(3, i("missFret"));
 		assertEquals(progress, i("meterProgress"));
 		assertEquals(score + 2, i("score"));
+
+		// a hold note (3000 ms, 600 ms long, lane 3) scores while its fret stays held
+		cueAt(3000);
+		((byte[]) Emu.get(canvas, "hitState"))[3] = 0;
+		Emu.set(gc, "keysPressed", 8256);
+		call("checkFret", INT, 3);
+		Emu.set(gc, "keysPressed", 0);
+		Emu.set(gc, "keysHeld", 8256);
+		cueAt(3300);
+		int held = i("score");
+		call("updateHold", INT, 3);
+		assertTrue(i("score") > held);
+		cueAt(3400);
+		held = i("score");
+		Emu.set(gc, "keysHeld", 0);
+		call("updateHold", INT, 3);
+		assertEquals(held, i("score"));
 		Emu.set(gc, "keysPressed", 0);
 		Emu.set(gc, "cashAmount", 6000L);
-		Emu.access().startApp();
+		refillMeter();
+		call("showNotify", NONE);
 	}
 
 	@Test

@@ -669,7 +669,12 @@ public class GameCanvas extends Canvas implements Runnable
 
     public void show()
     {
-        Display.getDisplay(GloftGILG.instance).setCurrent(this);
+        // Making the current canvas current again would queue a hideNotify that pauses the loop
+        // after the resume.
+        if (Display.getDisplay(GloftGILG.instance).getCurrent() != this)
+        {
+            Display.getDisplay(GloftGILG.instance).setCurrent(this);
+        }
     }
 
     public void pause()
