@@ -16,14 +16,11 @@ public final class Emu {
 
 	/** Starts the MIDlet class on the 320x240 device, with the JAD's properties; returns once a screen is current. */
 	public static void start(final String midlet, String... extra) throws Exception {
-		final String[] args = new String[6 + extra.length];
-		String[] base = { "--resizableDevice", "320", "240", "--propertiesjad", "gamepack.jad", "--appclasspath" };
-		System.arraycopy(base, 0, args, 0, base.length);
-		System.arraycopy(extra, 0, args, base.length, extra.length);
-		String[] all = new String[args.length + 2];
-		System.arraycopy(args, 0, all, 0, args.length);
-		all[args.length] = "target/classes";
-		all[args.length + 1] = midlet;
+		final String[] all = new String[extra.length + 8];
+		System.arraycopy(extra, 0, all, 0, extra.length);
+		String[] base = { "--resizableDevice", "320", "240", "--propertiesjad", "gamepack.jad", "--appclasspath",
+				"target/classes", midlet };
+		System.arraycopy(base, 0, all, extra.length, base.length);
 		Thread t = new Thread(() -> Headless.main(all), "emulator");
 		t.setDaemon(true);
 		t.start();
