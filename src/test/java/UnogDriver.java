@@ -120,12 +120,23 @@ final class UnogDriver {
 		}
 	}
 
-	/** Waits for the player's own turn, with no hint shown. */
-	static void waitForHumanTurn() throws Exception {
+	/** Waits for the condition, closing the hint pages that open meanwhile. */
+	static void waitClosingHints(Emu.Condition c, long ms) throws Exception {
 		Emu.waitFor(() -> {
 			if ((Boolean) f("actionPending")) {
 				Emu.key(-5);
 				return false;
+			}
+			return c.holds();
+		}, ms);
+	}
+
+	/** Waits for the player's own turn, with no hint shown. */
+	static void waitForHumanTurn() throws Exception {
+		waitClosingHints(() -> {
+			if (i("gameState") == 6 && i("activePlayerIndex") == 0) {
+				// the extra-move offer after a draw-four: fire answers no
+				Emu.key(-5);
 			}
 			return stage() == 14 && i("gameState") == 1 && i("activePlayerIndex") == 0 && i("animationTicks") <= 0
 					&& (Boolean) Emu.get(player(0), "active");
@@ -154,7 +165,22 @@ final class UnogDriver {
 		});
 	}
 
-	/** Moves the hand cursor to index and plays that card. */
+	/** Plays the card at index, pressing fire again if a press is lost, until the hand shrinks. */
+	static void play(int index) throws Exception {
+		int size = handSize(0);
+		playCard(index);
+		waitClosingHints(() -> {
+			if (handSize(0) < size) {
+				return true;
+			}
+			if (i("gameState") == 1 && i("activePlayerIndex") == 0) {
+				Emu.key(-5);
+			}
+			return handSize(0) < size;
+		}, 3000);
+	}
+
+	/** Moves the hand cursor to index and presses fire. */
 	static void playCard(int index) throws Exception {
 		while (Emu.getInt(player(0), "selection") < index) {
 			Emu.key(-4);
@@ -162,6 +188,8 @@ final class UnogDriver {
 		while (Emu.getInt(player(0), "selection") > index) {
 			Emu.key(-3);
 		}
+		// a card still flying to its place can't be played yet
+		Emu.waitFor(() -> !(Boolean) Emu.get(card(hand(0), index), "moving"), 3000);
 		Emu.key(-5);
 	}
 }

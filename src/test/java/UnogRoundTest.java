@@ -32,8 +32,7 @@ public class UnogRoundTest {
 		assertEquals(3, UnogDriver.handSize(0));
 		assertEquals(0, UnogDriver.i("activePlayerIndex"));
 		// the card of the same colour is played onto the discard pile
-		UnogDriver.playCard(1);
-		Emu.waitFor(() -> UnogDriver.handSize(0) == 2, 3000);
+		UnogDriver.play(1);
 		Object top = Emu.get(UnogDriver.f("discardDeck"), "tail");
 		assertEquals(otherKind, Emu.getInt(top, "kind"));
 		assertEquals(colour, Emu.getInt(top, "slot"));
@@ -62,8 +61,8 @@ public class UnogRoundTest {
 		kind = UnogDriver.i("cursorX");
 		colour = UnogDriver.i("chosenMove");
 		UnogDriver.setHumanHand(new int[] { 13, (kind + 1) % 10, (kind + 1) % 10 }, new int[] { 0, colour % 4 + 1, colour % 4 + 1 });
-		UnogDriver.playCard(0);
-		Emu.waitFor(() -> UnogDriver.i("gameState") == 4 && UnogDriver.i("phase") == 1, 3000);
+		UnogDriver.play(0);
+		UnogDriver.waitClosingHints(() -> UnogDriver.i("gameState") == 4 && UnogDriver.i("phase") == 1, 3000);
 		int wanted = colour == 1 ? 2 : 1;
 		Emu.key(wanted == 1 ? -4 : -2);
 		Emu.waitFor(() -> UnogDriver.i("chosenMove") == wanted, 5000);
