@@ -24,6 +24,12 @@ final class UnogDriver {
 		return Emu.get(screen, field);
 	}
 
+	/** True once GloftUNOG has ended (the emulator then runs its launcher, or nothing). */
+	static boolean ended() {
+		Object midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
+		return midlet == null || !midlet.getClass().getName().equals("UNOG.GloftUNOG");
+	}
+
 	/** Starts GloftUNOG, answers the sound question with 'no' and waits for the main menu. */
 	static void startToMainMenu() throws Exception {
 		Emu.start("UNOG.GloftUNOG");

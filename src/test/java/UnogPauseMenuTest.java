@@ -61,7 +61,7 @@ public class UnogPauseMenuTest {
 		}
 		// the MIDlet ends on this press, so the key is never released
 		Emu.display().keyPressed(-5);
-		Emu.waitFor(() -> Emu.access() == null, 5000);
+		Emu.waitFor(UnogDriver::ended, 5000);
 		assertTrue(log.toString().contains("http://localhost/full/UNOG"));
 	}
 
