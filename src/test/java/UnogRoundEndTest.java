@@ -52,6 +52,8 @@ public class UnogRoundEndTest {
 		UnogDriver.setHumanHand(new int[] { (kind + 1) % 10 }, new int[] { colour });
 		UnogDriver.play(0);
 		UnogDriver.waitClosingHints(() -> UnogDriver.i("gameState") == 2, 3000);
+		// the winner scores the cards left in the other hands
+		assertTrue(((int[]) UnogDriver.f("pendingScores"))[0] > 0);
 		Emu.waitFor(() -> {
 			Emu.key(-5);
 			return UnogDriver.stage() == 4;
