@@ -1,68 +1,17 @@
 /*
  * UNOG's sprite sheet and bitmap font, written from GameScreen's, Actor's and Board's calls. The
  * sheets are in SellaNia.SpriteFont's format, and each Sprite hands loading, image caching and
- * drawing to a SpriteFont. SpriteFont's members are package-private, so they are reached through
- * a private MethodHandles lookup (plain reflection breaks under MicroEmulator's MIDlet class
- * loader once the JDK generates its accessors). A "frame" here is one of SpriteFont's module
- * groups; an animation is one of its anims, whose frames are its frame parts.
+ * drawing to a SpriteFont. A "frame" here is one of SpriteFont's module groups; an animation is
+ * one of its anims, whose frames are its frame parts.
  */
 package UNOG;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
 
 import javax.microedition.lcdui.Graphics;
 
 import SellaNia.SpriteFont;
 
 public class Sprite {
-	private static MethodHandle NEW_FONT, LOAD, CACHE, DRAW_FRAME, DRAW_PARTS, DRAW_TEXT, DRAW_LINES, MEASURE, SET_PALETTE,
-			COMPUTE_SPACING, WIDTHS, HEIGHTS, PART_COUNTS, PART_INDICES, PART_DATA, FRAME_IDS, FRAME_STARTS, FRAME_PARTS,
-			PALETTE_COUNT, CHAR_MAP, SET_CHAR_MAP, TEXT_WIDTH, TEXT_HEIGHT, SET_TEXT_WIDTH, SET_TEXT_HEIGHT, SET_CLIP_START,
-			SET_CLIP_END;
-
-	static {
-		try {
-			// A lookup with SpriteFont's own access (MethodHandles.privateLookupIn, Java 9 and later).
-			MethodHandles.Lookup font = (MethodHandles.Lookup) MethodHandles.class
-					.getMethod("privateLookupIn", Class.class, MethodHandles.Lookup.class)
-					.invoke(null, SpriteFont.class, MethodHandles.lookup());
-			Class c = SpriteFont.class;
-			Class g = Graphics.class;
-			Class i = int.class;
-			NEW_FONT = font.findConstructor(c, MethodType.methodType(void.class));
-			LOAD = font.findVirtual(c, "load", MethodType.methodType(void.class, byte[].class, i));
-			CACHE = font.findVirtual(c, "cacheImages", MethodType.methodType(void.class, i, i, i, i));
-			DRAW_FRAME = font.findVirtual(c, "drawFrame", MethodType.methodType(void.class, new Class[] { g, i, i, i, i, i, i, i }));
-			DRAW_PARTS = font.findVirtual(c, "drawParts", MethodType.methodType(void.class, new Class[] { g, i, i, i, i, i, i }));
-			DRAW_TEXT = font.findVirtual(c, "drawText", MethodType.methodType(void.class, g, String.class, i, i, i));
-			DRAW_LINES = font.findVirtual(c, "drawWrappedText", MethodType.methodType(void.class, g, String.class, i, i, i));
-			MEASURE = font.findVirtual(c, "measureText", MethodType.methodType(void.class, String.class));
-			SET_PALETTE = font.findVirtual(c, "setPalette", MethodType.methodType(void.class, i));
-			COMPUTE_SPACING = font.findVirtual(c, "computeSpacing", MethodType.methodType(void.class));
-			WIDTHS = font.findGetter(c, "widths", byte[].class);
-			HEIGHTS = font.findGetter(c, "heights", byte[].class);
-			PART_COUNTS = font.findGetter(c, "partCounts", byte[].class);
-			PART_INDICES = font.findGetter(c, "partIndices", short[].class);
-			PART_DATA = font.findGetter(c, "partData", byte[].class);
-			FRAME_IDS = font.findGetter(c, "frameIds", byte[].class);
-			FRAME_STARTS = font.findGetter(c, "frameStarts", short[].class);
-			FRAME_PARTS = font.findGetter(c, "frameParts", byte[].class);
-			PALETTE_COUNT = font.findGetter(c, "paletteCount", i);
-			CHAR_MAP = font.findGetter(c, "charMap", byte[].class);
-			SET_CHAR_MAP = font.findSetter(c, "charMap", byte[].class);
-			TEXT_WIDTH = font.findStaticGetter(c, "textWidth", i);
-			TEXT_HEIGHT = font.findStaticGetter(c, "textHeight", i);
-			SET_TEXT_WIDTH = font.findStaticSetter(c, "textWidth", i);
-			SET_TEXT_HEIGHT = font.findStaticSetter(c, "textHeight", i);
-			SET_CLIP_START = font.findStaticSetter(c, "clipStart", i);
-			SET_CLIP_END = font.findStaticSetter(c, "clipEnd", i);
-		} catch (Exception e) {
-			throw new RuntimeException(e.toString());
-		}
-	}
-
 	/** The font last measured or drawn, for the static text queries. */
 	private static Sprite lastFont;
 
@@ -78,28 +27,7 @@ public class Sprite {
 	public int[] altFrames;
 
 	public Sprite() {
-		try {
-			font = (SpriteFont) NEW_FONT.invokeWithArguments(new Object[0]);
-		} catch (Throwable e) {
-			throw new RuntimeException(e.toString());
-		}
-	}
-
-	/** Calls a SpriteFont member on target (null for a static one). */
-	private static Object call(MethodHandle m, Object target, Object[] args) {
-		Object[] all = args;
-		if (target != null) {
-			all = new Object[args.length + 1];
-			all[0] = target;
-			System.arraycopy(args, 0, all, 1, args.length);
-		}
-		try {
-			return m.invokeWithArguments(all);
-		} catch (RuntimeException e) {
-			throw e;
-		} catch (Throwable t) {
-			throw new RuntimeException(t.toString());
-		}
+		font = new SpriteFont();
 	}
 
 	// Loading and caching.
@@ -109,18 +37,18 @@ public class Sprite {
 		if (data == null) {
 			return;
 		}
-		call(LOAD, font, new Object[] { data, Integer.valueOf(pos) });
-		widths = (byte[]) call(WIDTHS, font, new Object[0]);
-		heights = (byte[]) call(HEIGHTS, font, new Object[0]);
-		partCounts = (byte[]) call(PART_COUNTS, font, new Object[0]);
-		partIndices = (short[]) call(PART_INDICES, font, new Object[0]);
-		partData = (byte[]) call(PART_DATA, font, new Object[0]);
-		frameIds = (byte[]) call(FRAME_IDS, font, new Object[0]);
-		frameStarts = (short[]) call(FRAME_STARTS, font, new Object[0]);
-		frameParts = (byte[]) call(FRAME_PARTS, font, new Object[0]);
-		paletteCount = ((Integer) call(PALETTE_COUNT, font, new Object[0])).intValue();
+		font.load(data, pos);
+		widths = font.widths;
+		heights = font.heights;
+		partCounts = font.partCounts;
+		partIndices = font.partIndices;
+		partData = font.partData;
+		frameIds = font.frameIds;
+		frameStarts = font.frameStarts;
+		frameParts = font.frameParts;
+		paletteCount = font.paletteCount;
 		if (heights != null) {
-			call(COMPUTE_SPACING, font, new Object[0]);
+			font.computeSpacing();
 		}
 	}
 
@@ -132,8 +60,7 @@ public class Sprite {
 	/** Caches the images from..to (-1: the last) in palette, or shares those of sourcePalette (>= 0). */
 	public void buildCache(int palette, int from, int to, int sourcePalette) {
 		if (widths != null && palette < paletteCount && sourcePalette < paletteCount) {
-			call(CACHE, font, new Object[] { Integer.valueOf(palette), Integer.valueOf(from < 0 ? 0 : from),
-					Integer.valueOf(to), Integer.valueOf(sourcePalette) });
+			font.cacheImages(palette, from < 0 ? 0 : from, to, sourcePalette);
 		}
 	}
 
@@ -168,7 +95,7 @@ public class Sprite {
 		for (int i = 0; i < map.length && i < 256; i++) {
 			bytes[i] = (byte) map[i];
 		}
-		call(SET_CHAR_MAP, font, new Object[] { bytes });
+		font.charMap = bytes;
 	}
 
 	public void setPaletteData(short[] map) {
@@ -184,7 +111,7 @@ public class Sprite {
 
 	public void setPalette(int palette) {
 		if (palette >= 0 && palette < paletteCount) {
-			call(SET_PALETTE, font, new Object[] { Integer.valueOf(palette) });
+			font.setPalette(palette);
 		}
 	}
 
@@ -234,8 +161,7 @@ public class Sprite {
 
 	public void drawFrame(Graphics g, int frame, int x, int y, int flags) {
 		if (hasFrame(frame)) {
-			call(DRAW_PARTS, font, new Object[] { g, Integer.valueOf(frame), Integer.valueOf(x), Integer.valueOf(y),
-					Integer.valueOf(flags), Integer.valueOf(0), Integer.valueOf(0) });
+			font.drawParts(g, frame, x, y, flags, 0, 0);
 		}
 	}
 
@@ -250,8 +176,7 @@ public class Sprite {
 	/** Frame number frame of animation anim. */
 	public void draw(Graphics g, int anim, int frame, int x, int y, int flags) {
 		if (frameStarts != null && anim >= 0 && anim < frameStarts.length && frame >= 0 && frame < frameCount(anim)) {
-			call(DRAW_FRAME, font, new Object[] { g, Integer.valueOf(anim), Integer.valueOf(frame), Integer.valueOf(x),
-					Integer.valueOf(y), Integer.valueOf(flags), Integer.valueOf(0), Integer.valueOf(0) });
+			font.drawFrame(g, anim, frame, x, y, flags, 0, 0);
 		}
 	}
 
@@ -328,13 +253,13 @@ public class Sprite {
 	// Text.
 
 	private boolean isFont() {
-		return call(CHAR_MAP, font, new Object[0]) != null && partData != null;
+		return font.charMap != null && partData != null;
 	}
 
 	public void drawString(Graphics g, String s, int x, int y, int anchor) {
 		lastFont = this;
 		if (isFont() && s != null) {
-			call(DRAW_TEXT, font, new Object[] { g, s, Integer.valueOf(x), Integer.valueOf(y), Integer.valueOf(anchor) });
+			font.drawText(g, s, x, y, anchor);
 		}
 	}
 
@@ -346,7 +271,7 @@ public class Sprite {
 	public void drawLines(Graphics g, String s, int x, int y, int anchor) {
 		lastFont = this;
 		if (isFont() && s != null) {
-			call(DRAW_LINES, font, new Object[] { g, s, Integer.valueOf(x), Integer.valueOf(y), Integer.valueOf(anchor) });
+			font.drawWrappedText(g, s, x, y, anchor);
 		}
 	}
 
@@ -359,10 +284,10 @@ public class Sprite {
 	public void measure(String s) {
 		lastFont = this;
 		if (isFont() && s != null) {
-			call(MEASURE, font, new Object[] { s });
+			font.measureText(s);
 		} else {
-			call(SET_TEXT_WIDTH, null, new Object[] { Integer.valueOf(0) });
-			call(SET_TEXT_HEIGHT, null, new Object[] { Integer.valueOf(0) });
+			SpriteFont.textWidth = 0;
+			SpriteFont.textHeight = 0;
 		}
 	}
 
@@ -425,12 +350,12 @@ public class Sprite {
 
 	/** Height of the text last measured. */
 	public static int getFontHeight() {
-		return ((Integer) call(TEXT_HEIGHT, null, new Object[0])).intValue();
+		return SpriteFont.textHeight;
 	}
 
 	/** Width of the text last measured. */
 	public static int getTextWidth() {
-		return ((Integer) call(TEXT_WIDTH, null, new Object[0])).intValue();
+		return SpriteFont.textWidth;
 	}
 
 	public static int getLastWidth() {
@@ -449,8 +374,8 @@ public class Sprite {
 
 	/** Limits text drawing and measuring to the characters from..to-1; (-1, -1) clears it. */
 	public static void setSubstring(int from, int to) {
-		call(SET_CLIP_START, null, new Object[] { Integer.valueOf(from) });
-		call(SET_CLIP_END, null, new Object[] { Integer.valueOf(to) });
+		SpriteFont.clipStart = from;
+		SpriteFont.clipEnd = to;
 	}
 
 	public static void setClipRange(int from, int to) {
