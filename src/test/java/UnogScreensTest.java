@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -14,6 +15,8 @@ public class UnogScreensTest {
 		Emu.sleep(300);
 		Emu.keys(-4, -4, -3);
 		assertEquals(1, UnogDriver.i("scrollIndex"));
+		// the page's text is wrapped into lines
+		assertTrue(UnogDriver.i("lineCount") > 0);
 		for (int k = 0; k < 22; k++) {
 			Emu.key(-4);
 		}
