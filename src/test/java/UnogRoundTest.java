@@ -5,7 +5,8 @@ import org.junit.Test;
 
 /**
  * Quick play: the deal, the hint pages, the demo timer, and the player's moves: a card that doesn't
- * match is refused, a matching card is played, up draws a card, a wild card asks for a colour.
+ * match is refused, a matching card is played, up draws a card, a wild card asks for a colour, and
+ * the demo ends when its time runs out.
  */
 public class UnogRoundTest {
 	@Test
@@ -67,5 +68,10 @@ public class UnogRoundTest {
 		Emu.key(wanted == 1 ? -4 : -2);
 		Emu.waitFor(() -> UnogDriver.i("chosenMove") == wanted, 5000);
 		assertEquals(wanted, Emu.getInt(Emu.get(UnogDriver.f("discardDeck"), "tail"), "slot"));
+
+		// when the 90 s run out, the demo-over screen follows
+		UnogDriver.onGameThread(() -> Emu.set(UnogDriver.screen, "elapsedMs", 89900));
+		UnogDriver.waitClosingHints(() -> UnogDriver.stage() == 20, 3000);
+		assertTrue((Boolean) UnogDriver.f("battleStarted"));
 	}
 }
