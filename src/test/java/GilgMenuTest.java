@@ -80,6 +80,8 @@ public class GilgMenuTest {
 
 	@Test
 	public void a1_pauseStopsTheLoopAndResumeGoesOn() throws Exception {
+		// lets the loop wake from a0's resume first, or it clears this pause as it wakes
+		Emu.sleep(500);
 		Emu.access().pauseApp();
 		Emu.sleep(600);
 		int frame = Emu.getInt(gc, "frameCounter");
