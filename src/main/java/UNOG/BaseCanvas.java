@@ -164,18 +164,6 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 		return lastKeyThisFrame;
 	}
 
-	public static int pollKey() {
-		return readKey();
-	}
-
-	public static int getLastKey() {
-		return readKey();
-	}
-
-	public static int getPressedKey() {
-		return readKey();
-	}
-
 	/** Starts the next frame's clock afresh, so a long pause does not count as one frame. */
 	public static void resetClock() {
 		lastFrameMs = System.currentTimeMillis();
@@ -190,54 +178,18 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 		return ScreenSize.screenHeight;
 	}
 
-	public static int getScreenWidth() {
-		return screenWidth();
-	}
-
-	public static int getCanvasWidth() {
-		return screenWidth();
-	}
-
-	public static int viewWidth() {
-		return screenWidth();
-	}
-
-	public static int getScreenHeight() {
-		return screenHeight();
-	}
-
-	public static int getCanvasHeight() {
-		return screenHeight();
-	}
-
 	// Drawing on the frame's Graphics.
 
 	public static void setClip(int x, int y, int w, int h) {
 		graphics.setClip(x, y, w, h);
 	}
 
-	public static void setClipRect(int x, int y, int w, int h) {
-		setClip(x, y, w, h);
-	}
-
 	public static void setColor(int rgb) {
 		graphics.setColor(rgb);
 	}
 
-	public static void setDrawColor(int rgb) {
-		setColor(rgb);
-	}
-
-	public static void setTextColor(int rgb) {
-		setColor(rgb);
-	}
-
 	public static void fillRect(int x, int y, int w, int h) {
 		graphics.fillRect(x, y, w, h);
-	}
-
-	public static void fillArea(int x, int y, int w, int h) {
-		fillRect(x, y, w, h);
 	}
 
 	public static void outlineRect(int x, int y, int w, int h) {
@@ -262,10 +214,6 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	/** A random int in [from, to). */
 	public static int randomInt(int from, int to) {
 		return to <= from ? from : from + (random.nextInt() >>> 1) % (to - from);
-	}
-
-	public static int randomRange(int from, int to) {
-		return randomInt(from, to);
 	}
 
 	public static int abs(int v) {
@@ -315,32 +263,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void openArchive(String path) {
-		openPack(path);
-	}
-
-	public static void openResource(String path) {
-		openPack(path);
-	}
-
-	public static void loadResource(String path) {
-		openPack(path);
-	}
-
 	public static void closePack() {
 		packEntries = null;
-	}
-
-	public static void closeArchive() {
-		closePack();
-	}
-
-	public static void closeResource() {
-		closePack();
-	}
-
-	public static void releaseResource() {
-		closePack();
 	}
 
 	/** Entry i of the open pack, or null when it is absent or empty. */
@@ -362,10 +286,6 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 			values[k] = (short) (b[2 * k] & 0xFF | (b[2 * k + 1] & 0xFF) << 8);
 		}
 		return values;
-	}
-
-	public static Object getPackData(int i) {
-		return readPackObject(i);
 	}
 
 	// The string table.

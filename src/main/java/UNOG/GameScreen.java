@@ -862,7 +862,7 @@ public static Cursor effects;
                 drawPauseBackground(BaseCanvas.graphics);
                 // The clip is reset to the full screen after the stage paint so the menu is not
                 // cut by a clip the stage left behind.
-                BaseCanvas.setClipRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
+                BaseCanvas.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
                   drawMenu(BaseCanvas.graphics);
               }
               // If handleInput cleared forceDraw, the clock is reset before the stage logic
@@ -1415,7 +1415,7 @@ public static Cursor effects;
         if (lastMenuItem != -1) {
             
             if (lastMenuItem == -2) {
-                sprites[25].paintFrame(g, 7, 5, BaseCanvas.getScreenHeight(), 0);
+                sprites[25].paintFrame(g, 7, 5, BaseCanvas.screenHeight(), 0);
             } else {
                 
                 if (dialogOpen) {
@@ -1463,7 +1463,7 @@ public static Cursor effects;
 
         if (cursorIndex != -1) {
             if (cursorIndex == -2) {
-                sprites[25].paintFrame(g, 7, BaseCanvas.getScreenWidth() - 5, BaseCanvas.getScreenHeight(), 0);
+                sprites[25].paintFrame(g, 7, BaseCanvas.screenWidth() - 5, BaseCanvas.screenHeight(), 0);
             } else {
                 
                 // The bar background is drawn once: here only when the left label did not already
@@ -1726,7 +1726,7 @@ public static Cursor effects;
         int firstCardY = xPos - (((cardCount < menuScroll) ? cardCount : menuScroll) - 1) * 14;
 
         int cardWidth = sprites[10].getFrameWidth(0);
-        int centerX = (BaseCanvas.getScreenWidth() >> 1) + (cardWidth >> 1);
+        int centerX = (BaseCanvas.screenWidth() >> 1) + (cardWidth >> 1);
         int selectedRectFrame = 4;
 
         if (menuScroll < cardCount && cursorIndex2 != 0) {
@@ -1821,7 +1821,7 @@ public static Cursor effects;
                     outputX = textX - 2;
                     outputY = textY + 1;
                 }
-                sprites[8].paintFrame(g, selectedRectFrame, BaseCanvas.getScreenWidth() - 50, textY, 0);
+                sprites[8].paintFrame(g, selectedRectFrame, BaseCanvas.screenWidth() - 50, textY, 0);
 
                 if (bonusStage == 6 || bonusStage == 13) {
                     sprites[1].drawString(g, nextLine, textX, textY, 36);
@@ -1838,7 +1838,7 @@ public static Cursor effects;
         firstCardY -= 28;
         // Resets the palette and the clip so that later text and sprites draw normally.
         sprites[1].setPalette(0);
-        BaseCanvas.setClipRect(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
+        BaseCanvas.setClip(0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
         bottomBar2.setPosition(11, 0);
         bottomBar2.update(BaseCanvas.frameTime);
         bottomBar2.paint();
@@ -1893,7 +1893,7 @@ public static Cursor effects;
         }
         if (action == 1) {
 
-            int key = inputKey != 0 ? inputKey : BaseCanvas.getLastKey();
+            int key = inputKey != 0 ? inputKey : BaseCanvas.readKey();
             if (key == 19) {
 
                 if (battleStarted) {
@@ -1913,21 +1913,21 @@ public static Cursor effects;
         }
         if (action == 2) {
             drawStatusPanel(-1, -1);
-            BaseCanvas.setClipRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
+            BaseCanvas.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
             sprites[1].drawString(graphics, getString(47), 5, Layout.SCREEN_HEIGHT - 20, 20);
 
             sprites[1].drawString(graphics, getString(46), Layout.SCREEN_WIDTH - 5, Layout.SCREEN_HEIGHT - 20, 24);
 
             k = menuTitle;
-            drawWrappedText(graphics, sprites[1], k, BaseCanvas.getScreenWidth() >> 1, menuSpacing, 17, 0, Layout.SCREEN_WIDTH, 0, 150, 4);
+            drawWrappedText(graphics, sprites[1], k, BaseCanvas.screenWidth() >> 1, menuSpacing, 17, 0, Layout.SCREEN_WIDTH, 0, 150, 4);
 
-            drawWrappedText(graphics, sprites[1], getString(29), BaseCanvas.getScreenWidth() >> 1, menuSpacing + 45, 17, 1, Layout.SCREEN_WIDTH, 0, 150, 4);
+            drawWrappedText(graphics, sprites[1], getString(29), BaseCanvas.screenWidth() >> 1, menuSpacing + 45, 17, 1, Layout.SCREEN_WIDTH, 0, 150, 4);
             if (battleStarted) {
-                drawWrappedText(graphics, sprites[1], "TO GET THE FULL VERSION", BaseCanvas.getScreenWidth() >> 1, menuSpacing + 75, 17, 0, Layout.SCREEN_WIDTH, 0, 150, 4);
+                drawWrappedText(graphics, sprites[1], "TO GET THE FULL VERSION", BaseCanvas.screenWidth() >> 1, menuSpacing + 75, 17, 0, Layout.SCREEN_WIDTH, 0, 150, 4);
 
             } else {
 
-                drawWrappedText(graphics, sprites[1], getString(45), BaseCanvas.getScreenWidth() >> 1, menuSpacing + 75, 17, 0, Layout.SCREEN_WIDTH, 0, 150, 4);
+                drawWrappedText(graphics, sprites[1], getString(45), BaseCanvas.screenWidth() >> 1, menuSpacing + 75, 17, 0, Layout.SCREEN_WIDTH, 0, 150, 4);
             }
         }
         if (action == 3) {
@@ -2341,29 +2341,29 @@ public static Cursor effects;
             switch (panelStep) {
                 case 0:
                     if (isPaused() || isEngineReady()) {
-                        BaseCanvas.setDrawColor(-1);
-                        BaseCanvas.fillArea(0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
+                        BaseCanvas.setColor(-1);
+                        BaseCanvas.fillRect(0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
                         sprites[0].drawFrame(BaseCanvas.graphics, 0, (BaseCanvas.screenWidth() - sprites[0].getFrameWidth(0)) >> 1, (BaseCanvas.screenHeight() - sprites[0].getFrameHeight(0)) >> 1, 0);
                         setPaused2(false);
                     } else {
                         // Outside the full redraw, only the 20-px strip at the bottom is cleared,
                         // so the centred logo stays on screen.
-                        BaseCanvas.setClipRect(0, BaseCanvas.screenHeight() - 20, BaseCanvas.screenWidth(), 20);
-                        BaseCanvas.setDrawColor(-1);
-                        BaseCanvas.fillArea(0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
+                        BaseCanvas.setClip(0, BaseCanvas.screenHeight() - 20, BaseCanvas.screenWidth(), 20);
+                        BaseCanvas.setColor(-1);
+                        BaseCanvas.fillRect(0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
                     }
-                    BaseCanvas.setDrawColor(0);
+                    BaseCanvas.setColor(0);
                     BaseCanvas.outlineRect(Layout.MENU_X, BaseCanvas.screenHeight() - 20, 100, 10);
-                    BaseCanvas.setDrawColor(0xff0000);
+                    BaseCanvas.setColor(0xff0000);
                     // The bar's inner width is loadProgress * 100 / loadTotal - 1 inside a 100-px
                     // outline, e.g. 25 of 50 gives 49 px. loadTotal must be above zero.
-                    BaseCanvas.fillArea(Layout.MENU_X + 1, BaseCanvas.screenHeight() - 20 + 1, ((transitionTick * 100) / cardPosition) - 1, 9);
+                    BaseCanvas.fillRect(Layout.MENU_X + 1, BaseCanvas.screenHeight() - 20 + 1, ((transitionTick * 100) / cardPosition) - 1, 9);
                     break;
                 case 1:
                 case 2:
-                    BaseCanvas.setClipRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
-                    BaseCanvas.setDrawColor(0);
-                    BaseCanvas.fillArea(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
+                    BaseCanvas.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
+                    BaseCanvas.setColor(0);
+                    BaseCanvas.fillRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
                     // Steps 1 and 2 show strings 392 and 393.
                     drawWrappedText(BaseCanvas.graphics, sprites[1], getString(392 + panelStep - 1), Layout.CENTER_X, Layout.CENTER_Y, 3, 0, Layout.SCREEN_WIDTH - 10, 0, 20, 4);
                     break;
@@ -2495,9 +2495,9 @@ public static Cursor effects;
             if (backgrounds[0] != null) {
                 BaseCanvas.graphics.drawImage(backgrounds[0], 0, 0, 0);
             } else {
-                BaseCanvas.setClipRect(0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
-                BaseCanvas.setDrawColor(0);
-                BaseCanvas.fillArea(0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
+                BaseCanvas.setClip(0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
+                BaseCanvas.setColor(0);
+                BaseCanvas.fillRect(0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
             }
             if (!forceDraw) {
                 drawBlinkPrompt(4, Layout.MENU_BOTTOM_Y, 3);
@@ -2549,7 +2549,7 @@ public static Cursor effects;
             if (sprites[4] == null) {
                 BaseCanvas.openPack("/UNOG/2");
                 sprites[4] = createSprite(6, 0, false, false);
-                short[] chunkRef = (short[]) BaseCanvas.getPackData(1);
+                short[] chunkRef = (short[]) BaseCanvas.readPackObject(1);
                 sprites[4].setPaletteData(chunkRef);
                 BaseCanvas.closePack();
             }
@@ -2837,7 +2837,7 @@ public static Cursor effects;
     int keyCode = inputKey;
 
     if (keyCode == 0) {
-     keyCode = pollKey();
+     keyCode = readKey();
     }
 
     switch (getMode()) {
@@ -3141,7 +3141,7 @@ public static Cursor effects;
 
    setPendingMenus(16, 14, true);
 
-   openArchive("/UNOG/8");
+   openPack("/UNOG/8");
 
    running = false;
 
@@ -3151,7 +3151,7 @@ public static Cursor effects;
 
    running = true;
 
-   closeArchive();
+   closePack();
 
    if (countPanel == null) {
     countPanel = new Cursor();
@@ -3181,7 +3181,7 @@ public static Cursor effects;
    int keyCode = inputKey;
 
    if (keyCode == 0) {
-    keyCode = pollKey();
+    keyCode = readKey();
    }
 
    // Cells form a 3 by 2 grid, rowIndex 0 to 5. A move onto a stage for which isStageUndone holds
@@ -3263,7 +3263,7 @@ public static Cursor effects;
      }
     }
 
-    openArchive("/UNOG/8");
+    openPack("/UNOG/8");
 
     running = false;
 
@@ -3276,7 +3276,7 @@ public static Cursor effects;
 
     running = true;
 
-    closeArchive();
+    closePack();
 
    }
 
@@ -3386,7 +3386,7 @@ public static Cursor effects;
     int keyCode = inputKey;
 
     if (keyCode == 0) {
-     keyCode = pollKey();
+     keyCode = readKey();
     }
 
     switch (getMode()) {
@@ -3590,7 +3590,7 @@ public static Cursor effects;
 
    int keyCode = inputKey;
    if (keyCode == 0) {
-    keyCode = pollKey();
+    keyCode = readKey();
    }
 
    if (keyCode == 19) {
@@ -3618,7 +3618,7 @@ public static Cursor effects;
    drawingSprite = true;
 
    // pageIndex counts from 1, while labels is indexed from 0.
-   drawWrappedText(graphics, sprites[1], labels[pageIndex - 1], (viewWidth() >> 1), textYOffset, 17, 0, Layout.SCREEN_WIDTH, 0, 150, 4);
+   drawWrappedText(graphics, sprites[1], labels[pageIndex - 1], (screenWidth() >> 1), textYOffset, 17, 0, Layout.SCREEN_WIDTH, 0, 150, 4);
 
    StringBuffer sb = new StringBuffer();
    sb.append(pageIndex);
@@ -3679,7 +3679,7 @@ public static Cursor effects;
 
    int keyCode = inputKey;
    if (keyCode == 0) {
-    keyCode = pollKey();
+    keyCode = readKey();
    }
 
    if (keyCode == 3 || keyCode == 10) {
@@ -3785,7 +3785,7 @@ public static Cursor effects;
 			if ( BaseCanvas.isKeyPressed( 11 ) || BaseCanvas.isKeyPressed( 5 ) ) if ( cardIndex2++ >= cardLayout[ GameScreen.lastAction ].length - 1 ) GameScreen.actionPending = false;
 		} else {
 			updateInput();
-			int key = inputKey == 0 ? BaseCanvas.getPressedKey()
+			int key = inputKey == 0 ? BaseCanvas.readKey()
 				:	inputKey;
 			// A nonzero inputKey overrides the polled key. Key 18 leads to state 13 except from
 			// states 2 and 9.
@@ -4297,21 +4297,21 @@ public static Cursor effects;
 		Sprite.resetOrigin( -1, -1 );
 
 		// yourself
-		seatPositions[ 0 ][ 1 ] = BaseCanvas.getCanvasHeight() - cardHeight;
+		seatPositions[ 0 ][ 1 ] = BaseCanvas.screenHeight() - cardHeight;
 
 		// left
 		seatPositions[ 1 ][ 0 ] = cardWidth;
 		// Addition binds tighter than >>, so this is (height + span) / 2. For a 320 px canvas that
 		// is 252, minus one card height.
-		seatPositions[ 1 ][ 1 ] = ( BaseCanvas.getCanvasHeight() + span >> 1 ) - cardHeight;
+		seatPositions[ 1 ][ 1 ] = ( BaseCanvas.screenHeight() + span >> 1 ) - cardHeight;
 
 		// top
-		seatPositions[ 2 ][ 0 ] = BaseCanvas.getCanvasWidth() - span >> 1;
+		seatPositions[ 2 ][ 0 ] = BaseCanvas.screenWidth() - span >> 1;
 		seatPositions[ 2 ][ 1 ] = cardHeight;
 
 		// right
-		seatPositions[ 3 ][ 0 ] = BaseCanvas.getCanvasWidth() - cardWidth;
-		seatPositions[ 3 ][ 1 ] = ( BaseCanvas.getCanvasHeight() - span >> 1 ) - 5;
+		seatPositions[ 3 ][ 0 ] = BaseCanvas.screenWidth() - cardWidth;
+		seatPositions[ 3 ][ 1 ] = ( BaseCanvas.screenHeight() - span >> 1 ) - 5;
 	}
 
 	public static void updateDealAnimation() {
@@ -5524,7 +5524,7 @@ public static Cursor effects;
                     GameScreen.bottomBar.advance();
                     GameScreen.bottomBar.tick(BaseCanvas.frameTime);
                     // An injected inputKey takes precedence over the polled key.
-                    int n2 = GameScreen.inputKey != 0 ? GameScreen.inputKey : BaseCanvas.pollKey();
+                    int n2 = GameScreen.inputKey != 0 ? GameScreen.inputKey : BaseCanvas.readKey();
                     // Each key pair maps to one choice: 8/1 to 3, 12/4 to 1, 14/2 to 2, 10/3 to 4.
                     // Every press resets cooldown to 20. The choice is committed only after 20
                     // further calls with no new press, so the player can still change their mind.
@@ -5861,11 +5861,11 @@ public static Cursor effects;
     }
 
     public static void renderBackground() {
-        BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
+        BaseCanvas.setClip(0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
         // The red fill covers the whole screen. The 320x240 buffer drawn on top hides it only
         // inside that area.
         BaseCanvas.setColor(0xFF0000);
-        BaseCanvas.fillRect(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
+        BaseCanvas.fillRect(0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
         // A null backGraphics means the background has not been composed yet. The sprite 44 +
         // scoreTotal is drawn into backBuffer only on that first call. Later changes to scoreTotal
         // are not shown until backGraphics is set back to null.
@@ -5890,7 +5890,7 @@ public static Cursor effects;
     }
 
     public static void drawStatusPanel(int n2, int n3) {
-        BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
+        BaseCanvas.setClip(0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
         // bonusStage starts at -9999, which matches none of the stages tested here, so the default
         // colour is used.
         if (GameScreen.bonusStage == 13) {
@@ -5900,7 +5900,7 @@ public static Cursor effects;
         } else {
             BaseCanvas.setColor(941240);
         }
-        BaseCanvas.fillRect(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
+        BaseCanvas.fillRect(0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
         if (GameScreen.sprites[7] != null) {
             if (GameScreen.bonusStage == 14 && GameScreen.gameState == 2 && GameScreen.menuStep == 0) {
                 if (GameScreen.helpLayer.getState() == 0) {
@@ -6196,9 +6196,9 @@ public static Cursor effects;
             // Sprite 50 is loaded on first use only. The create call must sit between loadResource
             // and releaseResource.
             if (GameScreen.sprites[50] == null) {
-                BaseCanvas.loadResource("/UNOG/8");
+                BaseCanvas.openPack("/UNOG/8");
                 GameScreen.sprites[50] = GameScreen.createSprite(1, 0, false, false);
-                BaseCanvas.releaseResource();
+                BaseCanvas.closePack();
             }
             int n13 = GameScreen.sprites[50].getWidth(n11);
             int n14 = GameScreen.sprites[50].getHeight(n11);
@@ -6621,9 +6621,9 @@ static void setClipPos(int x, int y) { centerMessageX = x; centerMessageY = y; }
 
             // Each sprite is loaded only if absent, so re-entering the stage does not reload it;
             // code 3 drops sprites 11 and 13 again.
-            if(sprites[33] == null) { openResource("/UNOG/4"); sprites[33] = createSprite(12, 0, false, false); closeResource(); }
-            if(sprites[11] == null) { openResource("/UNOG/7"); sprites[11] = createSprite(6, 0, false, false); closeResource(); }
-            if(sprites[13] == null) { openResource("/UNOG/7"); if(sprites[13] == null) sprites[13] = createSprite(9, 0, false, false); closeResource(); }
+            if(sprites[33] == null) { openPack("/UNOG/4"); sprites[33] = createSprite(12, 0, false, false); closePack(); }
+            if(sprites[11] == null) { openPack("/UNOG/7"); sprites[11] = createSprite(6, 0, false, false); closePack(); }
+            if(sprites[13] == null) { openPack("/UNOG/7"); if(sprites[13] == null) sprites[13] = createSprite(9, 0, false, false); closePack(); }
 
             if(cursorSprite2 == null) { cursorSprite2 = new Cursor(); cursorSprite2.setSprite(sprites[11]); cursorSprite2.setPosition(0, 0); }
             if(okSprite == null) { okSprite = new Cursor(); okSprite.setSprite(sprites[13]); okSprite.setFrame(5, -1); }
@@ -6750,9 +6750,9 @@ static void setClipPos(int x, int y) { centerMessageX = x; centerMessageY = y; }
         if (event == 0) {
             /* Init: load sprite 54, create the scroll cursors */
             if (sprites[0x36] == null) {
-                openResource("/UNOG/7");
+                openPack("/UNOG/7");
                 sprites[0x36] = createSprite(11, 0, false, false);
-                closeResource();
+                closePack();
             }
 
             titleOffset = (columnOffsets[0] + 1);
@@ -6783,7 +6783,7 @@ static void setClipPos(int x, int y) { centerMessageX = x; centerMessageY = y; }
             int key = inputKey;
             // A buffered key takes precedence. pollKey is asked only when inputKey is 0.
             if (key == 0) {
-                key = pollKey();
+                key = readKey();
             }
 
             switch (cardIndex) {
@@ -7368,15 +7368,15 @@ static void setClipPos(int x, int y) { centerMessageX = x; centerMessageY = y; }
         // from, so this happens only while that count is under 16. The icon call passes 4 and 4,
         // so it never happens there.
         if (getGameState() == 1 && from < to) {
-            int pick = randomRange(0, 4);
+            int pick = randomInt(0, 4);
             if (pick > 0) {
                 /* Re-roll if slot is blocked by flag */
                 for (; (isFlag8() && (pick == 1 || pick == 3))
-                                || (isFlag16() && pick == 1); pick = randomRange(1, 4)) {
+                                || (isFlag16() && pick == 1); pick = randomInt(1, 4)) {
                 }
                 /* Re-roll until isUnlockClear holds for the value */
                 do {
-                    slots[pick] = randomRange(6, to);
+                    slots[pick] = randomInt(6, to);
                 } while (!isUnlockClear(slots[pick]));
             }
         }
@@ -7388,7 +7388,7 @@ static void setClipPos(int x, int y) { centerMessageX = x; centerMessageY = y; }
             if ((isFlag8() && (i == 1 || i == 3)) || (isFlag16() && i == 1)) {
                 continue;
             }
-            slots[i] = randomRange(0, to);
+            slots[i] = randomInt(0, to);
             /* Re-roll until isUnlockClear fails for the value and it is unique */
             for (int j = i - 1; j >= 0;) {
                 // Any clash restarts the check at i - 1, so the final value differs from every
@@ -7398,7 +7398,7 @@ static void setClipPos(int x, int y) { centerMessageX = x; centerMessageY = y; }
                 if (!isUnlockClear(slots[i]) && slots[i] != slots[j]) {
                     j--;
                 } else {
-                    slots[i] = randomRange(0, to);
+                    slots[i] = randomInt(0, to);
                     j = i - 1;
                 }
             }
@@ -7425,11 +7425,11 @@ static void setClipPos(int x, int y) { centerMessageX = x; centerMessageY = y; }
         }
 
         for (int i = 0; i < picks.length; i++) {
-            picks[i] = randomRange(low, high);
+            picks[i] = randomInt(low, high);
             /* Reject duplicate picks */
             for (int j = i - 1; j >= 0;) {
                 if (picks[i] == picks[j]) {
-                    picks[i] = randomRange(low, high);
+                    picks[i] = randomInt(low, high);
                     j = i - 1;
                 } else {
                     j--;
@@ -7723,7 +7723,7 @@ static void setClipPos(int x, int y) { centerMessageX = x; centerMessageY = y; }
                          int end) {
         // The system font draws the whole string; start and end apply only to sprite fonts.
         if (useCustomFont) {
-            BaseCanvas.setTextColor(fontTable[palette]);
+            BaseCanvas.setColor(fontTable[palette]);
             BaseCanvas.drawSystemString(s, x, y, anchor);
         } else {
             Sprite.setSubstring(start, end);
