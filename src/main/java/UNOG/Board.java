@@ -607,13 +607,13 @@ class Board implements Layout
         }
         final int width = this.avatar.sprite.measure(0);
         final int labelTop = this.avatar.x;
-        this.avatar.sprite.setClipY(this.clipY);
+        this.avatar.sprite.setPalette(this.clipY);
         this.avatar.update();
         this.avatar.paint(BaseCanvas.graphics);
-        GameScreen.sprites[3].setClipY(this.clipY);
+        GameScreen.sprites[3].setPalette(this.clipY);
         final int labelCenterX = this.avatar.y + (width >> 1) + 2;
         GameScreen.sprites[3].drawString(BaseCanvas.graphics, this.name, labelTop, labelCenterX, 17);
-        GameScreen.sprites[3].setClipY(0);
+        GameScreen.sprites[3].setPalette(0);
     }
     
     /** 1 for the seat with the highest score; seats that score the same share a rank. */

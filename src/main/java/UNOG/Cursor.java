@@ -36,10 +36,6 @@ public class Cursor {
 		this.sprite = sprite;
 	}
 
-	public void attachSprite(Sprite sprite) {
-		setSprite(sprite);
-	}
-
 	/** Starts animation anim (-1: none) for loops loops (-1: forever). */
 	public void setAnimation(int anim, int loops) {
 		this.anim = anim;
@@ -47,10 +43,6 @@ public class Cursor {
 		frame = 0;
 		frameMs = 0;
 		finished = anim < 0;
-	}
-
-	public void setAnim(int anim, int loops) {
-		setAnimation(anim, loops);
 	}
 
 	public void setState(int anim, int loops) {
@@ -61,20 +53,8 @@ public class Cursor {
 		setAnimation(anim, loops);
 	}
 
-	public void setPos(int anim, int loops) {
-		setAnimation(anim, loops);
-	}
-
 	public int getAnimation() {
 		return anim;
-	}
-
-	public int getAnim() {
-		return getAnimation();
-	}
-
-	public int getState() {
-		return getAnimation();
 	}
 
 	public void setPosition(int x, int y) {
@@ -89,10 +69,6 @@ public class Cursor {
 	/** True once the last loop of the animation has played. */
 	public boolean isFinished() {
 		return finished;
-	}
-
-	public boolean isDone() {
-		return isFinished();
 	}
 
 	/** Advances the animation by ms milliseconds. */
@@ -226,10 +202,6 @@ public class Cursor {
 		stop(channel);
 	}
 
-	public static void reset(int channel) {
-		stop(channel);
-	}
-
 	public static void stopAll() {
 		for (int i = 0; i < players.length; i++) {
 			stop(i);
@@ -238,10 +210,6 @@ public class Cursor {
 
 	public static boolean isPlaying(int channel) {
 		return players[channel] != null && players[channel].getState() == Player.STARTED;
-	}
-
-	public static boolean isReady(int channel) {
-		return isPlaying(channel);
 	}
 
 	public static int getPlayingId(int channel) {
@@ -256,10 +224,6 @@ public class Cursor {
 			} catch (Exception e) {
 			}
 		}
-	}
-
-	public static void stopGroup(int channel) {
-		stop(channel);
 	}
 
 	/** Once a frame: frees the players whose sound has ended. */

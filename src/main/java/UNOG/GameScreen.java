@@ -755,7 +755,7 @@ public static Cursor effects;
             // back once the pack is closed.
             running = false;
             sprites[7] = createSprite(1, 1, true, true);
-            sprites[7].setRegion(0, 0, -1, -1);
+            sprites[7].buildCache(0, 0, -1, -1);
             sprites[7].load();
             BaseCanvas.closePack();
             running = true;    // continuem amb l'execució
@@ -1289,9 +1289,9 @@ public static Cursor effects;
         for (int i = 0; i < 20; i++) {
 
             if (i < filledCards) {
-                sprites[6].paintFrame(graphics, 7, xPos + (i * spacing), yPos, 0);
+                sprites[6].drawFrame(graphics, 7, xPos + (i * spacing), yPos, 0);
             } else {
-                sprites[6].paintFrame(graphics, 6, xPos + i * (spacing), yPos, 0);
+                sprites[6].drawFrame(graphics, 6, xPos + i * (spacing), yPos, 0);
             }
         }
     }
@@ -1381,8 +1381,8 @@ public static Cursor effects;
             mainMenu.setSprite(sprites[8]);
         }
         
-        cursorSprite.setAnim(-1, -1);
-        mainMenu.setAnim(-1, -1);
+        cursorSprite.setAnimation(-1, -1);
+        mainMenu.setAnimation(-1, -1);
 
     }
 
@@ -1395,19 +1395,19 @@ public static Cursor effects;
             
             if (BaseCanvas.isKeyPressed(19)) {
 
-                cursorSprite.setAnim(9, 1);
+                cursorSprite.setAnimation(9, 1);
             } else if (BaseCanvas.isKeyPressed(18)) {
 
                 if (bonusStage == 7 && !unoCalled) {
                     // Modes 8 to 11 of stage 7 use a different press animation while unoCalled is
                     // false.
                     if ((getMode() == 8 || getMode() == 9 || getMode() == 10 || getMode() == 11)) {
-                        mainMenu.setAnim(12, 1);
+                        mainMenu.setAnimation(12, 1);
                     } else {
-                        mainMenu.setAnim(10, 1);
+                        mainMenu.setAnimation(10, 1);
                     }
                 } else {
-                    mainMenu.setAnim(10, 1);
+                    mainMenu.setAnimation(10, 1);
                 }
             }
         }
@@ -1415,38 +1415,38 @@ public static Cursor effects;
         if (lastMenuItem != -1) {
             
             if (lastMenuItem == -2) {
-                sprites[25].paintFrame(g, 7, 5, BaseCanvas.screenHeight(), 0);
+                sprites[25].drawFrame(g, 7, 5, BaseCanvas.screenHeight(), 0);
             } else {
                 
                 if (dialogOpen) {
-                    sprites[8].paintFrame(g, 1, 0, ScreenSize.softkeyBarY, 0);
+                    sprites[8].drawFrame(g, 1, 0, ScreenSize.softkeyBarY, 0);
                 }
                 // Labels are compared by text with string 16, so the check follows whatever that
                 // string holds in the loaded language.
                 String keyL = getString(lastMenuItem);
                 if (keyL.equals(getString(16))) {
 
-                    if (cursorSprite.getAnim() >= 0) {
+                    if (cursorSprite.getAnimation() >= 0) {
                         cursorSprite.setPosition(0, Layout.SCREEN_HEIGHT);
                         cursorSprite.update(BaseCanvas.frameTime);
                         cursorSprite.paint();
                         if (cursorSprite.isFinished()) {
-                            cursorSprite.setAnim(-1, -1);
+                            cursorSprite.setAnimation(-1, -1);
                         }
                     } else {
                         
-                        sprites[8].paintFrame(g, 2, 0, Layout.SCREEN_HEIGHT, 0);
+                        sprites[8].drawFrame(g, 2, 0, Layout.SCREEN_HEIGHT, 0);
                     }
                 } else {
-                    if (mainMenu.getAnim() >= 0) {
+                    if (mainMenu.getAnimation() >= 0) {
                         mainMenu.setPosition(0, Layout.SCREEN_HEIGHT);
                         mainMenu.update(BaseCanvas.frameTime);
                         mainMenu.paint();
                         if (mainMenu.isFinished()) {
-                            mainMenu.setAnim(-1, -1);
+                            mainMenu.setAnimation(-1, -1);
                         }
                     } else {
-                        sprites[8].paintFrame(g, 3, 0, Layout.SCREEN_HEIGHT, 0);
+                        sprites[8].drawFrame(g, 3, 0, Layout.SCREEN_HEIGHT, 0);
                     }
 
 
@@ -1463,38 +1463,38 @@ public static Cursor effects;
 
         if (cursorIndex != -1) {
             if (cursorIndex == -2) {
-                sprites[25].paintFrame(g, 7, BaseCanvas.screenWidth() - 5, BaseCanvas.screenHeight(), 0);
+                sprites[25].drawFrame(g, 7, BaseCanvas.screenWidth() - 5, BaseCanvas.screenHeight(), 0);
             } else {
                 
                 // The bar background is drawn once: here only when the left label did not already
                 // draw it.
                 if (lastMenuItem == -1 && dialogOpen) {
-                    sprites[8].paintFrame(g, 1, 0, ScreenSize.softkeyBarY, 0);
+                    sprites[8].drawFrame(g, 1, 0, ScreenSize.softkeyBarY, 0);
                 }
 
                 int width = sprites[8].getFrameWidth(2);
                 if (getString(cursorIndex).equals(getString(16))) {
 
-                    if (cursorSprite.getAnim() >= 0) {
+                    if (cursorSprite.getAnimation() >= 0) {
                         cursorSprite.setPosition(Layout.SCREEN_WIDTH - width, Layout.SCREEN_HEIGHT);
                         cursorSprite.update(BaseCanvas.frameTime);
                         cursorSprite.paint();
                         if (cursorSprite.isFinished()) {
-                            cursorSprite.setAnim(-1, -1);
+                            cursorSprite.setAnimation(-1, -1);
                         }
                     } else {
-                        sprites[8].paintFrame(g, 2, Layout.SCREEN_WIDTH - width, Layout.SCREEN_HEIGHT, 0);
+                        sprites[8].drawFrame(g, 2, Layout.SCREEN_WIDTH - width, Layout.SCREEN_HEIGHT, 0);
                     }
                 } else {
-                    if (mainMenu.getAnim() >= 0) {
+                    if (mainMenu.getAnimation() >= 0) {
                         mainMenu.setPosition(Layout.SCREEN_WIDTH - width, Layout.SCREEN_HEIGHT);
                         mainMenu.update(BaseCanvas.frameTime);
                         mainMenu.paint();
                         if (mainMenu.isFinished()) {
-                            mainMenu.setAnim(-1, -1);
+                            mainMenu.setAnimation(-1, -1);
                         }
                     } else {
-                        sprites[8].paintFrame(g, 3, Layout.SCREEN_WIDTH - width, Layout.SCREEN_HEIGHT, 0);
+                        sprites[8].drawFrame(g, 3, Layout.SCREEN_WIDTH - width, Layout.SCREEN_HEIGHT, 0);
                     }
 
 
@@ -1539,14 +1539,14 @@ public static Cursor effects;
                 leftArrow = new Cursor();
                 leftArrow.setSprite(sprites[12]);
             }
-            leftArrow.setAnim(12, -1);
+            leftArrow.setAnimation(12, -1);
             leftArrow.setPosition(Layout.CENTER_X, Layout.CENTER_Y);
 
             if (bannerLayer == null) {
                 bannerLayer = new Cursor();
                 bannerLayer.setSprite(sprites[12]);
             }
-            bannerLayer.setAnim(14, -1);
+            bannerLayer.setAnimation(14, -1);
             bannerLayer.setPosition(Layout.CENTER_X, Layout.CENTER_Y);
         }
         if (maxCards == 0) {
@@ -1622,12 +1622,12 @@ public static Cursor effects;
             } while ((cardValues[cursorIndex2] & 0x80000000) == Integer.MIN_VALUE);
             menuActive = true;
             if ((cardValues[cursorIndex2] & 268435455) != 63 && (cardValues[cursorIndex2] & 268435455) != 37 && (cardValues[cursorIndex2] & 268435455) != 66) {
-                cursor.setAnim(0, -1);
+                cursor.setAnimation(0, -1);
             } else {
-                cursor.setAnim(8, -1);
+                cursor.setAnimation(8, -1);
             }
             if (leftArrow != null && cursorIndex2 != 0) {
-                leftArrow.setAnim(13, 1);
+                leftArrow.setAnimation(13, 1);
             }
         }
         if (key == 2 || key == 14) {
@@ -1653,12 +1653,12 @@ public static Cursor effects;
             } while ((cardValues[cursorIndex2] & 0x80000000) == Integer.MIN_VALUE);
             menuActive = true;
             if ((cardValues[cursorIndex2] & 268435455) != 63 && (cardValues[cursorIndex2] & 268435455) != 37 && (cardValues[cursorIndex2] & 268435455) != 66) {
-                cursor.setAnim(0, -1);
+                cursor.setAnimation(0, -1);
             } else {
-                cursor.setAnim(8, -1);
+                cursor.setAnimation(8, -1);
             }
             if (bannerLayer != null && cursorIndex2 != cardCount - 1) {
-                bannerLayer.setAnim(15, 1);
+                bannerLayer.setAnimation(15, 1);
             }
         }
     }
@@ -1732,8 +1732,8 @@ public static Cursor effects;
         if (menuScroll < cardCount && cursorIndex2 != 0) {
 
             if (leftArrow != null && !forceDraw) {
-                if (leftArrow.getAnim() == 13 && leftArrow.isFinished()) {
-                    leftArrow.setAnim(12, -1);
+                if (leftArrow.getAnimation() == 13 && leftArrow.isFinished()) {
+                    leftArrow.setAnimation(12, -1);
                 }
                 leftArrow.paint();
                 leftArrow.update(BaseCanvas.frameTime);
@@ -1821,14 +1821,14 @@ public static Cursor effects;
                     outputX = textX - 2;
                     outputY = textY + 1;
                 }
-                sprites[8].paintFrame(g, selectedRectFrame, BaseCanvas.screenWidth() - 50, textY, 0);
+                sprites[8].drawFrame(g, selectedRectFrame, BaseCanvas.screenWidth() - 50, textY, 0);
 
                 if (bonusStage == 6 || bonusStage == 13) {
                     sprites[1].drawString(g, nextLine, textX, textY, 36);
                 } else {
                     sprites[1].drawString(g, nextLine, textX, textY, 36);
                     if (bonusStage == 7 && getMode() == 3 && cardIndex == 2 && isDisabledClear(2)) {
-                        sprites[8].paintFrame(g, 8, textX, textY, 0);
+                        sprites[8].drawFrame(g, 8, textX, textY, 0);
                     }
                 }
             }
@@ -1842,7 +1842,7 @@ public static Cursor effects;
         bottomBar2.setPosition(11, 0);
         bottomBar2.update(BaseCanvas.frameTime);
         bottomBar2.paint();
-        sprites[10].paintFrame(g, 0, 11, -32, 0);
+        sprites[10].drawFrame(g, 0, 11, -32, 0);
         pointerTop.setPosition(11, 0);
         pointerTop.update(BaseCanvas.frameTime);
         pointerTop.paint();
@@ -1854,8 +1854,8 @@ public static Cursor effects;
         if (menuScroll < cardCount && cursorIndex2 != cardCount - 1) {
 
             if (bannerLayer != null && !forceDraw) {
-                if (bannerLayer.getAnim() == 15 && bannerLayer.isFinished()) {
-                    bannerLayer.setAnim(14, -1);
+                if (bannerLayer.getAnimation() == 15 && bannerLayer.isFinished()) {
+                    bannerLayer.setAnimation(14, -1);
                 }
                 bannerLayer.paint();
                 bannerLayer.update(BaseCanvas.frameTime);
@@ -2550,7 +2550,7 @@ public static Cursor effects;
                 BaseCanvas.openPack("/UNOG/2");
                 sprites[4] = createSprite(6, 0, false, false);
                 short[] chunkRef = (short[]) BaseCanvas.readPackObject(1);
-                sprites[4].setPaletteData(chunkRef);
+                sprites[4].setCharMap(chunkRef);
                 BaseCanvas.closePack();
             }
         }
@@ -3094,7 +3094,7 @@ public static Cursor effects;
      int iconX = x + horzInnerMargin;
      sprites[33].setPalette(itemTypes[i]);
      sprites[33].drawFrame(graphics, itemIconIds[i], iconX, iconY, 0);
-     int ch = sprites[33].frameHeight(itemIconIds[i]);
+     int ch = sprites[33].getFrameHeight(itemIconIds[i]);
      sprites[3].setPalette(itemTypes[i]);
      sprites[3].drawString(graphics, itemNames[i].trim(), iconX, iconY + ch, 33);
      // Only rarity 2 and up shows a subtype name, string 74 plus itemSubtypes.
@@ -3107,7 +3107,7 @@ public static Cursor effects;
      if (i == colorChoice) {
       // The cursor at x 60 marks the active slot, colorChoice. It is centred on the row using the
       // sprite 16 frame height, then moved 10 pixels down.
-      cursor.setPosition(60, listY + i * horzGap - (sprites[16].imageHeight(0) >> 1) + 10);
+      cursor.setPosition(60, listY + i * horzGap - (sprites[16].getFrameHeight(0) >> 1) + 10);
       cursor.update(frameTime);
       cursor.paint();
      }
@@ -3146,8 +3146,8 @@ public static Cursor effects;
    running = false;
 
    sprites[50] = createSprite(1, 0, false, false);
-   sprites[50].loadFrames(0, 0, -1, -1);
-   sprites[50].finishLoad();
+   sprites[50].buildCache(0, 0, -1, -1);
+   sprites[50].finishCache();
 
    running = true;
 
@@ -3270,9 +3270,9 @@ public static Cursor effects;
     // rowIndex / 3 selects the archive entry, and rowIndex % 3 selects the frame set and palette:
     // rowIndex 4 loads entry 1 with set 1 and palette 1.
     sprites[44 + rowIndex] = createSprite(0 + rowIndex / 3, 0, false, false);
-    sprites[44 + rowIndex].loadFrames(rowIndex % 3, 0, -1, -1);
+    sprites[44 + rowIndex].buildCache(rowIndex % 3, 0, -1, -1);
     sprites[44 + rowIndex].setPalette(rowIndex % 3);
-    sprites[44 + rowIndex].finishLoad();
+    sprites[44 + rowIndex].finishCache();
 
     running = true;
 
@@ -3296,8 +3296,8 @@ public static Cursor effects;
    int[] names = {1, 4, 9, 6, 3, 2};
    sprites[2].drawString(graphics, getString(189 + names[rowIndex] + rowOffset), 10, cardLeft >> 1, 6);
 
-   int w = sprites[50].frameWidth(0);
-   int h = sprites[50].frameHeight(0);
+   int w = sprites[50].getFrameWidth(0);
+   int h = sprites[50].getFrameHeight(0);
    int s = 10;
    int cols = 3;
    int rows = 2;
@@ -3415,7 +3415,7 @@ public static Cursor effects;
 
        setNextState(14);
 
-       Cursor.stopGroup(0);
+       Cursor.stop(0);
 
       } else if ((cardValues[cursorIndex2] & 0xfffffff) == 422) {
 
@@ -3476,7 +3476,7 @@ public static Cursor effects;
       // Key 19 does what entry 87 does: it goes to state 14, stops cursor group 0 and forgets the
       // remembered position.
       setNextState(14);
-      Cursor.stopGroup(0);
+      Cursor.stop(0);
       cardCounts[4] = 0;
      }
 
@@ -4294,7 +4294,7 @@ public static Cursor effects;
 
 		seatPositions[ 0 ][ 0 ] = Layout.SCREEN_WIDTH - GameScreen.measureWord( sprites[ 3 ], "WWWWWW", 0, 4 );
 
-		Sprite.resetOrigin( -1, -1 );
+		Sprite.setSubstring( -1, -1 );
 
 		// yourself
 		seatPositions[ 0 ][ 1 ] = BaseCanvas.screenHeight() - cardHeight;
@@ -4797,9 +4797,9 @@ public static Cursor effects;
 		// set cursor display
 		for (int i = 0; i < 4; i++) {
 			if (i == activePlayerIndex)
-				players[i].avatar.setPos(codes[i], 1);
+				players[i].avatar.setAnimation(codes[i], 1);
 			else
-				players[i].avatar.setPos(codes[i], -1);
+				players[i].avatar.setAnimation(codes[i], -1);
 		}
 
 		// Sides are given relative to the active human. With active player 2, players 2, 3, 0, 1
@@ -4934,8 +4934,8 @@ public static Cursor effects;
 	{
 		if (forP.controlType == 2)
 			return;
-		final int w = sprites[53].glyphWidth(0);
-		final int h = sprites[53].glyphHeight(0);
+		final int w = sprites[53].getFrameWidth(0);
+		final int h = sprites[53].getFrameHeight(0);
 		final int xa = 0;
 		int n = score;
 		int zeroX = 0;
@@ -4943,14 +4943,14 @@ public static Cursor effects;
 		// The total width is the sum of the glyph widths of each digit. For 305 that is the widths
 		// of 5, 0 and 3.
 		while (n != 0) {
-			cw += sprites[53].glyphWidth(n % 10) + xa;
+			cw += sprites[53].getFrameWidth(n % 10) + xa;
 			n /= 10;
 		}
 
 		// The digit loop does not run for 0, so the single 0 glyph is measured and drawn on its
 		// own.
 		if (score == 0) {
-			cw = sprites[53].glyphWidth(0);
+			cw = sprites[53].getFrameWidth(0);
 		}
 
 		int cx = 0;
@@ -4971,7 +4971,7 @@ public static Cursor effects;
 
 		sprites[53].setFrame(forP.clipY);
 		if (score == 0) {
-			zeroX = cx - (sprites[53].glyphWidth(0) + xa);
+			zeroX = cx - (sprites[53].getFrameWidth(0) + xa);
 			sprites[53].draw(graphics, 0, zeroX, cy, 0);
 			return;
 		}
@@ -4979,7 +4979,7 @@ public static Cursor effects;
 		while (score != 0) {
 			// cx starts at the right edge, and each digit moves it left by its own width before
 			// drawing.
-			cx -= sprites[53].glyphWidth(score % 10) + xa;
+			cx -= sprites[53].getFrameWidth(score % 10) + xa;
 			sprites[53].draw(graphics, score % 10, cx, cy, 0);
 			score /= 10;
 		}
@@ -5074,9 +5074,9 @@ public static Cursor effects;
 		int height = points;
 		int off = height / 2;
 
-		if (labelWidget.getState() < 0) {
+		if (labelWidget.getAnimation() < 0) {
 			labelWidget.sprite.setFrame(iconIndex[i]);
-			labelWidget.setPos(off, 1);
+			labelWidget.setAnimation(off, 1);
 			if (i == 0)
 				labelWidget.setLocation(CENTER_X, SCREEN_HEIGHT - (Actor.height >> 1));
 			else if (i == 1)
@@ -5265,7 +5265,7 @@ public static Cursor effects;
 					clockwise = !clockwise;
 					if (isFlag8())
 						skipNextTurn = true;
-					effects.setPos(2, 1);
+					effects.setAnimation(2, 1);
 				}
 				if (forP.seat == 0) {
 					updateStat(1 + (cardTile.slot - 1) * 4, 1);
@@ -5477,7 +5477,7 @@ public static Cursor effects;
         // phase update still runs, and the flag is cleared either way.
         if (GameScreen.pendingLoad && GameScreen.activeDialog == null) {
             try {
-                if (!Cursor.isReady(0)) {
+                if (!Cursor.isPlaying(0)) {
                     GameScreen.playSound(0, 8, false);
                 }
             }
@@ -5619,7 +5619,7 @@ public static Cursor effects;
         try {
             // A sound is played for keys 10, 11 and 12 only while channel 0 is not ready. Sound
             // errors are ignored.
-            if (!Cursor.isReady(0) && (n2 == 12 || n2 == 11 || n2 == 10)) {
+            if (!Cursor.isPlaying(0) && (n2 == 12 || n2 == 11 || n2 == 10)) {
                 GameScreen.playSound(0, 8, false);
             }
         }
@@ -5631,7 +5631,7 @@ public static Cursor effects;
         if (GameScreen.menuStep == 0) {
             // State -1 means the layer is idle. The intro animation and sound start once, with the
             // sprite chosen by the active side.
-            if (GameScreen.helpLayer.getState() == -1) {
+            if (GameScreen.helpLayer.getAnimation() == -1) {
                 if (GameScreen.activePlayer.seat == 0) {
                     GameScreen.helpLayer.setSprite(GameScreen.sprites[39]);
                     GameScreen.helpLayer.setState(0, 1);
@@ -5643,7 +5643,7 @@ public static Cursor effects;
                 }
             }
             // Confirming is accepted only after the intro animation has finished.
-            if ((BaseCanvas.isKeyPressed(11) || BaseCanvas.isKeyPressed(5)) && GameScreen.helpLayer.isDone()) {
+            if ((BaseCanvas.isKeyPressed(11) || BaseCanvas.isKeyPressed(5)) && GameScreen.helpLayer.isFinished()) {
                 GameScreen.menuStep = 1;
                 GameScreen.triggerAction(10);
                 GameScreen.playSound(0, 13, false);
@@ -5678,10 +5678,10 @@ public static Cursor effects;
         if (centerMessage != "") {
             return false;
         }
-        if (labelWidget.getState() >= 0) {
+        if (labelWidget.getAnimation() >= 0) {
             return false;
         }
-        if (rightBar.getState() >= 0) {
+        if (rightBar.getAnimation() >= 0) {
             return false;
         }
         if (actionName != "") {
@@ -5719,10 +5719,10 @@ public static Cursor effects;
                 centerMessageTimer = 0;
             }
         }
-        if (GameScreen.labelWidget != null && GameScreen.labelWidget.getState() >= 0) {
+        if (GameScreen.labelWidget != null && GameScreen.labelWidget.getAnimation() >= 0) {
             GameScreen.labelWidget.advance();
             GameScreen.labelWidget.tick(BaseCanvas.frameTime);
-            if (GameScreen.labelWidget.isDone()) {
+            if (GameScreen.labelWidget.isFinished()) {
                 GameScreen.labelWidget.setState(-1, -1);
             }
         }
@@ -5735,10 +5735,10 @@ public static Cursor effects;
                 infoX = 0;
             }
         }
-        if (GameScreen.rightBar.getState() >= 0) {
+        if (GameScreen.rightBar.getAnimation() >= 0) {
             GameScreen.rightBar.advance();
             GameScreen.rightBar.tick(BaseCanvas.frameTime);
-            if (GameScreen.rightBar.isDone()) {
+            if (GameScreen.rightBar.isFinished()) {
                 GameScreen.rightBar.setState(-1, -1);
                 // The stat and event are recorded only when the bar finishes during a side-0 turn.
                 if (GameScreen.players[GameScreen.activePlayerIndex].seat == 0) {
@@ -5877,7 +5877,7 @@ public static Cursor effects;
         if (GameScreen.gameState == 1 || GameScreen.gameState == 8) {
             // A state 2 animation plays to its end before the loop falls back to the direction
             // animation set by clockwise.
-            if (GameScreen.effects.getState() == 2 && GameScreen.effects.isDone() || GameScreen.effects.getState() != 2) {
+            if (GameScreen.effects.getAnimation() == 2 && GameScreen.effects.isFinished() || GameScreen.effects.getAnimation() != 2) {
                 if (GameScreen.clockwise) {
                     GameScreen.effects.setState(0, -1);
                 } else {
@@ -5903,7 +5903,7 @@ public static Cursor effects;
         BaseCanvas.fillRect(0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
         if (GameScreen.sprites[7] != null) {
             if (GameScreen.bonusStage == 14 && GameScreen.gameState == 2 && GameScreen.menuStep == 0) {
-                if (GameScreen.helpLayer.getState() == 0) {
+                if (GameScreen.helpLayer.getAnimation() == 0) {
                     GameScreen.sprites[7].setPalette(1);
                 } else {
                     GameScreen.sprites[7].setPalette(0);
@@ -6126,12 +6126,12 @@ public static Cursor effects;
             }
             if (GameScreen.forceDraw) return;
             GameScreen.drawBlinkPrompt(0, Layout.MENU_BOTTOM_Y, 3);
-        } else if (GameScreen.helpLayer.getState() >= 0) {
+        } else if (GameScreen.helpLayer.getAnimation() >= 0) {
             GameScreen.drawStatusPanel(-1, -1);
             GameScreen.helpLayer.advance();
             GameScreen.helpLayer.tick(BaseCanvas.frameTime);
-            if (!GameScreen.helpLayer.isDone()) return;
-            if (GameScreen.helpLayer.getState() == 0) {
+            if (!GameScreen.helpLayer.isFinished()) return;
+            if (GameScreen.helpLayer.getAnimation() == 0) {
                 GameScreen.drawParticles(BaseCanvas.graphics);
             }
             GameScreen.drawBlinkPrompt(0, Layout.MENU_BOTTOM_Y, 3);
@@ -6146,7 +6146,7 @@ public static Cursor effects;
         // shows the current event.
         switch (n3) {
             case 0: {
-                if (!statusBar.isDone()) break;
+                if (!statusBar.isFinished()) break;
                 statusBar.setState(6, -1);
                 statusMessage = GameScreen.getString(507);
                 GameScreen.setMode(n2 + 1);
@@ -6159,12 +6159,12 @@ public static Cursor effects;
                 break;
             }
             case 2: {
-                if (!statusBar.isDone()) break;
+                if (!statusBar.isFinished()) break;
                 statusBar.setState(8, -1);
                 GameScreen.setMode(n2 + 3);
             }
         }
-        if (statusBar != null && statusBar.getState() != -1) {
+        if (statusBar != null && statusBar.getAnimation() != -1) {
             statusBar.advance();
             statusBar.tick(BaseCanvas.frameTime);
         }
@@ -6760,12 +6760,12 @@ static void setClipPos(int x, int y) { centerMessageX = x; centerMessageY = y; }
 
             if (leftBar == null) {
                 leftBar = new Cursor();
-                leftBar.attachSprite(sprites[0xC]);
+                leftBar.setSprite(sprites[0xC]);
             }
 
             if (rightBar2 == null) {
                 rightBar2 = new Cursor();
-                rightBar2.attachSprite(sprites[0xC]);
+                rightBar2.setSprite(sprites[0xC]);
             }
 
             resetCounters();
@@ -6927,12 +6927,12 @@ static void setClipPos(int x, int y) { centerMessageX = x; centerMessageY = y; }
                     // it. The album draw needs them.
                     if (countPanel == null) {
                         countPanel = new Cursor();
-                        countPanel.attachSprite(sprites[0xC]);
+                        countPanel.setSprite(sprites[0xC]);
                         countPanel.setAnimation(10, -1);
                     }
                     if (detailCursor == null) {
                         detailCursor = new Cursor();
-                        detailCursor.attachSprite(sprites[0xC]);
+                        detailCursor.setSprite(sprites[0xC]);
                         detailCursor.setAnimation(11, -1);
                     }
                     break;
@@ -7024,13 +7024,13 @@ static void setClipPos(int x, int y) { centerMessageX = x; centerMessageY = y; }
         }
 
         if (event == 2) {
-            sprites[0xC].frameSize(0);
+            sprites[0xC].getFrameWidth(0);
             switch (cardIndex) {
                 case 0:
                     {
                         /* Panel 13 with text 420 centred in it */
                         drawStatusPanel(0x1a7, 0xd);
-                        int spaceW = sprites[0xC].frameSize(0xd) - 0xa;
+                        int spaceW = sprites[0xC].getFrameWidth(0xd) - 0xa;
                         int splashY = panelBounds[1] + CENTER_Y;
                         int splashH = panelBounds[3];
                         drawWrappedText(graphics, sprites[0x1], getString(0x1a4),
@@ -7043,7 +7043,7 @@ static void setClipPos(int x, int y) { centerMessageX = x; centerMessageY = y; }
                     {
                         /* Panel 14 with text 421, tags enabled */
                         drawStatusPanel(0x3d, 0xe);
-                        int spaceW = sprites[0xC].frameSize(0xe) - 0xa;
+                        int spaceW = sprites[0xC].getFrameWidth(0xe) - 0xa;
                         int splashY = panelBounds[1] + CENTER_Y;
                         int splashH = panelBounds[3];
                         // Tag parsing is turned on only for this text and off straight after, so
@@ -7586,10 +7586,10 @@ static void setClipPos(int x, int y) { centerMessageX = x; centerMessageY = y; }
                         // drawChars receives the whole array. The clip range limits it to the
                         // single character ci and is cleared straight away, so other drawing is
                         // not clipped.
-                        Sprite.setClipRange(ci, ci + 1);
+                        Sprite.setSubstring(ci, ci + 1);
                         font.drawChars(graphics, null, chars, drawX, y, alignment,
                                 true);
-                        Sprite.setClipRange(-1, -1);
+                        Sprite.setSubstring(-1, -1);
                         drawX += font.charWidth(chars[ci]);
                     }
                 }
@@ -7614,7 +7614,7 @@ static void setClipPos(int x, int y) { centerMessageX = x; centerMessageY = y; }
         }
 
         // Clears the clip range again, whichever way the loop ended.
-        Sprite.setClipRange(-1, -1);
+        Sprite.setSubstring(-1, -1);
         // True when the last line lies inside the drawn window, so nothing is left to page
         // through. Example: startLine 0, maxLines 2 and three lines return false.
         return startLine + maxLines >= lineCount / 2;
@@ -7716,7 +7716,7 @@ static void setClipPos(int x, int y) { centerMessageX = x; centerMessageY = y; }
         // setSubstring sets static range state, which the following measure or draw call uses.
         Sprite.setSubstring(i, j);
         sprite.measureString(s, null);
-        return Sprite.getLastWidth();
+        return Sprite.getTextWidth();
     }
 
     static void drawText(Sprite sprite, int palette, String s, int x, int y, int anchor, int start,
@@ -8271,7 +8271,7 @@ static void setClipPos(int x, int y) { centerMessageX = x; centerMessageY = y; }
         }
         if (resumePending) {
             if (!ScreenSize.active) {
-                Cursor.reset(0);
+                Cursor.stop(0);
             } else if (pendingSound >= 0) {
                 playSound(0, pendingSound, false);
                 pendingSound = -1;

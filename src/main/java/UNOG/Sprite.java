@@ -6,7 +6,6 @@
  */
 package UNOG;
 
-
 import javax.microedition.lcdui.Graphics;
 
 import SellaNia.SpriteFont;
@@ -64,22 +63,10 @@ public class Sprite {
 		}
 	}
 
-	public void loadFrames(int palette, int from, int to, int sourcePalette) {
-		buildCache(palette, from, to, sourcePalette);
-	}
-
-	public void setRegion(int palette, int from, int to, int sourcePalette) {
-		buildCache(palette, from, to, sourcePalette);
-	}
-
 	public void finishCache() {
 		if (cacheMode == 1) {
 			buildCache(0, 0, -1, -1);
 		}
-	}
-
-	public void finishLoad() {
-		finishCache();
 	}
 
 	public void load() {
@@ -98,10 +85,6 @@ public class Sprite {
 		font.charMap = bytes;
 	}
 
-	public void setPaletteData(short[] map) {
-		setCharMap(map);
-	}
-
 	/** Letter spacing: in SpriteFont's format, module 0's dx. */
 	public void setSpacing(int spacing) {
 		if (partData != null) {
@@ -116,10 +99,6 @@ public class Sprite {
 	}
 
 	public void setFrame(int palette) {
-		setPalette(palette);
-	}
-
-	public void setClipY(int palette) {
 		setPalette(palette);
 	}
 
@@ -165,10 +144,6 @@ public class Sprite {
 		}
 	}
 
-	public void paintFrame(Graphics g, int frame, int x, int y, int flags) {
-		drawFrame(g, frame, x, y, flags);
-	}
-
 	public void draw(Graphics g, int frame, int x, int y, int flags) {
 		drawFrame(g, frame, x, y, flags);
 	}
@@ -204,35 +179,11 @@ public class Sprite {
 		return box[3] - box[1];
 	}
 
-	public int frameWidth(int frame) {
-		return getFrameWidth(frame);
-	}
-
 	public int getWidth(int frame) {
 		return getFrameWidth(frame);
 	}
 
-	public int frameSize(int frame) {
-		return getFrameWidth(frame);
-	}
-
-	public int glyphWidth(int frame) {
-		return getFrameWidth(frame);
-	}
-
-	public int frameHeight(int frame) {
-		return getFrameHeight(frame);
-	}
-
 	public int getHeight(int frame) {
-		return getFrameHeight(frame);
-	}
-
-	public int glyphHeight(int frame) {
-		return getFrameHeight(frame);
-	}
-
-	public int imageHeight(int frame) {
 		return getFrameHeight(frame);
 	}
 
@@ -358,10 +309,6 @@ public class Sprite {
 		return SpriteFont.textWidth;
 	}
 
-	public static int getLastWidth() {
-		return getTextWidth();
-	}
-
 	/** Width of a 'W' in the font last used. */
 	public static int charWidth() {
 		return lastFont == null ? 0 : lastFont.charWidth('W');
@@ -378,19 +325,11 @@ public class Sprite {
 		SpriteFont.clipEnd = to;
 	}
 
-	public static void setClipRange(int from, int to) {
-		setSubstring(from, to);
-	}
-
 	public static void setClip(int from, int to) {
 		setSubstring(from, to);
 	}
 
 	public static void resetState(int from, int to) {
-		setSubstring(from, to);
-	}
-
-	public static void resetOrigin(int from, int to) {
 		setSubstring(from, to);
 	}
 
