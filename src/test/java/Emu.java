@@ -40,15 +40,22 @@ public final class Emu {
 		return a == null || a.getDisplayAccess() == null ? null : a.getDisplayAccess().getCurrent();
 	}
 
+	/** When set, key() holds each press until this holds: the game has used the key in a whole frame. */
+	static Condition keyTaken;
+
 	/** Presses and releases one key, holding it for more than a frame. */
-	public static void key(int code) {
+	public static void key(int code) throws Exception {
 		display().keyPressed(code);
-		sleep(180);
+		if (keyTaken != null) {
+			waitFor(keyTaken, 5000);
+		} else {
+			sleep(180);
+		}
 		display().keyReleased(code);
 		sleep(120);
 	}
 
-	public static void keys(int... codes) {
+	public static void keys(int... codes) throws Exception {
 		for (int code : codes) {
 			key(code);
 		}

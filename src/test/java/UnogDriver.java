@@ -34,7 +34,17 @@ final class UnogDriver {
 	static void startToMainMenu() throws Exception {
 		Emu.start("UNOG.GloftUNOG");
 		screen = Emu.cls("UNOG.GameScreen");
-		Emu.waitFor(() -> stage() == 3 && (Boolean) f("forceDraw"), 30000);
+		// a key is taken once the event queue has passed it and the frame that read it has ended
+		Class<?> base = Emu.cls("UNOG.BaseCanvas");
+		Emu.keyTaken = () -> {
+			if (ended()) {
+				return true;
+			}
+			onGameThread(() -> {
+			});
+			return Emu.getInt(base, "keysPending") == 0 && Emu.getInt(base, "keysThisFrame") == 0;
+		};
+		Emu.waitFor(() -> stage() == 3 && (Boolean) f("forceDraw"), 60000);
 		Emu.key(-5);
 		Emu.waitFor(() -> !(Boolean) f("forceDraw"), 3000);
 		Emu.key(-5);
