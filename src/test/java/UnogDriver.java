@@ -147,7 +147,7 @@ final class UnogDriver {
 		}, ms);
 	}
 
-	/** Waits for the player's own turn, with no hint shown. */
+	/** Waits for the player's own free turn: no hint or message shown, and no skip or draw card played on the player. */
 	static void waitForHumanTurn() throws Exception {
 		waitClosingHints(() -> {
 			if (i("gameState") == 6 && i("activePlayerIndex") == 0) {
@@ -155,7 +155,9 @@ final class UnogDriver {
 				Emu.key(-5);
 			}
 			return stage() == 14 && i("gameState") == 1 && i("activePlayerIndex") == 0 && i("animationTicks") <= 0
-					&& (Boolean) Emu.get(player(0), "active");
+					&& (Boolean) Emu.get(player(0), "active") && !(Boolean) Emu.get(player(0), "actionDone")
+					&& !(Boolean) Emu.get(player(0), "pendingSkip") && !(Boolean) Emu.get(player(0), "pendingDraw")
+					&& !(Boolean) Emu.get(player(0), "showMessage") && (Boolean) call(screen, "isTurnReady");
 		}, 60000);
 	}
 

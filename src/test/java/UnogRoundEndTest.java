@@ -40,8 +40,11 @@ public class UnogRoundEndTest {
 			Emu.set(prev, "finished", false);
 			Emu.set(UnogDriver.screen, "animationTicks", 60);
 		});
-		Emu.sleep(200);
-		Emu.key('*');
+		// the warning shows while the turn's timer runs; '*' before it does nothing
+		Emu.waitFor(() -> {
+			Emu.key('*');
+			return UnogDriver.handSize(previous[0]) != 1;
+		}, 3000);
 		assertEquals(3, UnogDriver.handSize(previous[0]));
 		assertEquals("S495", UnogDriver.f("bottomMessage"));
 
