@@ -92,30 +92,14 @@ class Sprite extends SpriteFont {
 		return frameIds != null && anim >= 0 && anim < frameIds.length ? frameIds[anim] & 0xFF : 0;
 	}
 
-	/** Size of a frame's box: side 0 is the width, 1 the height. */
-	private int frameSize(int frame, int side) {
-		if (partCounts == null || frame < 0 || frame >= partCounts.length)
-			return 0;
-		int min = 0, max = 0;
-		for (int p = 0; p < (partCounts[frame] & 0xFF); p++) {
-			int idx = (partIndices[frame] + p) << 2;
-			int module = partData[idx] & 0xFF;
-			int at = partData[idx + 1 + side];
-			int size = (side == 0 ? widths[module] : heights[module]) & 0xFF;
-			if (p == 0 || at < min)
-				min = at;
-			if (p == 0 || at + size > max)
-				max = at + size;
-		}
-		return max - min;
-	}
-
 	int getFrameWidth(int frame) {
-		return frameSize(frame, 0);
+		int[] box = frameBox(frame);
+		return box[2] - box[0];
 	}
 
 	int frameHeight(int frame) {
-		return frameSize(frame, 1);
+		int[] box = frameBox(frame);
+		return box[3] - box[1];
 	}
 
 	public void measureText(String s) {

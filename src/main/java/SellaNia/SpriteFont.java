@@ -295,6 +295,31 @@ public class SpriteFont {
 		this.currentPalette = palette;
 	}
 
+	/** Bounding box {left, top, right, bottom} of the modules of part list frame; all 0 when there is none. */
+	public int[] frameBox(int frame) {
+		int[] box = new int[4];
+		if (this.partCounts == null || frame < 0 || frame >= this.partCounts.length)
+			return box;
+		int count = this.partCounts[frame] & 0xFF;
+		for (int part = 0; part < count; part++) {
+			int idx = (this.partIndices[frame] + part) << 2;
+			int sprite = this.partData[idx] & 0xFF;
+			int left = this.partData[idx + 1];
+			int top = this.partData[idx + 2];
+			int right = left + (this.widths[sprite] & 0xFF);
+			int bottom = top + (this.heights[sprite] & 0xFF);
+			if (part == 0 || left < box[0])
+				box[0] = left;
+			if (part == 0 || top < box[1])
+				box[1] = top;
+			if (part == 0 || right > box[2])
+				box[2] = right;
+			if (part == 0 || bottom > box[3])
+				box[3] = bottom;
+		}
+		return box;
+	}
+
 	public void computeSpacing() {
 		this.lineSpacing = (this.heights[0] & 0xFF) >> 1;
 	}

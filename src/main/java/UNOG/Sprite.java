@@ -108,36 +108,6 @@ public class Sprite {
 		return partCounts != null && frame >= 0 && frame < partCounts.length;
 	}
 
-	/** Bounding box of the frame's modules: {left, top, right, bottom}. */
-	private int[] bounds(int frame) {
-		int[] box = new int[4];
-		if (!hasFrame(frame)) {
-			return box;
-		}
-		int count = partCounts[frame] & 0xFF;
-		for (int part = 0; part < count; part++) {
-			int idx = (partIndices[frame] + part) << 2;
-			int image = partData[idx] & 0xFF;
-			int left = partData[idx + 1];
-			int top = partData[idx + 2];
-			int right = left + (widths[image] & 0xFF);
-			int bottom = top + (heights[image] & 0xFF);
-			if (part == 0 || left < box[0]) {
-				box[0] = left;
-			}
-			if (part == 0 || top < box[1]) {
-				box[1] = top;
-			}
-			if (part == 0 || right > box[2]) {
-				box[2] = right;
-			}
-			if (part == 0 || bottom > box[3]) {
-				box[3] = bottom;
-			}
-		}
-		return box;
-	}
-
 	public void drawFrame(Graphics g, int frame, int x, int y, int flags) {
 		if (hasFrame(frame)) {
 			font.drawParts(g, frame, x, y, flags, 0, 0);
@@ -170,12 +140,12 @@ public class Sprite {
 	}
 
 	public int getFrameWidth(int frame) {
-		int[] box = bounds(frame);
+		int[] box = font.frameBox(frame);
 		return box[2] - box[0];
 	}
 
 	public int getFrameHeight(int frame) {
-		int[] box = bounds(frame);
+		int[] box = font.frameBox(frame);
 		return box[3] - box[1];
 	}
 
@@ -194,7 +164,7 @@ public class Sprite {
 
 	/** The frame's region {x, y, width, height} from index at. */
 	public void readRegion(int[] out, int frame, int at, int unusedA, int unusedB) {
-		int[] box = bounds(frame);
+		int[] box = font.frameBox(frame);
 		out[at] = box[0];
 		out[at + 1] = box[1];
 		out[at + 2] = box[2] - box[0];
