@@ -147,6 +147,47 @@ public class MDP2Test {
 		Emu.waitFor(() -> mode() == 0, 15000);
 	}
 
+	@Test
+	public void f_scratchOnEightLoses() throws Exception {
+		setUp(8, false);
+		synchronized (game) {
+			Emu.set(game, "breakShot", false);
+			Emu.set(game, "activePlayer", 1);
+			Emu.set(game, "answerCounts", new int[] { 1, 0 });
+			for (int i = 1; i < 8; i++) {
+				Emu.set(ball(i), "chasing", true);
+				Emu.set(ball(i), "done", true);
+			}
+			// a half-ball cut: the 8 runs to the top-left pocket, the cue ball to the top-right one
+			place(8, 52, 54);
+			place(0, 57, 90);
+		}
+		shoot();
+		Emu.waitFor(() -> mode() == 4, 10000);
+		assertTrue(Emu.get(ball(0), "chasing").equals(true));
+		assertEquals(0, Emu.getInt(game, "activePlayer"));
+	}
+
+	@Test
+	public void g_demoTimeEndStopsPlay() throws Exception {
+		newRack();
+		// time spent paused is not counted
+		Emu.access().pauseApp();
+		Object timer = Emu.get(game, "timer");
+		synchronized (Emu.get(timer, "lock")) {
+			Emu.set(timer, "remainingMs", 1000L);
+		}
+		Emu.sleep(1500);
+		Emu.access().startApp();
+		Emu.sleep(100);
+		assertNotEquals(5, mode());
+		Emu.waitFor(() -> mode() == 5, 5000);
+		Emu.key(-5);
+		Emu.sleep(200);
+		assertEquals(5, mode());
+		assertEquals(0, Emu.getInt(game, "power"));
+	}
+
 	static long positions() throws Exception {
 		long sum = 0;
 		for (int i = 0; i < 16; i++) {

@@ -19,6 +19,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static final int MODE_STRIKE = 2;
 	static final int MODE_ROLL = 3;
 	static final int MODE_OVER = 4;
+	static final int MODE_DEMO_OVER = 5;
 
 	/**
 	 * Each frame runs STEPS physics steps of STEP time units; a speed is in units per 1024 time
@@ -93,6 +94,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	static boolean dampCollisions = true;
 
 	static Thread thread;
+	/**
+	 * The demo's 90 s of play, started on the first rack; time spent paused is not counted.
+	 */
+	static CountdownTimer timer = new CountdownTimer();
 	static byte[] resourcePack;
 	static byte[] readBuffer;
 
@@ -178,6 +183,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		aimAngle = 1024;
 		turnAim(0);
 		endTurn();
+		if (!timer.isStarted()) {
+			timer.start();
+		}
 	}
 
 	static void placeBall(Actor b, int x, int y) {
@@ -207,6 +215,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static void tick() {
+		if (timer.getRemainingMs() <= 0) {
+			// the demo is over: play stops, and only the right soft key leaves
+			currentMode = MODE_DEMO_OVER;
+			return;
+		}
 		if (currentMode == MODE_POWER) {
 			power += powerStep;
 			if (power >= 16384 || power <= 0) {
@@ -236,6 +249,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		// all balls stopped: the rules of the shot
 		if (currentMode == MODE_ROLL && Actor.ownerMask == 0) {
+			if (balls[8].chasing) {
+				// the 8 pocketed after the group is cleared wins, unless the shot fouls
+				if (foul) {
+					activePlayer = 1 - activePlayer;
+				}
+				currentMode = MODE_OVER;
+				return;
+			}
 			if (foul) {
 				respot();
 			}
@@ -258,11 +279,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (mover == bombSprite) {
 			foul = true;
 		} else if (mover.id == 8) {
-			// the 8 wins after the shooter's group is cleared and loses before that
+			// the 8 loses before the shooter's group is cleared; after that, the shot's end decides
 			if (!groupCleared()) {
 				activePlayer = 1 - activePlayer;
+				currentMode = MODE_OVER;
 			}
-			currentMode = MODE_OVER;
 		} else {
 			// the first ball pocketed after the break gives the shooter its group
 			if (!breakShot && answerCounts[activePlayer] == -1) {
@@ -345,6 +366,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static synchronized void resumeGame2() {
+		timer.resume();
 		if (thread == null) {
 			thread = new Thread(GloftMDP2.game);
 			thread.start();
@@ -352,6 +374,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static synchronized void pauseGame() {
+		timer.pause();
 		thread = null;
 	}
 
@@ -461,6 +484,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (answerCounts[i] != -1) {
 				drawBall(g, answerCounts[i] * 8 + 1, x, BTL_CY + 70);
 			}
+		}
+		if (currentMode == MODE_DEMO_OVER) {
+			g.setColor(0xffff00);
+			g.drawString("DEMO OVER", w / 2, BTL_CY + 90, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
