@@ -39,7 +39,7 @@ public class GilgMenuTest {
 	}
 
 	@Test
-	public void a0_saveRoundTrip() throws Exception {
+	public void a1_saveRoundTrip() throws Exception {
 		Object canvas = Emu.get(gc, "instance");
 		Emu.set(gc, "paused", true);
 		Emu.sleep(600);
@@ -79,8 +79,8 @@ public class GilgMenuTest {
 	}
 
 	@Test
-	public void a1_pauseStopsTheLoopAndResumeGoesOn() throws Exception {
-		// lets the loop wake from a0's resume first, or it clears this pause as it wakes
+	public void a2_pauseStopsTheLoopAndResumeGoesOn() throws Exception {
+		// lets the loop wake from a1's resume first, or it clears this pause as it wakes
 		Emu.sleep(500);
 		Emu.access().pauseApp();
 		Emu.sleep(600);
@@ -95,8 +95,9 @@ public class GilgMenuTest {
 	}
 
 	@Test
-	public void a_optionsAreToggledAndSaved() throws Exception {
+	public void a0_firstOptionsSaveOffersReset() throws Exception {
 		open(3, 10);
+		assertEquals(false, Emu.get(gc, "saveExists"));
 		boolean vibration = (Boolean) Emu.get(gc, "vibrationOn");
 		int layout = Emu.getInt(gc, "difficulty2");
 		boolean hints = (Boolean) Emu.get(gc, "musicOn");
@@ -116,6 +117,9 @@ public class GilgMenuTest {
 		assertEquals(vibration ? 0 : 1, save[1]);
 		assertEquals(hints ? 0 : 1, save[4]);
 		assertEquals(1 - layout, save[13]);
+		// the reset item follows the hints row once a save exists
+		Emu.key(-2);
+		assertEquals(4, Emu.getInt(gc, "cursorOffset"));
 		back();
 	}
 

@@ -178,6 +178,34 @@ public class GilgPlayTest {
 		Emu.set(gc, "keysHeld", 0);
 		call("updateHold", INT, 3);
 		assertEquals(held, i("score"));
+	}
+
+	/** A frame drawn while the run loop is held. */
+	static void frame() throws Exception {
+		gc.getMethod("repaint").invoke(canvas);
+		gc.getMethod("serviceRepaints").invoke(canvas);
+	}
+
+	/** Hits at a streak of 8 and of 16, each after a frame drawn with the song's clock held. */
+	@Test
+	public void ca_streakRaisesTheMultiplier() throws Exception {
+		for (int k = 2; k <= 3; k++) {
+			Emu.set(canvas, "streak", 8 * (k - 1));
+			frame();
+			assertEquals(k, i("comboCount2"));
+			cueAt(1000);
+			int score = i("score");
+			((byte[]) Emu.get(canvas, "hitState"))[1] = 0;
+			Emu.set(gc, "keysPressed", 4112);
+			call("checkFret", INT, 1);
+			assertEquals(score + 2 * k, i("score"));
+		}
+		cueAt(700);
+		((byte[]) Emu.get(canvas, "hitState"))[2] = 0;
+		Emu.set(gc, "keysPressed", 17444);
+		call("checkFret", INT, 2);
+		frame();
+		assertEquals(1, i("comboCount2"));
 		Emu.set(gc, "keysPressed", 0);
 		Emu.set(gc, "cashAmount", 6000L);
 		refillMeter();

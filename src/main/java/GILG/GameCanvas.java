@@ -4067,6 +4067,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
 
         drawHud();
+        drawHudMessages();
 
         drawFontText(0, sprites[1], "TIME: " + timer.getRemaining() / 1000, 35, 25, Graphics.HCENTER | Graphics.VCENTER);
 
@@ -7900,6 +7901,7 @@ public class GameCanvas extends Canvas implements Runnable
                 store.setRecord(1, data, 0, data.length);
             }
             store.closeRecordStore();
+            saveExists = true;
         } catch (Exception e) {
         }
     }
