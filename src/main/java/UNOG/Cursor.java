@@ -114,9 +114,8 @@ public class Cursor {
 		}
 	}
 
-	/** Advances by one frame of the game and draws on the screen. */
+	/** Draws the current frame on the screen; the callers advance it with update or tick. */
 	public void paint() {
-		update();
 		paint(BaseCanvas.graphics);
 	}
 
