@@ -171,13 +171,13 @@ public class MDP2Test {
 	@Test
 	public void g_demoTimeEndStopsPlay() throws Exception {
 		newRack();
-		// time spent paused is not counted
+		// time spent paused is not counted (the timer may still take off the last second before the pause)
 		Emu.access().pauseApp();
 		Object timer = Emu.get(game, "timer");
 		synchronized (Emu.get(timer, "lock")) {
-			Emu.set(timer, "remainingMs", 1000L);
+			Emu.set(timer, "remainingMs", 2000L);
 		}
-		Emu.sleep(1500);
+		Emu.sleep(2500);
 		Emu.access().startApp();
 		Emu.sleep(100);
 		assertNotEquals(5, mode());
