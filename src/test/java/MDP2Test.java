@@ -111,18 +111,22 @@ public class MDP2Test {
 		assertEquals(Emu.getInt(game, "HEAD_Y"), Emu.getInt(ball(0), "posY"));
 	}
 
+	/** Player 2, to shoot, holds the solids and has pocketed them all. */
+	static void solidsPocketedByPlayer2() throws Exception {
+		Emu.set(game, "breakShot", false);
+		Emu.set(game, "activePlayer", 1);
+		Emu.set(game, "answerCounts", new int[] { 1, 0 });
+		for (int i = 1; i < 8; i++) {
+			Emu.set(ball(i), "chasing", true);
+			Emu.set(ball(i), "done", true);
+		}
+	}
+
 	@Test
 	public void d_eightAfterGroupWins() throws Exception {
 		setUp(8, true);
 		synchronized (game) {
-			// player 2 holds the solids and has pocketed them all
-			Emu.set(game, "breakShot", false);
-			Emu.set(game, "activePlayer", 1);
-			Emu.set(game, "answerCounts", new int[] { 1, 0 });
-			for (int i = 1; i < 8; i++) {
-				Emu.set(ball(i), "chasing", true);
-				Emu.set(ball(i), "done", true);
-			}
+			solidsPocketedByPlayer2();
 		}
 		shoot();
 		Emu.waitFor(() -> mode() == 4, 10000);
@@ -151,13 +155,7 @@ public class MDP2Test {
 	public void f_scratchOnEightLoses() throws Exception {
 		setUp(8, false);
 		synchronized (game) {
-			Emu.set(game, "breakShot", false);
-			Emu.set(game, "activePlayer", 1);
-			Emu.set(game, "answerCounts", new int[] { 1, 0 });
-			for (int i = 1; i < 8; i++) {
-				Emu.set(ball(i), "chasing", true);
-				Emu.set(ball(i), "done", true);
-			}
+			solidsPocketedByPlayer2();
 			// a half-ball cut: the 8 runs to the top-left pocket, the cue ball to the top-right one
 			place(8, 52, 54);
 			place(0, 57, 90);
