@@ -126,6 +126,13 @@ public class GilgPlayTest {
 		return ((byte[]) Emu.get(canvas, "laneCueA"))[1];
 	}
 
+	/** A press of the keys in the mask on a fret not yet scored, checked as the song's update checks it. */
+	static void pressFret(int fret, int keys) throws Exception {
+		((byte[]) Emu.get(canvas, "hitState"))[fret] = 0;
+		Emu.set(gc, "keysPressed", keys);
+		call("checkFret", INT, fret);
+	}
+
 	@Test
 	public void c_hitWindowsAndScoring() throws Exception {
 		Emu.set(gc, "paused", true);
@@ -144,9 +151,7 @@ public class GilgPlayTest {
 		int score = i("score");
 		int hits = i("notesHit");
 		int progress = i("meterProgress");
-		((byte[]) Emu.get(canvas, "hitState"))[1] = 0;
-		Emu.set(gc, "keysPressed", 4112);
-		call("checkFret", INT, 1);
+		pressFret(1, 4112);
 		assertEquals(score + 2, i("score"));
 		assertEquals(1, i("streak"));
 		assertEquals(hits + 1, i("notesHit"));
@@ -154,9 +159,7 @@ public class GilgPlayTest {
 
 		// a press with no note in its window is a miss: the streak ends and the meter loses ground
 		cueAt(700);
-		((byte[]) Emu.get(canvas, "hitState"))[2] = 0;
-		Emu.set(gc, "keysPressed", 17444);
-		call("checkFret", INT, 2);
+		pressFret(2, 17444);
 		assertEquals(0, i("streak"));
 		assertEquals(3, i("missFret"));
 		assertEquals(progress, i("meterProgress"));
@@ -164,9 +167,7 @@ public class GilgPlayTest {
 
 		// a hold note (3000 ms, 600 ms long, lane 3) scores while its fret stays held
 		cueAt(3000);
-		((byte[]) Emu.get(canvas, "hitState"))[3] = 0;
-		Emu.set(gc, "keysPressed", 8256);
-		call("checkFret", INT, 3);
+		pressFret(3, 8256);
 		Emu.set(gc, "keysPressed", 0);
 		Emu.set(gc, "keysHeld", 8256);
 		cueAt(3300);
@@ -195,15 +196,11 @@ public class GilgPlayTest {
 			assertEquals(k, i("comboCount2"));
 			cueAt(1000);
 			int score = i("score");
-			((byte[]) Emu.get(canvas, "hitState"))[1] = 0;
-			Emu.set(gc, "keysPressed", 4112);
-			call("checkFret", INT, 1);
+			pressFret(1, 4112);
 			assertEquals(score + 2 * k, i("score"));
 		}
 		cueAt(700);
-		((byte[]) Emu.get(canvas, "hitState"))[2] = 0;
-		Emu.set(gc, "keysPressed", 17444);
-		call("checkFret", INT, 2);
+		pressFret(2, 17444);
 		frame();
 		assertEquals(1, i("comboCount2"));
 		Emu.set(gc, "keysPressed", 0);
