@@ -187,14 +187,15 @@ public class GilgPlayTest {
 		gc.getMethod("serviceRepaints").invoke(canvas);
 	}
 
-	/** Hits at a streak of 8 and of 16, each after a frame drawn with the song's clock held. */
+	/** A hit reaches a streak of 8, then of 16; a frame is drawn, with the song's clock held, before the next hit. */
 	@Test
 	public void ca_streakRaisesTheMultiplier() throws Exception {
 		for (int k = 2; k <= 3; k++) {
-			Emu.set(canvas, "streak", 8 * (k - 1));
+			Emu.set(canvas, "streak", 8 * (k - 1) - 1);
+			cueAt(1000);
+			pressFret(1, 4112);
 			frame();
 			assertEquals(k, i("comboCount2"));
-			cueAt(1000);
 			int score = i("score");
 			pressFret(1, 4112);
 			assertEquals(score + 2 * k, i("score"));
