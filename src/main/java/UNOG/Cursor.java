@@ -197,8 +197,13 @@ public class Cursor {
 		}
 	}
 
-	public static void stopSound(int channel) {
-		stop(channel);
+	/** Stops each channel that plays sound id. */
+	public static void stopSound(int id) {
+		for (int i = 0; i < players.length; i++) {
+			if (playingIds[i] == id) {
+				stop(i);
+			}
+		}
 	}
 
 	public static void stopAll() {
