@@ -1167,6 +1167,10 @@ public class GameCanvas extends Canvas implements Runnable
                 return;
             }
         }
+        else if (bannerIndex < 0)
+        {
+            bannerIndex = 0;
+        }
 
         // animSteps holds pairs, so bannerIndex >> 1 below picks the matching one of the three
         // pageData pages.
@@ -2397,6 +2401,7 @@ public class GameCanvas extends Canvas implements Runnable
 
                     if (maxWorld > stage)
                         stage = maxWorld;
+                    langIndex = cursorOffset;
                     setState(4);
                 } else {
                     alternateIndex = cursorOffset;
@@ -2843,7 +2848,9 @@ public class GameCanvas extends Canvas implements Runnable
                     textLeft + (320 - textLeft >> 1),
                     cursor.frameHeight(0) + 8 + 10 + (bottom - (cursor.frameHeight(0) + 8 + 10) >> 1), 33);
             hintTimer = 40;
-            setupPage(94 + cursorOffset, false);
+            if (coinCount != 94 + cursorOffset) {
+                setupPage(94 + cursorOffset, false);
+            }
         }
     }
 
@@ -5933,7 +5940,7 @@ public class GameCanvas extends Canvas implements Runnable
             graphics.drawRect(0, 177, 319, barHeight);
             if (barHeight == 40 && keyCount == 0) {
                 if (menuData[levelIndex][2] != 2 && menuData[levelIndex][2] != 7) {
-                    drawCenteredText(0, formatMessage(coinCount), infoTextX, 197, infoTextWidth, 36, infoScroll);
+                    drawCenteredText(0, formatMessage(coinCount), infoTextX, 197, infoTextWidth, 36, comboCount);
                     updateInfoBlink();
                 } else {
                     if (infoMode == 3) {
@@ -7523,7 +7530,7 @@ public class GameCanvas extends Canvas implements Runnable
                 drawPanelBackground();
                 cursorOffset = 0;
                 pageState = 0;
-                cursorIndex = 0;
+                entryIndex = 0;
                 System.gc();
                 backdropOffset = bankSize;
                 nextState = 1;
@@ -7650,7 +7657,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     void drawHelpScreen() {
-        if (cursorIndex + 103 < 110) {
+        if (entryIndex + 103 < 110) {
             String title = stringAt(102);
             int y = (240 - (60 + (sprites[1].getFontHeight() + (sprites[1].getLineSpacing() << 1) - 2))) / 2 + 15;
             drawTextLine(1, title, 160, y, 2 | 1);
@@ -7659,7 +7666,7 @@ public class GameCanvas extends Canvas implements Runnable
             int y = (240 - (60 + (sprites[1].getFontHeight() + (sprites[1].getLineSpacing() << 1) - 2))) / 2 + 15;
             drawTextLine(1, title, 160, y, 2 | 1);
         }
-        drawCenteredText(0, stringAt(cursorIndex + 103), 160, 120, 320, (sprites[0].getFontHeight() + sprites[0].getLineSpacing()) << 1, 0);
+        drawCenteredText(0, stringAt(entryIndex + 103), 160, 120, 320, (sprites[0].getFontHeight() + sprites[0].getLineSpacing()) << 1, 0);
         drawPageArrows();
     }
 
@@ -7893,16 +7900,24 @@ public class GameCanvas extends Canvas implements Runnable
                 data[14 + n + i * 4 + b] = (byte) (bestScores2[n + i] >> 8 * b);
             }
         }
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("GLEGENDS", true);
+            store = RecordStore.openRecordStore("GLEGENDS", true);
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
                 store.setRecord(1, data, 0, data.length);
             }
-            store.closeRecordStore();
             saveExists = true;
         } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 
