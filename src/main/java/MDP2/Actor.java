@@ -128,7 +128,7 @@ class Actor {
                 if (state == 0) {
                     // Actors with id above 8 rest on a random sequence 5 to 8, the others on 5.
                     state = id > 8 ? (FixedMath.nextRandom() & 3) + 5 : 5;
-                    animation.setSequence(id > 8 ? (FixedMath.nextRandom() & 3) + 5 : 5);
+                    animation.setSequence(state);
                 } else if (this == GameCanvas.bombSprite && state != 5) {
                     state = 5;
                 }
