@@ -38,7 +38,7 @@ class FixedMath {
 			} else {
 				n++;
 				int t0 = waveform[i - 1] & 0xFF;
-				int t1 = bArr[i / 2] & 0xFF;
+				int t1 = bArr[n] & 0xFF;
 
 				waveform[i] = (byte) ((t0 + t1) / 2);
 			}
@@ -54,10 +54,10 @@ class FixedMath {
 	}
 
 	/**
-	 * Quarter-turn shift: cos(0) reads sin(-0x400), which the mask wraps to 0xc00.
+	 * Quarter-turn shift: cos(0) reads sin(0x400).
 	 */
 	public static int cos(int n) {
-		return sin(n - 0x400);
+		return sin(n + 0x400);
 	}
 
 	// Angles run from 0 to 0x1000 for a full turn.
