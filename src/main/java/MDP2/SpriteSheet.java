@@ -436,7 +436,7 @@ class SpriteSheet
 							int alphaOffset = imagePalette.pixelOffsets[i];
 							int[] alphaPalette = imagePalette.palettes[0];
 							for (int pixo = 0, len = (width * height); pixo < len; pixo++) {
-								rgb[pixo] = (alphaPalette[alphaRGB[alphaOffset + pixo]] & 0xFF) << 24 | (rgb[pixo] & 0xFFFFFF);
+								rgb[pixo] = (alphaPalette[alphaRGB[alphaOffset + pixo] & 0xFF] & 0xFF) << 24 | (rgb[pixo] & 0xFFFFFF);
 							}
 						}
 						
@@ -881,9 +881,11 @@ class SpriteSheet
 								graphics.drawRect(x, y, rectWidth, rectHeight);
 							} else if (pendingColor != -1) {
 								// The stored colour is used once and then cleared.
+								pixelBuffer = new int[rectWidth * 2];
 								fillGradient(graphics, x, y, rectWidth, rectHeight, color, pendingColor);
 								pendingColor = -1;
 							} else if ((color & 0xFF000000) != 0) {
+								pixelBuffer = new int[rectWidth * 8];
 								fillRectAlpha(graphics, x, y, rectWidth, rectHeight, color);
 							} else {
 								graphics.setColor(color);
