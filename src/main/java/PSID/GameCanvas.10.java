@@ -233,7 +233,7 @@ public final class GameCanvas extends Canvas implements Runnable  {
             GameCanvas.keyStates[14] = -1;
         }
         // onShow is skipped while scripted or while interruptState is negative.
-        if( !GameCanvas.scripted && GameCanvas.interruptState<0 )  {
+        if( !GameCanvas.scripted && GameCanvas.interruptState>=0 )  {
             GloftPSID.onShow();
         }
     }  //  end - showNotify ()
