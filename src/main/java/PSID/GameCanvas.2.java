@@ -435,8 +435,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (Actor.dialogText != null)
 		{
 			GameCanvas.colorPhase++;
-			GameCanvas.lastCursor = 1;
 			GameCanvas.drawOptionsMenu( GameCanvas.screenGraphics, 528, 246, 2 );
+			GameCanvas.lastCursor = GameCanvas.cursorIndex;
 			if (GameCanvas.selectPressed)
 			{
 				if (GameCanvas.cursorIndex == 1 || level == 0 && GameCanvas.nextState != 999) GloftPSID.playSound( 12, -1 );
@@ -861,7 +861,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (somethingChanged)
 				{
 					for (int i = 0; i < GameCanvas.sprites.length; i++) for (int j = 0; j < GameCanvas.sprites[ i ].length; j++)
-						if (GameCanvas.sprites[ sprSheetIX ][ j ] != null) GameCanvas.sprites[ sprSheetIX ][ j ].imageCache = null;
+						if (GameCanvas.sprites[ i ][ j ] != null) GameCanvas.sprites[ i ][ j ].imageCache = null;
 						
 					kevin.setAnimation( animID, 0, true );
 					Actor.animTimers[ GameCanvas.lastCharSet ] = 0;
