@@ -418,6 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     clearEntry(index);
                     slotPositions[index] = -1;
+                    return;
                 }
                 break;
             }
