@@ -451,8 +451,9 @@ implements Runnable
 						short i4 = readShort(mapCells, offset);
 						offset += 2;
 						Actor actor = Engine.actorById(i4);
+						byte arg = readByte(mapCells, offset++);
 						if (actor == null) continue;
-						actor.attrs[20] = readByte(mapCells, offset++);
+						actor.attrs[20] = arg;
 					break;
 					}
 					case 115: {
@@ -617,8 +618,8 @@ implements Runnable
 										cellTypes[param0] = ((i3 - curX) / i5);
 										slotCounts[param0] = ((i4 - curY) / i5);
 									} else {
-										i3 -= 120;
-										i4 -= 120;
+										i3 -= (s4 < 0 ? 0 : 120 << 8);
+										i4 -= (s4 < 0 ? 0 : 120 << 8);
 										cellTypes[param0] = ((i3 - curX) / i5);
 										slotCounts[param0] = ((i4 - curY) / i5);
 									}
