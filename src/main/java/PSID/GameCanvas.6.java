@@ -122,7 +122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static short[][] scriptCodes, scriptOps;
 
-    static int cachedHealth, cachedPower, cachedSpeed, cachedDefense, cachedLuck, cachedMagic;
+    static int cachedHealth = -1, cachedPower = -1, cachedSpeed = -1, cachedDefense = -1, cachedLuck = -1, cachedMagic = -1;
 
     static int pendingAction;
     static String[] dialogText;
