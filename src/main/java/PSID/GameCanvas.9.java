@@ -387,10 +387,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The initial selection is 1 when a save exists, otherwise 0.
                     initMenu(GameCanvas.subState, saveExists ? 1 : 0, false);
                     int count = 0;
-                    // Fills the menu with ids 3, 4, 7, 9, 10 and 11; this loop never adds ids 5, 6
-                    // or 8.
+                    // Fills the menu with ids 3, 4, 7, 9, 10 and 11, plus 8 when the extra item is
+                    // enabled or forced; this loop never adds ids 5 or 6.
                     for (int itemId = 3; itemId <= 11; itemId++) {
-                        if (itemId != 6 && itemId != 5 && itemId != 8 && (itemId != 8 || extraItemEnabled || extraItemForced)) {
+                        if (itemId != 6 && itemId != 5 && (itemId != 8 || extraItemEnabled || extraItemForced)) {
                             menuItems[count] = itemId;
                             count++;
                         }
