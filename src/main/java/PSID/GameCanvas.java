@@ -485,7 +485,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int fadeAmount = (progress << 8) / maxVal;
 
-		g.fillRect(0, 0, (fadeAmount * screenWidth) >> 8, screenHeight);
+		if (fadeType != 1) {
+			g.fillRect(0, 0, (fadeAmount * screenWidth) >> 8, screenHeight);
+		}
 		if (fadeType == 0) {
 			g.fillRect(0, 0, (fadeAmount * screenWidth) >> 8, screenHeight);
 		} else if (fadeType == 1) {
