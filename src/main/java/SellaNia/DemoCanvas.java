@@ -1,6 +1,7 @@
 package SellaNia;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -645,7 +646,7 @@ public class DemoCanvas extends Canvas implements Runnable
 					if (i2 > 0)
 					{
 						this.cachedResources[k] = new byte[i2];
-						this.resourceStream.read(this.cachedResources[k]);
+						new DataInputStream(this.resourceStream).readFully(this.cachedResources[k]);
 					}
 				}
 				this.resourceStream.close();
@@ -730,7 +731,7 @@ public class DemoCanvas extends Canvas implements Runnable
 			if (skip > 0)
 				this.resourceStream.skip(skip);
 			buffer = new byte[length];
-			this.resourceStream.read(buffer);
+			new DataInputStream(this.resourceStream).readFully(buffer);
 			this.loadedUpTo = (index + 1);
 		}
 		catch (Exception ex)
