@@ -333,6 +333,8 @@ public class SpriteFont {
 		for (int idx = start; idx < end; idx++) {
 			char ch = text.charAt(idx);
 			if (ch > ' ') {
+				if (ch > '\u00ff')
+					ch = '\u0000';
 				int glyph = this.charMap[ch] & 0xFF;
 				int widthIdx = this.partData[glyph << 2] & 0xFF;
 				lineWidth += (this.widths[widthIdx] & 0xFF) - this.partData[(glyph << 2) + 1] + this.partData[1];
