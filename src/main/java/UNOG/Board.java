@@ -198,7 +198,7 @@ class Board implements Layout
             }
         }
         if (sourceIndex == -1) {
-            sourceIndex = BaseCanvas.randomInt(0, GameScreen.drawDeck.size() - 1);
+            sourceIndex = BaseCanvas.randomInt(0, GameScreen.drawDeck.size());
         }
         final Actor card = GameScreen.drawDeck.getAt(sourceIndex);
         // containsAt is called for its side effect: it leaves to.cursor at the index where the new
