@@ -6586,8 +6586,8 @@ static void setClipPos(int x, int y) { centerMessageX = x; centerMessageY = y; }
     // Keyboard input for name entry
     public static String takeInputText() {
         String temp = inputText;
-        // Key 17 deletes the last character
-        if(inputKey==17 && temp.length()>0) {
+        // Key 17 or the raw back key (-8) deletes the last character
+        if((inputKey==17 || inputKey==-8) && temp.length()>0) {
             String ret = temp.substring(0, temp.length()-1);
             inputKey = 0;
             return ret.trim();
@@ -7300,7 +7300,7 @@ static void setClipPos(int x, int y) { centerMessageX = x; centerMessageY = y; }
                     reward = 13;
                 }
                 /* First stat of a group needs 100, the others 20 */
-                for (int i = first; i < last + 1 && (i != first || cardStats[i] >= 100) && (i <= first || cardStats[i] >= 20); i++) {
+                for (int i = first; statId <= 15 && i < last + 1 && (i != first || cardStats[i] >= 100) && (i <= first || cardStats[i] >= 20); i++) {
                     if (i == last) {
                         progressEvent(reward, -1);
                     }
