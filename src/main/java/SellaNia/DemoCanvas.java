@@ -2051,11 +2051,12 @@ public class DemoCanvas extends Canvas implements Runnable
 	boolean loadSaveData()
 	{
 		boolean created = true;
+		RecordStore rs = null;
 		try
 		{
 
 
-			RecordStore rs = RecordStore.openRecordStore("DEMO", true);
+			rs = RecordStore.openRecordStore("DEMO", true);
 			// On first run this writes record 1 as three zero bytes. The method returns true for a
 			// new store and also when any step fails.
 			if (rs.getNumRecords() == 0)
@@ -2072,12 +2073,24 @@ public class DemoCanvas extends Canvas implements Runnable
 				saveData = rs.getRecord(1);
 				created = false;
 			}
-			rs.closeRecordStore();
 		}
 		catch (Exception ex)
 		{
 
 
+		}
+		finally
+		{
+			if (rs != null)
+			{
+				try
+				{
+					rs.closeRecordStore();
+				}
+				catch (Exception ex)
+				{
+				}
+			}
 		}
 		return created;
 	}

@@ -8234,9 +8234,14 @@ static void setClipPos(int x, int y) { centerMessageX = x; centerMessageY = y; }
                 // replaces the buffer.
                 saveBuffer = store.getRecord(1);
             }
-            store.closeRecordStore();
-            store = null;
         } catch (Exception exception) {
+        } finally {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception exception) {
+                }
+            }
         }
     }
 
