@@ -228,6 +228,18 @@ public class GilgPlayTest {
 		Emu.key(-2);
 		Emu.key(-6);
 		Emu.waitFor(() -> i("nextState") == 1, 2000);
+		// The placeholder entries are labels of one length; entry 104 runs on into 105's, so its
+		// page looks unlike entry 103's.
+		short[] ends = ((short[][]) Emu.get(gc, "stringOffsets"))[0];
+		short end104 = ends[104];
+		ends[104] = ends[105];
+		Emu.sleep(500);
+		String page = helpText();
+		Emu.key(-4);
+		Emu.waitFor(() -> i("entryIndex") == 1, 2000);
+		Emu.sleep(500);
+		assertTrue("right shows the next help page", !page.equals(helpText()));
+		ends[104] = end104;
 		Emu.key(-7);
 		Emu.waitFor(() -> i("nextState") == 0, 2000);
 		Emu.key(-2);
@@ -239,6 +251,11 @@ public class GilgPlayTest {
 		assertEquals(0, i("cursorDelay"));
 		Emu.key(-6);
 		Emu.waitFor(() -> i("gameState") == 2, 2000);
+	}
+
+	/** The help page's text band, where drawHelpScreen centres the entry at y 120, as a string of pixels. */
+	static String helpText() throws Exception {
+		return java.util.Arrays.toString(Emu.screen().getRGB(40, 104, 240, 40, null, 0, 240));
 	}
 
 	@Test
