@@ -415,7 +415,7 @@ public class GameCanvas extends Canvas implements Runnable
     static int count;
     Sprite[] itemSprites;
     static int lastAction2 = -2;
-    static int comboCount;
+    static int infoScroll;
     int lastAction = -1;
     int chainCount2;
     static int cash;
@@ -1664,7 +1664,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     static Sprite activeSprite2;
 
-    static int coinCount;
+    static int infoTextId;
 
     static int keyCount;
 
@@ -2051,7 +2051,7 @@ public class GameCanvas extends Canvas implements Runnable
                 } catch (Exception e) {
                 }
                 break;
-            // Errors while building are ignored; barHeight and coinCount are set even if
+            // Errors while building are ignored; barHeight and infoTextId are set even if
             // activeSprite2 did not load.
             case 27:
                 try {
@@ -2066,7 +2066,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
 
                 barHeight = 2;
-                coinCount = -1;
+                infoTextId = -1;
                 break;
             case 28:
                 if (!allClear) {
@@ -2243,9 +2243,9 @@ public class GameCanvas extends Canvas implements Runnable
             if (!hasBonus || bonusValue == 0)
                 enterPage(405);
 
-            // Pages 405 to 413 are kept as they are. Any other coinCount picks one of pages 414 to
+            // Pages 405 to 413 are kept as they are. Any other infoTextId picks one of pages 414 to
             // 417 from frameCounter.
-            if (coinCount < 405 || coinCount > 405 + 8)
+            if (infoTextId < 405 || infoTextId > 405 + 8)
                 enterPage(405 + 9 + frameCounter % 4);
 
         } else if (levelIndex == 11) {
@@ -2589,11 +2589,11 @@ public class GameCanvas extends Canvas implements Runnable
                 break;
         }
 
-        // The else branch runs only on a confirm key while coinCount is -1 and the screen type is
+        // The else branch runs only on a confirm key while infoTextId is -1 and the screen type is
         // not 5.
         if (!(wasPressed(1 << 16)
                 || wasReleased((1 << 14) | (1 << 5)))
-                || coinCount != -1
+                || infoTextId != -1
                 || menuData[levelIndex][2] == 5) {
             if (wasPressed(1 << 15)
                     && (bankSize == 2 || bankSize == 3)) {
@@ -2848,7 +2848,7 @@ public class GameCanvas extends Canvas implements Runnable
                     textLeft + (320 - textLeft >> 1),
                     cursor.frameHeight(0) + 8 + 10 + (bottom - (cursor.frameHeight(0) + 8 + 10) >> 1), 33);
             hintTimer = 40;
-            if (coinCount != 94 + cursorOffset) {
+            if (infoTextId != 94 + cursorOffset) {
                 setupPage(94 + cursorOffset, false);
             }
         }
@@ -5916,7 +5916,6 @@ public class GameCanvas extends Canvas implements Runnable
     int animState;
     static int messageTimer;
     static int messageState;
-    static int infoScroll;
     static int infoTick;
     static int infoTextWidth;
     static int infoTextX;
@@ -5933,14 +5932,14 @@ public class GameCanvas extends Canvas implements Runnable
     static int infoMode;
 
     void drawInfoPanel() {
-        if (coinCount != -1 && (menuData[levelIndex][2] != 2 || infoMode == 1)) {
+        if (infoTextId != -1 && (menuData[levelIndex][2] != 2 || infoMode == 1)) {
             graphics.setColor(0);
             graphics.fillRect(0, 177, 320, barHeight);
             graphics.setColor(16777215);
             graphics.drawRect(0, 177, 319, barHeight);
             if (barHeight == 40 && keyCount == 0) {
                 if (menuData[levelIndex][2] != 2 && menuData[levelIndex][2] != 7) {
-                    drawCenteredText(0, formatMessage(coinCount), infoTextX, 197, infoTextWidth, 36, comboCount);
+                    drawCenteredText(0, formatMessage(infoTextId), infoTextX, 197, infoTextWidth, 36, infoScroll);
                     updateInfoBlink();
                 } else {
                     if (infoMode == 3) {
@@ -6003,7 +6002,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     void drawInfoBar() {
-        if (coinCount == -1) {
+        if (infoTextId == -1) {
             return;
         }
         if (menuData[levelIndex][2] != 2 && menuData[levelIndex][2] != 7 && menuData[levelIndex][2] != 13) {
@@ -7363,9 +7362,9 @@ public class GameCanvas extends Canvas implements Runnable
     int messageId;
     static int nextState = 0;
     static               int     cursorIndex           = 0;
-    static int bestTime2;
+    static int infoWaitTime;
     static int pageFrames;
-    static  int gemCount;
+    static  int infoLineCount;
     static int iconX;
     static int doorCount;
     static  int offsetBase;
@@ -7823,31 +7822,31 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     void setupPage(int pageIndex, boolean reverse) {
-        coinCount = pageIndex;
-        comboCount = 0;
-        bestTime2 = 0;
+        infoTextId = pageIndex;
+        infoScroll = 0;
+        infoWaitTime = 0;
         pageFrames = 0;
         pageState = 0;
         iconX = reverse ? 316 : 156;
         int tabExtra = 0;
         offsetBase = 0;
         doorCount = reverse ? 160 : activeSprite2.getFrameWidth(0) + 80 - tabExtra;
-        if (coinCount == -1 || menuData[levelIndex][2] == 2) {
-            gemCount = 0;
+        if (infoTextId == -1 || menuData[levelIndex][2] == 2) {
+            infoLineCount = 0;
         } else {
-            gemCount = sprites[0].wrapText(formatMessage(coinCount), iconX, 36)[0];
+            infoLineCount = sprites[0].wrapText(formatMessage(infoTextId), iconX, 36)[0];
         }
     }
 
     void updateWaitInput() {
-        bestTime2 += (int) deltaMs;
-        if ((bestTime2 > 500 || gemCount <= 3) && (wasReleased(16416) || wasPressed(65536))) {
+        infoWaitTime += (int) deltaMs;
+        if ((infoWaitTime > 500 || infoLineCount <= 3) && (wasReleased(16416) || wasPressed(65536))) {
             // advance three lines at a time, leave after the last page
-            if (3 >= gemCount - comboCount) {
+            if (3 >= infoLineCount - infoScroll) {
                 selectMenuItem();
             } else {
-                comboCount += 3;
-                bestTime2 = 0;
+                infoScroll += 3;
+                infoWaitTime = 0;
             }
         }
     }
