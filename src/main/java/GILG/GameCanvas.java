@@ -127,7 +127,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     Sprite cursorSprite;
 
-    static boolean soundOn = false;
+    static boolean careerMode = false;
 
     static int hasItemFlags;
 
@@ -1196,10 +1196,10 @@ public class GameCanvas extends Canvas implements Runnable
             return;
         }
 
-        // The setting comes from field 3 of the levels entry when hasSave is set, and from
+        // The setting comes from field 3 of the levels entry in career mode, and from
         // difficultyLevel otherwise. 0 means no adjustment.
-        if ((soundOn && levels[cursor2 * 6 + 3] == 0) ||
-            (!soundOn && difficultyLevel == 0))
+        if ((careerMode && levels[cursor2 * 6 + 3] == 0) ||
+            (!careerMode && difficultyLevel == 0))
         {
             return;
         }
@@ -1210,8 +1210,8 @@ public class GameCanvas extends Canvas implements Runnable
         {
             combo--;
 
-            if ((soundOn && levels[cursor2 * 6 + 3] == 3) ||
-                (!soundOn && difficultyLevel == 3))
+            if ((careerMode && levels[cursor2 * 6 + 3] == 3) ||
+                (!careerMode && difficultyLevel == 3))
             {
                 if (frameIndex > 1)
                 {
@@ -1396,7 +1396,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             header = GameCanvas.stringAt(429 + frameCounter % 10);
             subtitle = GameCanvas.stringAt(439);
-            if (soundOn)
+            if (careerMode)
             {
                 // Entry 0 uses a fixed string. Other entries offset field 0 of their levels entry
                 // from 284, as the difficulty index does when there is no save.
@@ -2144,12 +2144,12 @@ public class GameCanvas extends Canvas implements Runnable
             case 2:
             case 3:
             case 9:
-                // Level 9 turns sound off, level 2 turns it on and level 3 leaves it; all three go
+                // Level 9 turns career mode off, level 2 turns it on and level 3 leaves it; all three go
                 // to state 7.
                 if (levelIndex == 9)
-                    soundOn = false;
+                    careerMode = false;
                 else if (levelIndex == 2)
-                    soundOn = true;
+                    careerMode = true;
                 setState(7, 0);
                 break;
             default:
@@ -2190,7 +2190,7 @@ public class GameCanvas extends Canvas implements Runnable
                 setScreenPhase(3);
             }
             if (levelIndex == 8)
-                soundOn = false;
+                careerMode = false;
             if (cursor2 == -1)
                 cursor2 = 0;
             if (levelIndex == 1) {
@@ -2328,7 +2328,7 @@ public class GameCanvas extends Canvas implements Runnable
         // at the first unfinished level of the furthest stage.
         if (langIndex != -1
                 && menuData[levelIndex][3 + (cursorOffset << 1) + 1] == 1
-                && soundOn) {
+                && careerMode) {
 
             int num = chapterRanges[maxWorld * 3 + 0];
 
@@ -2386,7 +2386,7 @@ public class GameCanvas extends Canvas implements Runnable
             case 1:
                 releaseSplash();
 
-                if (soundOn) {
+                if (careerMode) {
                     int num = chapterRanges[maxWorld * 3 + 0];
                     for (int i = num; i <= chapterRanges[maxWorld * 3 + 1]; i++) {
                         if (bestScores2[i] == 0) {
@@ -2433,7 +2433,7 @@ public class GameCanvas extends Canvas implements Runnable
                     setState(0);
                     break;
                 }
-                if (!soundOn) {
+                if (!careerMode) {
                     setState(0);
                 } else {
                     // itemUnlocked is cleared after its page is shown, so each unlock shows once.
@@ -2598,7 +2598,7 @@ public class GameCanvas extends Canvas implements Runnable
             if (wasPressed(1 << 15)
                     && (bankSize == 2 || bankSize == 3)) {
                 if (menuData[levelIndex][0] != -1) {
-                    if (menuData[levelIndex][2] == 1 && !soundOn)
+                    if (menuData[levelIndex][2] == 1 && !careerMode)
                         setState(8);
                     else
                         setState(menuData[levelIndex][0]);
@@ -2701,9 +2701,9 @@ public class GameCanvas extends Canvas implements Runnable
             // Text id 76 is the continue item. Selecting it makes continue visible, which changes
             // the title and lets type 1 screens record the choice.
             if (menuData[levelIndex][3 + cursorOffset * 2 + 0] == 76) {
-                soundOn = true;
+                careerMode = true;
             }
-            if (menuData[levelIndex][2] == 1 && soundOn) {
+            if (menuData[levelIndex][2] == 1 && careerMode) {
                 continueIndex = cursorOffset;
             }
             if (menuData[levelIndex][3 + cursorOffset * 2 + 1] == -1) {
@@ -2738,7 +2738,7 @@ public class GameCanvas extends Canvas implements Runnable
             // Level titles show levelNumber + 1, so level 0 reads as 1.
             title = new StringBuffer().append(stringAt(402)).append(" ").append(stage + 1).toString();
         } else if (menuData[levelIndex][2] != 2 && menuData[levelIndex][2] != 7) {
-            if (menuData[levelIndex][2] == 1 && !soundOn) {
+            if (menuData[levelIndex][2] == 1 && !careerMode) {
                 title = stringAt(79);
             } else {
                 title = stringAt(menuData[levelIndex][1]);
@@ -3547,7 +3547,7 @@ public class GameCanvas extends Canvas implements Runnable
             drawFontText(1, sprites[1], "100%", 300, cursor.frameHeight(0) + 8 + y, Graphics.TOP | Graphics.RIGHT);
         } else {
             // Long arithmetic avoids overflow. Example: bestTime 97500 against 195000 shows 50%.
-            drawFontText(1, sprites[1], "" + (bestTime * 100) / (soundOn ? levels[(cursor2 * 6) + 2] : downloadSizes[difficulty4]) + "%", 300, cursor.frameHeight(0) + 8 + y, Graphics.TOP | Graphics.RIGHT);
+            drawFontText(1, sprites[1], "" + (bestTime * 100) / (careerMode ? levels[(cursor2 * 6) + 2] : downloadSizes[difficulty4]) + "%", 300, cursor.frameHeight(0) + 8 + y, Graphics.TOP | Graphics.RIGHT);
         }
 
         // Each row is one font height plus twice the padding, less 2.
@@ -3632,7 +3632,7 @@ public class GameCanvas extends Canvas implements Runnable
         loadResource("/GILG/d4");
         int resId;
         int songId;
-        if (soundOn) {
+        if (careerMode) {
             resId = cursor2 + 11;
             songId = levels[(cursor2 * 6) + 0];
         } else {
@@ -3862,7 +3862,7 @@ public class GameCanvas extends Canvas implements Runnable
                 statusMessage += "STR27";
                 logMessage(statusMessage);
                 sprites[12] = new Sprite();
-                sprites[12].load(takeResource(8 + (soundOn ? langIndex : alternateIndex)), 0);
+                sprites[12].load(takeResource(8 + (careerMode ? langIndex : alternateIndex)), 0);
                 statusMessage += "END27";
                 logMessage(statusMessage);
                 break;
@@ -3924,7 +3924,7 @@ public class GameCanvas extends Canvas implements Runnable
                 logMessage(statusMessage);
                 // Takes three consecutive entries per chapter. Example: chapter 2 takes entries 6,
                 // 7 and 8.
-                int i2 = ((soundOn ? levels[(cursor2 * 6) + 3] : difficultyLevel) * 3) + 0;
+                int i2 = ((careerMode ? levels[(cursor2 * 6) + 3] : difficultyLevel) * 3) + 0;
                 for (int k = 0; k < 3; k++) {
                     pageData[k] = takeResource(i2 + k);
                 }
@@ -3947,7 +3947,7 @@ public class GameCanvas extends Canvas implements Runnable
             case 43:
             case 44: {
                 /* Each of these steps loads one third of the current range of images */
-                int chapter = (soundOn ? levels[(cursor2 * 6) + 3] : difficultyLevel);
+                int chapter = (careerMode ? levels[(cursor2 * 6) + 3] : difficultyLevel);
                 int j = centerRanges[chapter];
                 // The last chapter's range ends at 38.
                 int k = chapter < (centerRanges.length + (-1)) ? centerRanges[chapter + 1] : 38;
@@ -3986,7 +3986,7 @@ public class GameCanvas extends Canvas implements Runnable
             break;
 
             case 49:
-                if (soundOn) {
+                if (careerMode) {
                     // A clip is loaded only when currentSoundIndex is nonzero, but the current
                     // clip is set either way.
                     if (currentSoundIndex != 0) {
@@ -4350,7 +4350,7 @@ public class GameCanvas extends Canvas implements Runnable
 			stopMusic();
 			// failTime stays -1 unless the meter emptied, so a failed run saves nothing.
 			if (bestTime == -1L) {
-				if (soundOn) {
+				if (careerMode) {
 					if (bestScores2[cursor2] == 0 && levels[cursor2 * 6 + 4] != -1
 							&& ((badgeMask & 1 << levels[cursor2 * 6 + 4]) != 0 ? 1 : 0) == 0) {
 						badgeMask |= 1 << levels[cursor2 * 6 + 4];
@@ -4392,7 +4392,7 @@ public class GameCanvas extends Canvas implements Runnable
 	void checkTutorial() {
 		tutorialIndex = -1;
 		tutorialPage = 0;
-		if (soundOn) {
+		if (careerMode) {
 			for (int index = 0; index < stepMarks.length; index++) {
 				if (stepMarks[index] == cursor2) {
 					if (tutorialSeen == 0) {
@@ -4558,7 +4558,7 @@ public class GameCanvas extends Canvas implements Runnable
 					onSoundDone(currentSound);
 				}
 				if (savedPhase < 4) {
-					if (soundOn) {
+					if (careerMode) {
 						stopMusic();
 						loadSound(levels[cursor2 * 6 + 0]);
 						requestSound(0, levels[cursor2 * 6 + 0]);
@@ -4640,7 +4640,7 @@ public class GameCanvas extends Canvas implements Runnable
 							if (animStep == 3) {
 								saveGame();
 								setState(7, -cursorDirection);
-								if (soundOn) {
+								if (careerMode) {
 									returnMenu = 2;
 									menuReturn = 1;
 								} else {
@@ -4680,7 +4680,7 @@ public class GameCanvas extends Canvas implements Runnable
 							}
 							if (animStep == 3) {
 								stopMusic();
-								if (soundOn) {
+								if (careerMode) {
 									if (currentSoundIndex != 0) {
 										loadSound(levels[cursor2 * 6 + 0]);
 									}
@@ -5106,7 +5106,7 @@ public class GameCanvas extends Canvas implements Runnable
 		setGuitarAudible(true);
 		hitResults[fret] = 3;
 		startFretAnim(fret);
-		if (soundOn) {
+		if (careerMode) {
 			// Integer division by songTable entry 1, which must be non-zero. Small hits can round
 			// down, e.g. 18 * 1 * 1 / 10 = 1.
 			score += 18 * comboCount2 * starMultiplier / levels[cursor2 * 6 + 1];
@@ -5127,7 +5127,7 @@ public class GameCanvas extends Canvas implements Runnable
 		setGuitarAudible(true);
 		hitResults[fret] = 2;
 		startFretAnim(fret);
-		if (soundOn) {
+		if (careerMode) {
 			score += 15 * comboCount2 * starMultiplier / levels[cursor2 * 6 + 1];
 		} else {
 			score += 15 * comboCount2 * starMultiplier / (difficulty == 0 ? 10 : difficulty == 1 ? 5 : 1);
@@ -5146,7 +5146,7 @@ public class GameCanvas extends Canvas implements Runnable
 		setGuitarAudible(true);
 		hitResults[fret] = 1;
 		startFretAnim(fret);
-		if (soundOn) {
+		if (careerMode) {
 			score += 20 * comboCount2 * starMultiplier / levels[cursor2 * 6 + 1];
 		} else {
 			score += 20 * comboCount2 * starMultiplier / (difficulty == 0 ? 10 : difficulty == 1 ? 5 : 1);
@@ -5251,7 +5251,7 @@ public class GameCanvas extends Canvas implements Runnable
                         return;
                     }
                 }
-                if (soundOn) {
+                if (careerMode) {
                     this.score += (10 * this.comboCount2) * this.starMultiplier / levels[(cursor2 * 6) + 1];
                 } else {
                     this.score += (10 * this.comboCount2) * this.starMultiplier / (this.difficulty == 0 ? 10 : this.difficulty == 1 ? 5 : 1);
@@ -5270,7 +5270,7 @@ public class GameCanvas extends Canvas implements Runnable
     void releaseHold(int i) {
         if (wasReleased(keyMaskSets[difficulty2][i])) {
             if (((grid[142] >> 12 - (i << 1)) & 3) == 3) {
-                if (soundOn) {
+                if (careerMode) {
                     this.score += (comboCount2 * 10) * starMultiplier / levels[(cursor2 * 6) + 1];
                 } else {
                     this.score += (comboCount2 * 10) * starMultiplier / (this.difficulty == 0 ? 10 : this.difficulty == 1 ? 5 : 1);
@@ -5321,7 +5321,7 @@ public class GameCanvas extends Canvas implements Runnable
         cashAmount += deltaMs;
         // stageTable holds six ints per stage. This code reads +0 as the sound to request, +1 as
         // the score divisor and +2 as the song length.
-        int songLength = soundOn ? levels[(cursor2 * 6) + 2] : downloadSizes[this.difficulty4];
+        int songLength = careerMode ? levels[(cursor2 * 6) + 2] : downloadSizes[this.difficulty4];
         if (cashAmount > songLength && gameState != 4) {
             this.fireRate = 48;
             resetLevel();
@@ -5355,7 +5355,7 @@ public class GameCanvas extends Canvas implements Runnable
         // a lead-in. pieceSettled keeps this to once.
         if (!pieceSettled && cashAmount >= 0) {
             gameState = 2;
-            if (soundOn) {
+            if (careerMode) {
                 requestSound(0, levels[(cursor2 * 6) + 0]);
             } else {
                 requestSound(0, this.difficulty4);
@@ -5825,7 +5825,7 @@ public class GameCanvas extends Canvas implements Runnable
         int markerY;
         if (cashAmount < 0) {
             markerY = 55 + (sprites[8].frameHeight(2) - 4);
-        } else if (soundOn) {
+        } else if (careerMode) {
             markerY = 55 + (sprites[8].frameHeight(2) - 4) - fromFixed((toFixed((int) cashAmount) / levels[(cursor2 * 6) + 2]) * (sprites[8].frameHeight(2) - 4));
         } else {
             markerY = 55 + (sprites[8].frameHeight(2) - 4) - fromFixed((toFixed((int) cashAmount) / downloadSizes[this.difficulty4]) * (sprites[8].frameHeight(2) - 4));
@@ -5948,7 +5948,7 @@ public class GameCanvas extends Canvas implements Runnable
                     // Text sits half a line below the panel top. The x offset used below is a
                     // quarter of a line height.
                     int textY = 177 + (sprites[0].getFontHeight() + sprites[0].getLineSpacing() >> 1) - 3;
-                    if (soundOn) {
+                    if (careerMode) {
                         int titleId;
                         if (cursor2 == 0) {
                             titleId = 279;
@@ -5964,7 +5964,7 @@ public class GameCanvas extends Canvas implements Runnable
                     }
                     int levelY = textY + (sprites[0].getFontHeight() + sprites[0].getLineSpacing() + 2);
                     int levelIndex;
-                    if (soundOn) {
+                    if (careerMode) {
                         // stageTable column 1 picks the level label: 10 gives the first, 5 the
                         // second, anything else the third.
                         if (levels[cursor2 * 6 + 1] == 10) {
@@ -5983,7 +5983,7 @@ public class GameCanvas extends Canvas implements Runnable
                     int recordY = levelY + (sprites[0].getFontHeight() + sprites[0].getLineSpacing() + 2);
                     drawTextLine(0, stringAt(401), sprites[0].getFontHeight() + sprites[0].getLineSpacing() >> 2,
                             recordY, Graphics.TOP | Graphics.LEFT);
-                    if (soundOn) {
+                    if (careerMode) {
                         // Story records live at bestScores2[N + stage], where N is the stage
                         // count. Training records start at 2N, four per training level. For
                         // example, trainingLevel 2 with selection 3 reads slot 2N + 11, the last
@@ -6032,7 +6032,7 @@ public class GameCanvas extends Canvas implements Runnable
         // Only acts while a round is running (mainState 8, subState 2). It refills the timer to
         // the full limit for the current stage or training course.
         if (exitCode == 8 && gameState == 2) {
-            if (soundOn) {
+            if (careerMode) {
                 timeLimit = levels[cursor2 * 6 + 2];
             } else {
                 timeLimit = downloadSizes[trainingCourse];
