@@ -1630,7 +1630,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     static int levelScore;
 
-    static int langIndex;
+    static int careerGuitarist;
 
     static boolean itemUnlocked = false;
 
@@ -1674,7 +1674,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     int difficulty;
 
-    int alternateIndex;
+    int practiceGuitarist;
 
     static int[] bestScores2;
 
@@ -2073,13 +2073,13 @@ public class GameCanvas extends Canvas implements Runnable
                     l += 3;
                     break;
                 }
-                // Only the block for the chosen language is loaded, bit 8 + langIndex, matching
-                // the resource taken in step 29.
-                loadResourceBlocks("/GILG/d1", (long) (1 << (8 + langIndex)));
+                // Only the block for the chosen guitarist is loaded, bit 8 + careerGuitarist,
+                // matching the resource taken in step 29.
+                loadResourceBlocks("/GILG/d1", (long) (1 << (8 + careerGuitarist)));
                 break;
             case 29:
                 activeSprite = new Sprite();
-                activeSprite.load(takeResource(8 + langIndex), 0);
+                activeSprite.load(takeResource(8 + careerGuitarist), 0);
                 releaseResources4();
                 break;
             case 30:
@@ -2301,7 +2301,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         // Setting -1 here turns off the shortcut in confirmSelection.
         if (levelIndex == 0)
-            langIndex = -1;
+            careerGuitarist = -1;
     }
 
     void tickTimer() {
@@ -2324,9 +2324,9 @@ public class GameCanvas extends Canvas implements Runnable
             difficulty = cursorOffset;
         }
 
-        // With a language chosen and sound on, a label leading to state 1 opens state 4 instead,
+        // With a guitarist chosen in career mode, a label leading to state 1 opens state 4 instead,
         // at the first unfinished level of the furthest stage.
-        if (langIndex != -1
+        if (careerGuitarist != -1
                 && menuData[levelIndex][3 + (cursorOffset << 1) + 1] == 1
                 && careerMode) {
 
@@ -2401,10 +2401,10 @@ public class GameCanvas extends Canvas implements Runnable
 
                     if (maxWorld > stage)
                         stage = maxWorld;
-                    langIndex = cursorOffset;
+                    careerGuitarist = cursorOffset;
                     setState(4);
                 } else {
-                    alternateIndex = cursorOffset;
+                    practiceGuitarist = cursorOffset;
 
                     bonusCount = 0;
 
@@ -3862,7 +3862,7 @@ public class GameCanvas extends Canvas implements Runnable
                 statusMessage += "STR27";
                 logMessage(statusMessage);
                 sprites[12] = new Sprite();
-                sprites[12].load(takeResource(8 + (careerMode ? langIndex : alternateIndex)), 0);
+                sprites[12].load(takeResource(8 + (careerMode ? careerGuitarist : practiceGuitarist)), 0);
                 statusMessage += "END27";
                 logMessage(statusMessage);
                 break;
@@ -7771,7 +7771,7 @@ public class GameCanvas extends Canvas implements Runnable
                 break;
             }
             if (replacedString == null) {
-                replacedString = stringAt(89 + langIndex);
+                replacedString = stringAt(89 + careerGuitarist);
             }
             newString = new StringBuffer().append(newString.substring(0, index)).append(replacedString).append(newString.substring(index + insertString.length())).toString();
             // The search goes on after the name, so a name holding "NAME" is not replaced again.
