@@ -2724,8 +2724,6 @@ public class GameCanvas extends Canvas implements Runnable
         if (menuData[levelIndex][2] == 2 || menuData[levelIndex][2] == 5) {
             Sprite font = sprites[1];
             String score = formatMoney(displayedScore);
-            Graphics screen = graphics;
-            Graphics target = graphics;
             drawFontText(1, font, score, 296, 234, 0x20 | 8);
         }
         graphics.setColor(0);
@@ -2749,8 +2747,6 @@ public class GameCanvas extends Canvas implements Runnable
             // The third value of each levelTextRanges triple is the level's title text id.
             title = stringAt(chapterRanges[stage * 3 + 2]);
         }
-        Graphics screen = graphics;
-        Graphics target = graphics;
         drawTextBlock(0, title, 160, 2, 318, 15, 0, 0x10 | 1);
     }
 
@@ -2784,8 +2780,6 @@ public class GameCanvas extends Canvas implements Runnable
                     Sprite font = sprites[1];
                     int y = row * (sprites[1].getFontHeight() + (sprites[1].getLineSpacing() << 1) - 2)
                             + (cursor.frameHeight(0) + 8) + 0;
-                    Graphics screen = graphics;
-                    Graphics target = graphics;
                     drawFontText(1, font, text, 160, y, 0x10 | 1);
                 } else {
                     int style = 0;
@@ -2796,8 +2790,6 @@ public class GameCanvas extends Canvas implements Runnable
                     Sprite font = sprites[1];
                     int y = row * (sprites[1].getFontHeight() + (sprites[1].getLineSpacing() << 1) - 2)
                             + (cursor.frameHeight(0) + 8) + 0;
-                    Graphics screen = graphics;
-                    Graphics target = graphics;
                     drawFontText(style, font, text, 160, y, 0x10 | 1);
                 }
                 // Scroll arrows only appear when there are more than 6 items; blinkFrame
@@ -3101,8 +3093,6 @@ public class GameCanvas extends Canvas implements Runnable
     void drawHelpSection(int section) {
         int y = cursor.frameHeight(0) + 8;
         String title = stringAt(helpSectionTitles[section]);
-        Graphics screen = graphics;
-        Graphics target = graphics;
         drawTextLine(1, title, 160, y, 0x10 | 1);
         int textTop = y + (sprites[0].getFontHeight() + sprites[0].getLineSpacing());
         String text = "";
@@ -3146,8 +3136,6 @@ public class GameCanvas extends Canvas implements Runnable
                 // from the next call.
                 if (draw && line < helpPageStarts[helpPage + 1]) {
                     Sprite font = sprites[0];
-                    Graphics screen = graphics;
-                    Graphics target = graphics;
                     font.drawWrappedString(text, lines, 160, y, 0, 3, 0x10 | 1);
                 }
             }
@@ -3304,8 +3292,6 @@ public class GameCanvas extends Canvas implements Runnable
             Sprite font = sprites[1];
             int y = row * (sprites[1].getFontHeight() + (sprites[1].getLineSpacing() << 1) - 2)
                     + (cursor.frameHeight(0) + 8) + top;
-            Graphics screen = graphics;
-            Graphics target = graphics;
             drawFontText(1, font, musicLabel, 160, y, 0x10 | 1);
             drawOptionCursor(musicLabel, row * (sprites[1].getFontHeight() + (sprites[1].getLineSpacing() << 1) - 2)
                     + (cursor.frameHeight(0) + 8) + top);
@@ -3313,8 +3299,6 @@ public class GameCanvas extends Canvas implements Runnable
             Sprite font = sprites[1];
             int y = row * (sprites[1].getFontHeight() + (sprites[1].getLineSpacing() << 1) - 2)
                     + (cursor.frameHeight(0) + 8) + top;
-            Graphics screen = graphics;
-            Graphics target = graphics;
             drawFontText(0, font, musicLabel, 160, y, 0x10 | 1);
         }
         row++;
@@ -3328,8 +3312,6 @@ public class GameCanvas extends Canvas implements Runnable
             Sprite font = sprites[1];
             int y = row * (sprites[1].getFontHeight() + (sprites[1].getLineSpacing() << 1) - 2)
                     + (cursor.frameHeight(0) + 8) + top;
-            Graphics screen = graphics;
-            Graphics target = graphics;
             drawFontText(1, font, vibrationLabel, 160, y, 0x10 | 1);
             drawOptionCursor(vibrationLabel, row * (sprites[1].getFontHeight() + (sprites[1].getLineSpacing() << 1) - 2)
                     + (cursor.frameHeight(0) + 8) + top);
@@ -3337,8 +3319,6 @@ public class GameCanvas extends Canvas implements Runnable
             Sprite font = sprites[1];
             int y = row * (sprites[1].getFontHeight() + (sprites[1].getLineSpacing() << 1) - 2)
                     + (cursor.frameHeight(0) + 8) + top;
-            Graphics screen = graphics;
-            Graphics target = graphics;
             drawFontText(0, font, vibrationLabel, 160, y, 0x10 | 1);
         }
         row++;
@@ -3348,8 +3328,6 @@ public class GameCanvas extends Canvas implements Runnable
             Sprite font = sprites[1];
             int y = row * (sprites[1].getFontHeight() + (sprites[1].getLineSpacing() << 1) - 2)
                     + (cursor.frameHeight(0) + 8) + top;
-            Graphics screen = graphics;
-            Graphics target = graphics;
             drawFontText(1, font, difficultyLabel, 160, y, 0x10 | 1);
             drawOptionCursor(difficultyLabel, row * (sprites[1].getFontHeight() + (sprites[1].getLineSpacing() << 1) - 2)
                     + (cursor.frameHeight(0) + 8) + top);
@@ -3357,8 +3335,6 @@ public class GameCanvas extends Canvas implements Runnable
             Sprite font = sprites[1];
             int y = row * (sprites[1].getFontHeight() + (sprites[1].getLineSpacing() << 1) - 2)
                     + (cursor.frameHeight(0) + 8) + top;
-            Graphics screen = graphics;
-            Graphics target = graphics;
             drawFontText(0, font, difficultyLabel, 160, y, 0x10 | 1);
         }
         row++;
@@ -3374,8 +3350,6 @@ public class GameCanvas extends Canvas implements Runnable
             Sprite font = sprites[1];
             int y = row * (sprites[1].getFontHeight() + (sprites[1].getLineSpacing() << 1) - 2)
                     + (cursor.frameHeight(0) + 8) + top;
-            Graphics screen = graphics;
-            Graphics target = graphics;
             drawFontText(1, font, hintsLabel, 160, y, 0x10 | 1);
             drawOptionCursor(hintsLabel, row * (sprites[1].getFontHeight() + (sprites[1].getLineSpacing() << 1) - 2)
                     + (cursor.frameHeight(0) + 8) + top);
@@ -3383,8 +3357,6 @@ public class GameCanvas extends Canvas implements Runnable
             Sprite font = sprites[1];
             int y = row * (sprites[1].getFontHeight() + (sprites[1].getLineSpacing() << 1) - 2)
                     + (cursor.frameHeight(0) + 8) + top;
-            Graphics screen = graphics;
-            Graphics target = graphics;
             drawFontText(0, font, hintsLabel, 160, y, 0x10 | 1);
         }
         row++;
@@ -3394,8 +3366,6 @@ public class GameCanvas extends Canvas implements Runnable
             Sprite font = sprites[1];
             int y = row * (sprites[1].getFontHeight() + (sprites[1].getLineSpacing() << 1) - 2)
                     + (cursor.frameHeight(0) + 8) + top;
-            Graphics screen = graphics;
-            Graphics target = graphics;
             drawFontText(1, font, resetLabel, 160, y, 0x10 | 1);
             drawOptionCursor(resetLabel, row * (sprites[1].getFontHeight() + (sprites[1].getLineSpacing() << 1) - 2)
                     + (cursor.frameHeight(0) + 8) + top);
@@ -3403,8 +3373,6 @@ public class GameCanvas extends Canvas implements Runnable
             Sprite font = sprites[1];
             int y = row * (sprites[1].getFontHeight() + (sprites[1].getLineSpacing() << 1) - 2)
                     + (cursor.frameHeight(0) + 8) + top;
-            Graphics screen = graphics;
-            Graphics target = graphics;
             drawFontText(0, font, resetLabel, 160, y, 0x10 | 1);
         }
     }
