@@ -4414,7 +4414,6 @@ public class GameCanvas extends Canvas implements Runnable
 	void drawFretButtons() {
 		for (int lane = -2; lane <= 2; lane++) {
 			int frame = lane + 2;
-			int pressedFrame = lane + 2 + 5;
 			hp = 160;
 			// Without note types 3 or 4 in the chart, the outer lanes use an alternate sequence
 			// and get no key label.

@@ -44,8 +44,6 @@ class FixedMath {
 			}
 		}
 		bArr = null;
-
-		bArr = null;
 		GameCanvas.unloadResourceIndex();
 	}
 
