@@ -964,7 +964,7 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                     shutdownGame();
                     clearText();
-                    handleMusicStop();
+                    startSongLoad();
                     return;
                 }
                 else
@@ -2139,7 +2139,7 @@ public class GameCanvas extends Canvas implements Runnable
         stopMusic();
     }
 
-    void handleMusicStop() {
+    void startSongLoad() {
         switch (levelIndex) {
             case 2:
             case 3:
