@@ -7866,25 +7866,18 @@ public class GameCanvas extends Canvas implements Runnable
                 data[14 + n + i * 4 + b] = (byte) (bestScores2[n + i] >> 8 * b);
             }
         }
-        RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore("GLEGENDS", true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
+            openStore("GLEGENDS");
+            if (saveStore.getNumRecords() == 0) {
+                saveStore.addRecord(data, 0, data.length);
             } else {
-                store.setRecord(1, data, 0, data.length);
+                saveStore.setRecord(1, data, 0, data.length);
             }
             saveExists = true;
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            if (store != null) {
-                try {
-                    store.closeRecordStore();
-                } catch (Exception e) {
-                }
-            }
         }
+        closeStore();
     }
 
     // No counterparts: the run loop repaints every frame and draws the soft-key hints, and the
