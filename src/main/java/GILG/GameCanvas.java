@@ -7328,7 +7328,6 @@ public class GameCanvas extends Canvas implements Runnable
     int buttonCount;
     int messageId;
     static int nextState = 0;
-    static               int     cursorIndex           = 0;
     static int infoWaitTime;
     static int pageFrames;
     static  int infoLineCount;
