@@ -2144,8 +2144,8 @@ public class GameCanvas extends Canvas implements Runnable
             case 2:
             case 3:
             case 9:
-                // Level 9 turns career mode off, level 2 turns it on and level 3 leaves it; all three go
-                // to state 7.
+                // Level 9 turns career mode off, level 2 turns it on and level 3 leaves it; all
+                // three go to state 7.
                 if (levelIndex == 9)
                     careerMode = false;
                 else if (levelIndex == 2)
