@@ -770,7 +770,8 @@ class SpriteSheet
 		if (Settings.alphaBlending && alpha > 0 && alpha < 255) {
 			//eight rows of the colour, drawn in strips
 			int pos = 0;
-			// pixelBuffer must already hold at least width*8 ints. It is filled once and drawn in
+			pixelBuffer = new int[width * 8];
+			// pixelBuffer holds width*8 ints. It is filled once and drawn in
 			// 8-row strips plus a final strip of height&7 rows, which may be empty. Height 20
 			// draws strips at rows 0 and 8, then 4 rows at 16.
 			for (int col = 0; col < width; col++) {
@@ -812,9 +813,12 @@ class SpriteSheet
 		if (alpha == 0 && alphaStep == 0) {
 			translucent = false;
 		}
+		if (Settings.alphaBlending && translucent) {
+			pixelBuffer = new int[width * 2];
+		}
 		for (int row = 0; row < height; row++) {
 			// The colour is recomputed every second row and fills two rows, while the channels
-			// advance every row. pixelBuffer must hold at least width*2 ints.
+			// advance every row. pixelBuffer holds width*2 ints.
 			if ((row & 1) == 0) {
 				int color = (alpha & 0xFF00) << 16 | (red & 0xFF00) << 8 | green & 0xFF00 | blue >> 8;
 				if (Settings.alphaBlending && translucent) {
@@ -881,11 +885,9 @@ class SpriteSheet
 								graphics.drawRect(x, y, rectWidth, rectHeight);
 							} else if (pendingColor != -1) {
 								// The stored colour is used once and then cleared.
-								pixelBuffer = new int[rectWidth * 2];
 								fillGradient(graphics, x, y, rectWidth, rectHeight, color, pendingColor);
 								pendingColor = -1;
 							} else if ((color & 0xFF000000) != 0) {
-								pixelBuffer = new int[rectWidth * 8];
 								fillRectAlpha(graphics, x, y, rectWidth, rectHeight, color);
 							} else {
 								graphics.setColor(color);
