@@ -884,13 +884,13 @@ public final class GameCanvas extends Canvas implements Runnable  {
                     apply = true;
                 }
             }
+            if( apply )  {
+                Engine.refresh = true;
+                applyMode();
+            }
             if( selected==1 )  {
                 return true;
             }
-        }
-        if( apply )  {
-            Engine.refresh = true;
-            applyMode();
         }
         if( screenState==19 || screenState==5 )  {
             if( phase!=1 && !fullRedraw )  {
